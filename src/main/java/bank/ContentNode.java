@@ -1,0 +1,118 @@
+package bank;
+
+import javax.microedition.lcdui.Item;
+
+import unnamed.ByteReader;
+
+/**
+ * Base class for the content items of a screen layout.
+ */
+public class ContentNode {
+
+	/** Node type identifier. */
+	public short type;
+	/** Display label. */
+	public String label;
+
+	/** Lazily created UI item for this node. */
+	public Item item = null;
+
+	/**
+	 * Reads a node from the given byte source.
+	 *
+	 * @param reader source reader.
+	 * @return the node read, or null for an unknown node type.
+	 */
+	static ContentNode read(ByteReader reader) {
+		// The type comes first and decides which fields follow. Each branch must read its fields
+		// in exactly the stream order.
+		short type = (short) reader.readLength();
+		ContentNode result;
+		ChoiceItem l;
+		ItemRecord mi;
+
+		switch (type) {
+		case 5:
+			result = l = new ChoiceItem();
+			l.label = reader.readString();
+			// The option count comes before the option records. Each ItemData is read with this
+			// node's type.
+			for (int numItems = reader.readLength(); numItems > 0; numItems--) {
+				l.options.addElement(new ItemData(reader, type));
+			}
+			break;
+
+		case 6:
+			result = l = new ChoiceItem();
+			l.label = reader.readString();
+			l.label2 = reader.readString();
+			l.key = reader.readString();
+			// The maximum is read before the minimum.
+			l.maxSelect = reader.readLength();
+			l.minSelect = reader.readLength();
+			for (int numItems = reader.readLength(); numItems > 0; numItems--) {
+				l.options.addElement(new ItemData(reader, type));
+			}
+			break;
+
+		case 1:
+		case 2:
+		case 3:
+			result = new ContentNode();
+			result.label = reader.readString();
+			break;
+
+		case 7:
+			CardList cl;
+			result = cl = new CardList();
+			cl.label = reader.readString();
+			cl.title = reader.readString();
+			cl.description = reader.readString();
+			cl.listName = reader.readString();
+			// A leading "#" marks the list as hidden and is stripped, so "#cards" gives listName
+			// "cards".
+			if (cl.listName.startsWith("#")) {
+				cl.hidden = true;
+				cl.listName = cl.listName.substring(1);
+			}
+			cl.defaultValue = reader.readString();
+			// This string is read and discarded so the fields after it stay aligned.
+			reader.readString(); // skipped
+			cl.hint = reader.readString();
+			cl.limit = reader.readLength();
+			for (int numItems = reader.readLength(); numItems > 0; numItems--) {
+				cl.entries.addElement(new CardEntry(reader));
+			}
+			// Runs only after all entries are loaded.
+			cl.prepare();
+			break;
+
+		case 4:
+			result = mi = new ItemRecord();
+			mi.label = reader.readString();
+			mi.name = reader.readString();
+			mi.type2 = reader.readLength();
+			// A value of 32 is stored as type 5 with the required flag set.
+			if (mi.type2 == 32) {
+				mi.type2 = 5;
+				mi.required = true;
+			}
+			mi.row = reader.readLength();
+			mi.column = reader.readLength();
+			mi.value = reader.readString();
+			mi.help = reader.readString();
+			mi.caption = reader.readString();
+			mi.templateId = reader.readString();
+			mi.format = reader.readString();
+			break;
+
+		// For an unknown type, nothing after the type is consumed.
+		default:
+			return null;
+		}
+
+		// Set once here for every known branch.
+		result.type = type;
+		return result;
+	}
+}

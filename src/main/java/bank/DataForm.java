@@ -1,0 +1,1921 @@
+package bank;
+
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import unnamed.ByteReader;
+import unnamed.Codec;
+import unnamed.FormScreen;
+import unnamed.NameList;
+import unnamed.ProcessingException;
+import unnamed.TextValue;
+
+public final class DataForm extends BaseScreen implements Runnable, ItemStateListener
+{
+	CardItem recordItem;
+
+	ContentNode items[];
+
+	private CardStore formState;
+	private Vector persistedFields;
+	private boolean clearOnShow;
+	private boolean needsPersonalize;
+	private boolean needsOtp;
+	private boolean hasIdField;
+
+	public FormScreen form;
+
+	public ValueResolver formHelper;
+
+	boolean awaitingResult;
+
+	private String title;
+
+	private TextField nameField;
+	private TextField idField;
+	private TextField id2Field;
+	private TextField priorityField;
+	private ChoiceGroup choiceField;
+	private ChoiceItem choiceSource;
+
+	private String priorityValue;
+
+	private boolean updating;
+	private boolean usesStoredValues;
+	private BaseScreen returnScreen;
+	private Item firstEmptyItem;
+
+	private ScreenView nextScreen;
+
+	private boolean handlingCommand;
+
+	boolean built;
+
+	private long lastCommandTime;
+	private Command lastCommand;
+
+	private ContentNode currentItem;
+
+	DataForm(ScreenView parent)
+	{
+		super(parent);
+		formState = null;
+		awaitingResult = clearOnShow = handlingCommand = updating = built = false;
+		returnScreen = null;
+		nextScreen = null;
+		lastCommandTime = 0;
+		lastCommand = null;
+		currentItem = null;
+
+		persistedFields = new Vector();
+		needsPersonalize = false;
+		needsOtp = false;
+		firstEmptyItem = null;
+
+		hasIdField = false;
+		nameField = idField = id2Field = null;
+		choiceField = null;
+		choiceSource = null;
+		recordItem = null;
+
+		priorityValue = "1";
+	}
+
+	public final void release()
+	{
+		super.release();
+		form = null;
+		items = null;
+		formState = null;
+		returnScreen = null;
+		nextScreen = null;
+	}
+
+	final void readFields(ByteReader input)
+	{
+		int i, count;
+
+		MBank.onFormLoad();
+		super.readFields(input);
+		super.readButtons(input);
+		TextEntry link = null;
+
+		count = super.buttons.size();
+		for (i = 0; i < count; i++)
+		{
+			ButtonItem buttonItem = (ButtonItem) super.buttons.elementAt(i);
+
+			if ((buttonItem.type == 11))
+				link = (TextEntry) buttonItem;
+
+			if ((buttonItem.type == 10))
+				link = (TextEntry) buttonItem;
+		}
+
+		// Check internal commands
+		needsPersonalize = false;
+		needsOtp = false;
+		if (link != null)
+		{
+			// Any button of type 10 or 11 marks the form as needing personalization. It also needs
+			// OTP when any of that button's settings references "{_response".
+			needsPersonalize = true;
+			int itemCount = link.settings.items.length;
+			for (int o = 0; o < itemCount; o++)
+			{
+				if (link.settings.items[o].indexOf("{_response") >= 0)
+				{
+					needsOtp = true;
+					break;
+				}
+			}
+		}
+
+		CardStore cardStore = null;
+
+		count = (short) input.readLength();
+		Vector builder = new Vector();
+		for (i = 0; i < count; i++)
+		{
+			ContentNode node = ContentNode.read(input);
+			builder.addElement(node);
+
+			// Record screen
+			if (super.type == 3)
+			{
+				if (node.type == 7)
+				{
+					CardItem cardItem = (CardItem) node;
+					cardStore = cardItem.store;
+				}
+				else if (node.type == 4)
+				{
+					ItemRecord fieldItem = (ItemRecord) node;
+					// Either an "id" or a "name" field enables record editing and the suggested
+					// name below.
+					if (fieldItem.caption.equals("id")) hasIdField = true;
+					if (fieldItem.caption.equals("name")) hasIdField = true;
+				}
+			}
+		}
+
+		this.items = new ContentNode[builder.size()];
+		for (i = 0; i < builder.size(); i++)
+			this.items[i] = (ContentNode) builder.elementAt(i);
+
+		String suggestedName = "";
+		// The title and suggested name follow the items in the stream only on record screens.
+		// Reading them elsewhere would misalign later fields.
+		if (super.type == 3)
+		{
+			title = input.readString();
+			suggestedName = input.readString();
+		}
+
+		if (cardStore != null)
+		{
+			if (hasIdField) cardStore.lastName = suggestedName;
+			if (hasIdField && cardStore.parent == null)
+				cardStore.parent = this;
+		}
+
+		if (super.helpText != null && !super.helpText.equals(""))
+		{
+			super.detail = new AlertBuilder(
+					super.caption, super.helpText, null, AlertType.INFO);
+			super.detail.timeout = -2;
+		}
+	}
+
+	public final void buildForm()
+	{
+		built = false;
+		form = new FormScreen(super.mainListName);
+		super.addCommands(form);
+		this.updateCommands();
+		built = false;
+		((Form) form).setItemStateListener(this);
+		if (formHelper == null) formHelper = new ValueResolver(this);
+
+		int itemCount = items.length;
+		for (int i = 0; i < itemCount; i++)
+			items[i].item = null;
+	}
+
+	public final Displayable getDisplayable2()
+	{
+		if (formHelper == null) formHelper = new ValueResolver(this);
+		if (form == null)
+			buildForm();
+		else
+			refreshFields();
+
+		return form;
+	}
+
+	public final Displayable buildDisplayable()
+	{
+		Displayable disp = this.getDisplayable2();
+
+		// An empty form is never shown; the parent is displayed in its place.
+		if (((Form) form).size() == 0 && super.parent != null)
+			return super.parent.getDisplayable();
+
+		// Forms whose id starts with "00_" are exempt from the personalization requirement. A
+		// pending personalization or OTP step shows the parent instead of this form.
+		boolean chained = (!Session.isPersonalized() && needsPersonalize && !super.formId.startsWith("00_")) ||
+		                  (needsOtp && !Session.isOtpVerified());
+
+		if (chained && super.parent != null)
+		{
+			return super.parent.getDisplayable();
+		}
+
+		return disp;
+	}
+
+	public final void attach(ScreenView parent)
+	{
+		if (!checkPersonalize()) super.attach(parent);
+	}
+
+	private void buildItems()
+	{
+		// Field indices start at 3. One is used per text field, per multiple-choice option, per
+		// exclusive choice and per card list, so the item order decides which value localize looks
+		// up.
+		char count = 3;
+
+		buildDisplayable();
+		usesStoredValues = MBank.storage.active;
+
+		if (built || MBank.alwaysRebuild || ((Form) form).size() > 0)
+		{
+			while (((Form) form).size() > 0)
+				((Form) form).delete(0);
+		}
+
+		for (int i = 0; i < items.length; i++)
+		{
+			Image image;
+			ContentNode node = items[i];
+
+			if (node.type == 1 || (node.type == 2 && usesStoredValues))
+			{
+				String text = node.label;
+				if (text.indexOf('{') >= 0)
+				{
+					text = formHelper.resolveText(text, true);
+					// A leading '*' makes the rest of the text the item label instead of its body.
+					if (text.startsWith("*"))
+					{
+						node.item = new StringItem(text.substring(1), null);
+					}
+					else
+					{
+						node.item = new StringItem(null, text);
+					}
+
+					((Form) form).append(node.item);
+					node.item = ((Form) form).get(((Form) form).size() - 1);
+				}
+				else if (text.startsWith("*"))
+				{
+					node.item = new StringItem(text.substring(1), null);
+					((Form) form).append(node.item);
+				}
+				else
+				{
+					node.item = new StringItem(null, text);
+					((Form) form).append(node.item);
+				}
+			}
+			else if (node.type == 4)
+			{
+				ItemRecord fieldItem = (ItemRecord) node;
+
+				if (!fieldItem.help.equals(""))
+					fieldItem.name = MBank.storage.get(fieldItem.help, fieldItem.name);
+
+				fieldItem.name = localize(count++, fieldItem.name);
+				int length = fieldItem.row;
+
+				// Constraints are compared without modifier flags such as PASSWORD. Under either
+				// quirk flag, numeric fields of 10 or more characters become phone-number fields.
+				if (((MBank.phoneLengthQuirk || MBank.longNumericQuirk) && (length >= 10)) && (fieldItem.type2 & 0xFFFF) == TextField.NUMERIC)
+					fieldItem.type2 = TextField.PHONENUMBER;
+
+				if (MBank.numericAsPhone && (fieldItem.type2 & 0xFFFF) == TextField.NUMERIC)
+					fieldItem.type2 = TextField.PHONENUMBER;
+
+				// Under this quirk, phone-number fields get one extra character of capacity.
+				if (MBank.phoneLengthQuirk)
+				if (fieldItem.type2 == TextField.PHONENUMBER) length += 1;
+
+				try
+				{
+					// Required fields are tracked so itemStateChanged can trim them to two
+					// decimals.
+					if (fieldItem.required) persistedFields.addElement(fieldItem);
+					fieldItem.item = new TextField(fieldItem.label, fieldItem.name, length,
+							fieldItem.type2);
+				}
+				catch (Throwable e)
+				{
+					if ((fieldItem.type2 & 0xFFFF) == TextField.DECIMAL)
+						fieldItem.type2 = TextField.NUMERIC;
+
+					fieldItem.item = new TextField(fieldItem.label, fieldItem.name, length,
+							fieldItem.type2 & 0xFFFF & 0x10000);
+				}
+
+				if (!fieldItem.templateId.equals(""))
+				{
+					try
+					{
+						((TextField) fieldItem.item).setInitialInputMode(fieldItem.templateId);
+					}
+					catch (Throwable e)
+					{
+					}
+				}
+
+				if (super.type == 3)
+				{
+					if (fieldItem.caption.equals("priority"))
+					{
+						priorityField = (TextField) node.item;
+						priorityValue = ((ItemRecord) node).name;
+						if (priorityField.equals(""))
+							this.resetPriority();
+					}
+					else if (fieldItem.caption.equals("card") || fieldItem.caption.equals("name") ||
+							fieldItem.caption.equals("item"))
+					{
+						nameField = (TextField) node.item;
+						fieldItem.caption = "name";
+					}
+					else if (fieldItem.caption.equals("id"))
+						idField = (TextField) node.item;
+					else if (fieldItem.caption.equals("id2"))
+						id2Field = (TextField) node.item;
+				}
+
+				((Form) form).append(node.item);
+				// The first empty text field is remembered so the screen can focus it when shown.
+				if (firstEmptyItem == null && ((TextField) node.item).getString().equals(""))
+					firstEmptyItem = fieldItem.item;
+
+				if (isSecretField(fieldItem) && !clearOnShow)
+					((TextField) fieldItem.item).setString("");
+			}
+			else if (node.type == 3)
+			{
+				image = null;
+				try
+				{
+					if ((image = BaseScreen.loadImage(node.label)) != null)
+					{
+						((Form) form).append(image);
+						node.item = ((Form) form).get(((Form) form).size() - 1);
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			else if (node.type == 5)
+			{
+				ChoiceItem choices = (ChoiceItem) node;
+				ChoiceGroup item = new ChoiceGroup(choices.label, Choice.MULTIPLE);
+				node.item = item;
+				for (int j = 0; j < choices.options.size(); j++)
+				{
+					ItemData option = (ItemData) choices.options.elementAt(j);
+					item.append(option.text, null);
+					String value;
+					if (option.key.equals(""))
+						value = option.value;
+					else
+						value = MBank.storage.get(option.key, option.value);
+
+					value = localize(count++, value);
+					item.setSelectedIndex(j, value.equals("true"));
+				}
+				((Form) form).append(node.item);
+			}
+			else if (node.type == 6)
+			{
+				ChoiceItem choices = (ChoiceItem) node;
+				ChoiceGroup item;
+				try
+				{
+					// minSelect is used as the ChoiceGroup type. An invalid type falls back to an
+					// exclusive list.
+					item = new ChoiceGroup(choices.label, choices.minSelect);
+				}
+				catch (Exception e)
+				{
+					item = new ChoiceGroup(choices.label, Choice.EXCLUSIVE);
+				}
+				node.item = item;
+
+				int idx = 0;
+				// The option at maxSelect supplies the default value. A stored value under the
+				// choice key replaces it. The last option whose value matches is selected, else
+				// the first.
+				ItemData option = (ItemData) choices.options.elementAt(choices.maxSelect);
+				String value = option.value;
+				if (!choices.key.equals(""))
+					value = MBank.storage.get(choices.key, option.value);
+
+				value = localize(count++, value);
+				for (int j = 0; j < choices.options.size(); j++)
+				{
+					option = (ItemData) choices.options.elementAt(j);
+					item.append(option.text, null);
+					if (value.equals(option.value)) idx = j;
+				}
+
+				try
+				{
+					CardItem.applySelection(item, idx, true,
+							choices.minSelect == Choice.POPUP);
+				}
+				catch (Exception e)
+				{
+				}
+
+				if (super.type == 3)
+				{
+					choiceField = (ChoiceGroup) node.item;
+					choiceSource = choices;
+				}
+				((Form) form).append(node.item);
+			}
+			else if (node.type == 7)
+			{
+				CardItem card = (CardItem) node;
+				// A static card list shares the choices of the current card list screen and is not
+				// appended to this form.
+				if (card.isStatic)
+				{
+					node.item = CardListScreen.current.choices;
+				}
+				else
+				{
+					if (node.item != null) card.isStale();
+					node.item = card.buildComponent();
+					((Form) form).append(node.item);
+
+					if (super.type == 3)
+						recordItem = (CardItem) node;
+				}
+				count++;
+			}
+		}
+		built = true;
+		clearOnShow = false;
+
+		restoreRecord();
+	}
+
+	static boolean isSecretFieldOf(DataForm owner, ItemRecord inputItem)
+	{
+		return isSecretField(inputItem);
+	}
+
+	private static boolean isSecretField(ItemRecord inputItem)
+	{
+		if ((inputItem.type2 & 0x10000) != 0 ||
+		   (inputItem.caption.startsWith("pin")) ||
+		   (inputItem.caption.startsWith("_challenge")) ||
+		   (inputItem.caption.startsWith("password")))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private String localize(int fieldIndex, String value)
+	{
+		// Without a header row in the helper, the stored or default value is used unchanged.
+		if (!ValueResolver.hasHeaderRow(formHelper)) return value;
+		return formHelper.getValue(fieldIndex + "", false, value);
+	}
+
+	private void resetPriority()
+	{
+		try
+		{
+			if (recordItem == null || recordItem.item == null) priorityValue = "1";
+			else
+			{
+				// Priority defaults to the number of entries in the record list, capped at 9. With
+				// 12 entries it is "9".
+				int count = recordItem.choices.size();
+				if (count > 9) count = 9;
+				priorityValue = count + "";
+			}
+		}
+		catch (Throwable e)
+		{
+			priorityValue = "1";
+		}
+	}
+
+	private void saveValues()
+	{
+		// Only type 1 screens write their field and choice values to storage.
+		if (super.type != 1) return;
+		int itemCount = items.length;
+		for (int i = 0; i < itemCount; i++)
+		{
+			ContentNode node = items[i];
+			if (node.type == 1 || node.type == 2)
+			{
+				continue;
+			}
+			else if (node.type == 4)
+			{
+				TextField field = (TextField) node.item;
+				ItemRecord fieldItem = (ItemRecord) node;
+				MBank.onInput(field.getString());
+				if (fieldItem.help != null && !fieldItem.help.equals(""))
+					MBank.storage.put(fieldItem.help, field.getString());
+			}
+			else if (node.type == 3)
+			{
+				continue;
+			}
+			else if (node.type == 5)
+			{
+				ChoiceItem choices = (ChoiceItem) node;
+				ChoiceGroup item = (ChoiceGroup) node.item;
+				int optionCount = choices.options.size();
+				for (int j = 0; j < optionCount; j++)
+				{
+					ItemData option = (ItemData) choices.options.elementAt(j);
+					if (option.key != null && !option.key.equals(""))
+					{
+						MBank.storage.put(option.key, item.isSelected(j) ? "true" : "false");
+					}
+				}
+			}
+			else if (node.type == 6)
+			{
+				ChoiceItem choices = (ChoiceItem) node;
+				ChoiceGroup item = (ChoiceGroup) node.item;
+				int idx = CardItem.selectedIndex(item);
+
+				ItemData option = (ItemData) choices.options.elementAt(idx);
+				if (choices.key != null && !choices.key.equals(""))
+					MBank.storage.put(choices.key, option.value);
+			}
+			else if (node.type == 7)
+			{
+				CardItem card = (CardItem) node;
+				if (card.isStatic) continue;
+				card.store.setIndex(CardItem.selectedIndex((ChoiceGroup) card.item));
+				if (card.key != null && !card.key.equals(""))
+					MBank.storage.put(card.key, card.selectedValue());
+			}
+		}
+	}
+
+	private void saveRecordValues()
+	{
+		if (super.type != 3) return;
+		int itemCount = items.length;
+		for (int i = 0; i < itemCount; i++)
+		{
+			ContentNode node = items[i];
+			if (node.type == 7)
+			{
+				CardItem card = (CardItem) node;
+				int idx = CardItem.selectedIndex((ChoiceGroup) card.item);
+				card.store.setIndex(idx);
+				if (card.key != null && this.recordItem.currentRecord() != null)
+					MBank.storage.put(card.key, card.selectedValue());
+			}
+		}
+	}
+
+	public final synchronized void commandAction(Command command, Displayable activeDisplayable)
+	{
+		// Skip duplicates
+		if (System.currentTimeMillis() - lastCommandTime < 1000 &&
+				lastCommand == command)
+			return;
+
+		synchronized (MBank.instance)
+		{
+			lastCommandTime = System.currentTimeMillis();
+			lastCommand = command;
+		}
+		clearOnShow = false;
+		try
+		{
+			if (handlingCommand) return;
+			handlingCommand = true;
+			MBank.onUserActivity();
+
+			AlertBuilder warning = null;
+			ButtonItem targetItem = null;
+			int matchingButtonsCount = super.buttons.size();
+
+			boolean passProcess = false, passHistory = false;
+			for (int count = 0; count < matchingButtonsCount; count++)
+			{
+				targetItem = (ButtonItem) super.buttons.elementAt(count);
+				if (targetItem.command != command) continue;
+
+				switch (targetItem.type)
+				{
+					case 4:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						if (true)
+						{
+							TextEntry targetEntry = (TextEntry) targetItem;
+							TextJoiner joinedText =  targetEntry.settings;
+							String indexTag = "";
+
+							for (int q = 0; q < joinedText.items.length; q++)
+								indexTag = indexTag + joinedText.items[q];
+
+							passProcess = true;
+							if (indexTag.indexOf('{') < 0)
+								passProcess = false;
+						}
+						break;
+
+					// Type 5 falls through into type 7, so it sets both passHistory and
+					// passProcess.
+					case 5:
+						passHistory = true;
+					case 7:
+						if (true)
+						{
+							passProcess = true;
+						}
+						break;
+				}
+				break;
+			}
+
+			if (super.type == 1 &&
+			    passHistory == true)
+			{
+				if (this instanceof DataForm)
+				{
+					AddFavoriteScreen s = new AddFavoriteScreen(super.mainListName, targetItem,
+					                                            this.extractLine(),
+					                                            this, formHelper);
+					s.show();
+				}
+				return;
+			}
+
+			// Validation sets clearOnShow back to false on success and on the simple-password and
+			// confirm errors. Other errors leave it true, so secret fields keep their text for
+			// correction on the next refresh.
+			clearOnShow = true;
+			String errorMessage = this.validateInput(passProcess);
+			if (errorMessage != null && !errorMessage.equals(""))
+			{
+				warning = new AlertBuilder(MBank.appTitle, errorMessage, null, AlertType.ERROR);
+				warning.timeout = -2;
+			}
+			else
+				this.saveValues();
+
+			if (targetItem.command == command)
+			{
+				String destination;
+				int itemType = targetItem.type;
+
+				switch (itemType)
+				{
+					case 0:
+						break;
+
+					case 1:
+					case 5:
+						if ("_license".equals(super.formId))
+						{
+							BaseScreen s = BaseScreen.findById("00_personalize");
+							s.show();
+							return;
+						}
+
+						if (warning != null)
+						{
+							this.showWarning(warning);
+							return;
+						}
+
+						if (super.type == 3)
+						{
+							this.saveRecord();
+							this.recordItem.markDirty();
+							// refreshFields selects the last entry and clears the record fields
+							// while awaitingResult is set. The flag is lowered for this refresh so
+							// the saved record stays shown, then raised again for the return path.
+							if (awaitingResult)
+							{
+								awaitingResult = false;
+								this.refreshFields();
+								awaitingResult = true;
+								this.saveRecordValues();
+								returnScreen.goBack();
+							}
+							else
+							{
+								this.refreshFields();
+								this.saveRecordValues();
+								Item item = ((Form) form).get(0);
+								MBank.focus(item);
+							}
+							this.updateCommands();
+
+							// Only record screens whose save button has closeOnSave set continue
+							// to the shared store-and-go-back path. Every other save returns here.
+							if (targetItem.closeOnSave != 0)
+								break;
+						}
+						return;
+
+					case 7:
+						if (warning != null)
+						{
+							this.showWarning(warning);
+							return;
+						}
+						break;
+
+					case 4:
+					case 10:
+					case 11:
+						if (warning != null)
+						{
+							this.showWarning(warning);
+							return;
+						}
+
+						TextEntry textObj = (TextEntry) targetItem;
+						// A "form:" prefix, checked in value2 first, names another form to open in
+						// place. The first value passed to it is the hint, followed by each
+						// resolved setting.
+						if ((textObj.value2 != null && textObj.value2.startsWith("form:")) ||
+						    (textObj.text != null && textObj.text.startsWith("form:")))
+						{
+							if (textObj.value2 != null && textObj.value2.startsWith("form:"))
+								destination = textObj.value2.substring(5);
+							else
+								destination = textObj.text.substring(5);
+
+							DataForm forward = (DataForm) BaseScreen.findById(destination);
+							if (forward != null)
+							{
+								forward.buildForm();
+								Vector data = new Vector();
+								data.addElement(new TextValue(textObj.hint));
+								TextJoiner processor = textObj.settings;
+								for (int idx = 0; idx < processor.items.length; idx++)
+									data.addElement(new TextValue(textObj.settings.getItem(idx, formHelper, false)));
+
+								forward.setItems(data);
+								forward.attach(super.parent);
+
+								// Record the entry in the history list
+								try
+								{
+									NameList newRecord = new NameList(data);
+									// The values passed on are also added to the history list. A
+									// history failure is only logged and does not stop the
+									// navigation.
+									HistoryForm.addRecord(newRecord, true);
+									HistoryForm.saveRecords();
+								}
+								catch (ProcessingException ex)
+								{
+									ex.printStackTrace();
+								}
+							}
+							MBank.setCurrent(forward.getDisplayable());
+						}
+						else
+						{
+							// Stored values are written before starting the action only when its
+							// settings reference form values.
+							if (passProcess) MBank.storage.save();
+							this.start(textObj, null, formHelper, super.parent);
+						}
+						return;
+
+					case 2:
+						if (true)
+						{
+							AlertBuilder info = new AlertBuilder(targetItem.command.getLabel(),
+							                                     targetItem.value, null, AlertType.INFO);
+							info.timeout = -2;
+							this.showWarning(info);
+						}
+						return;
+
+					case 6:
+						destination = ((TextEntry) targetItem).text;
+						destination = formHelper.resolveText(destination, true);
+						ActionScreen a = new ActionScreen(this, destination, form, 1);
+						return;
+
+					case 13:
+						TextEntry linkItem = (TextEntry) targetItem;
+						destination = ((TextEntry) targetItem).text;
+						destination = formHelper.resolveText(destination, true);
+						Displayable goToDisplayable;
+
+						// Skip empty forms
+						if (((Form) form).size() == 0)
+							goToDisplayable = super.parent.getDisplayable();
+						else
+							goToDisplayable = form;
+
+						ActionScreen a1 = new ActionScreen(this, destination, goToDisplayable, linkItem, 4);
+						return;
+
+					default:
+						return;
+				}
+
+				if (super.type == 3)
+				{
+					if (this.recordItem.currentRecord() != null)
+						this.saveRecordValues();
+				}
+
+				MBank.storage.save();
+				if (awaitingResult)
+				{
+					// When stored records exist beyond the extra options and the one placeholder
+					// entry, control returns to the screen that opened this form; otherwise it
+					// goes to the following screen.
+					if (this.recordItem.choices.size() > 1 + this.recordItem.options.size())
+					{
+						returnScreen.goBack();
+					}
+					else
+					{
+						nextScreen.goBack();
+					}
+				}
+				else
+				if (super.formId.equals("LANGCHANGE"))
+				{
+					ActionScreen actions = new ActionScreen(MBank.instance, 3);
+				}
+				else
+					super.parent.goBack();
+			}
+		}
+		catch (ProcessingException ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			handlingCommand = false;
+		}
+	}
+
+	public final void openLink(TextEntry link)
+	{
+		try
+		{
+			String webAddress = link.settings.join(formHelper, false);
+			// The device returns true from platformRequest when the application must exit before
+			// the request can run. Addresses that look like application or download files also
+			// close the application.
+			if (((MIDlet) MBank.instance).platformRequest(webAddress))
+			{
+				MBank.instance.quit();
+			}
+			else if (webAddress.endsWith(".jad") || webAddress.endsWith(".jar") ||
+				webAddress.endsWith("load.html") || webAddress.endsWith("load.php") ||
+				webAddress.endsWith("load.cgi") || webAddress.endsWith("load/"))
+			{
+				MBank.instance.quit();
+			}
+		}
+		catch (ConnectionNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void showWarning(AlertBuilder warning)
+	{
+		// Focus moves to the item that validateInput stopped on.
+		if (this.currentItem.item != null)
+			MBank.focus(this.currentItem.item);
+
+		if (MBank.alwaysRebuild)
+			this.refreshFields();
+
+		MBank.showAlert(warning.getAlert(), this.getDisplayable());
+	}
+
+	private String validateInput(boolean otpCheck)
+	{
+		ItemRecord fieldItem;
+		TextField field;
+
+		int itemCount = items.length;
+		for (int i = 0; i < itemCount; i++)
+		{
+			ContentNode node = items[i];
+			currentItem = node;
+			boolean checkItem = true;
+
+			// On this form, internal password fields are validated only when the stored
+			// NeedCheckPinu value is "true".
+			if ("SETT.SETINTPWD".equals(super.formId) && node.type == 4)
+			{
+				fieldItem = (ItemRecord) node;
+				if (fieldItem.help.startsWith("_internal_password") ||
+					fieldItem.caption.startsWith("_internal_password"))
+				{
+					checkItem = "true".equals(formHelper.getValue("NeedCheckPinu", false, "false"));
+				}
+			}
+
+			if (!checkItem || node.type != 4) continue;
+
+			field = (TextField) node.item;
+			fieldItem = (ItemRecord) node;
+
+			boolean toEvaluate = false;
+			// Without otpCheck only the "_pinu" field is validated. Every other field is skipped.
+			if (fieldItem.caption.equals("_pinu") || otpCheck)
+			{
+				toEvaluate = true;
+			}
+			if (!toEvaluate) continue;
+
+			String value = field.getString();
+			if (fieldItem.required)
+			{
+				// The integer part may not be longer than the field length minus three
+				int existingDot = value.indexOf('.');
+				String checkInt = value;
+				if (existingDot == -1)
+					existingDot = checkInt.length();
+
+				checkInt = checkInt.substring(0, existingDot);
+				// Three places of the field length are kept for a separator and two decimals. With
+				// row 10 the integer part may have at most 7 digits, and the default message
+				// quotes 9999999 as the limit.
+				if (checkInt.length() > fieldItem.row - 3)
+				{
+					if (fieldItem.value.equals(""))
+					{
+						String message = "";
+						for (int l = 0; l < fieldItem.row - 3; l++)
+							message = message + "9";
+
+						String errInSumm1 = Localizer.lookup("$ErrInSumm1");
+						message = message + errInSumm1;
+
+						String errInSumm = Localizer.lookup("$ErrInSumm");
+						message = errInSumm + message;
+						return message;
+					}
+					else
+						return fieldItem.value;
+				}
+			}
+
+			int len = value.length();
+
+			if (len < fieldItem.column)
+			{
+				if (fieldItem.value.equals(""))
+				{
+					String errInSml = Localizer.lookup("$ErrInSml1") +
+							fieldItem.label + "'" + value + Localizer.lookup("$ErrInSml2") +
+							fieldItem.column + Localizer.lookup("$ErrInSml3");
+					return errInSml;
+				}
+				else
+					return fieldItem.value;
+			}
+
+			String format = fieldItem.format;
+			if (format.indexOf("{") >= 0)
+				format = format.substring(0, format.indexOf("{"));
+
+			byte[] processor = null;
+			if (format.indexOf("$") >= 0 && null != (processor = decodeHex(format.substring(format.indexOf("$")))))
+			{
+				try
+				{
+					ByteReader bs = new ByteReader(processor);
+					// Each range entry is a byte 1 followed by a lower and an upper bound. Any
+					// other tag ends the scan. A parse failure is swallowed, so a non-numeric
+					// value passes this check.
+					while (0 < bs.available())
+					{
+						if (1 != (byte) bs.readByte()) break;
+
+						int checkBot = bs.readLength();
+						int checkTop = bs.readLength();
+						// Comma and star are accepted as decimal points. "12,5" is checked as
+						// 12.5.
+						String number = value.replace(',', '.').replace('*', '.');
+
+						double sum = Double.parseDouble(number);
+						if (sum < checkBot || sum > checkTop)
+						{
+							return fieldItem.value;
+						}
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			if (format.indexOf("CL") >= 0 && !Codec.checkLuhn(value))
+			{
+				return Localizer.lookupWithDefault("$ErrLuhn", fieldItem.value);
+			}
+			if (format.indexOf("CV") >= 0 && !Codec.checkVerheff(value))
+			{
+				return Localizer.lookupWithDefault("$ErrVerheff", fieldItem.value);
+			}
+			if (format.indexOf("ММГГ") >= 0)
+			{
+				try
+				{
+					int month = MBank.parseInt(value.substring(0, 2), 1);
+					int year = MBank.parseInt(value.substring(2, 4), 1);
+
+					// Month must be 1..12 and the two-digit year 7..38. A value shorter than four
+					// characters throws and is rejected through the catch below.
+					if (month < 1 || month > 12 || year < 7 || year > 38)
+						return fieldItem.value;
+				}
+				catch (NumberFormatException ex)
+				{
+					return fieldItem.value;
+				}
+			}
+
+			boolean alpha = (format.indexOf("A") >= 0);
+			boolean digit = (format.indexOf("0") >= 0);
+
+			// Format P forbids a minus sign anywhere in the value.
+			if (format.indexOf("P") >= 0 && value.indexOf("-") >= 0)
+			{
+				String errMinus = Localizer.lookup("$ErrMinus");
+				return fieldItem.value + errMinus;
+			}
+
+			if (format.indexOf("*") >= 0)
+			{
+				int dotsCount = 0;
+				int lastDot = 0;
+				int digitCount = 0;
+
+				for (int l = 0; l < value.length(); l++)
+				{
+					if (value.charAt(l) >= '0' && value.charAt(l) <= '9') digitCount++;
+					if (value.charAt(l) == '*')
+					{
+						dotsCount++;
+						lastDot = l;
+					}
+					if (value.charAt(l) == '.')
+					{
+						dotsCount++;
+						lastDot = l;
+					}
+					if (value.charAt(l) == ',')
+					{
+						dotsCount++;
+						lastDot = l;
+					}
+				}
+
+				// Anything other than digits and the three separators makes the counts fall short
+				// of the length.
+				if ((dotsCount + digitCount) != value.length())
+				{
+					return fieldItem.value;
+				}
+
+				if (dotsCount > 1)
+				{
+					return fieldItem.value;
+				}
+
+				// At most one separator is allowed, never as the first character. It must be last
+				// or be followed by exactly two digits: "12." and "12.50" pass, "12.5" and ".50"
+				// fail.
+				if (dotsCount != 0)
+				{
+					if (lastDot == 0)
+						return fieldItem.value;
+
+					if (lastDot == value.length() - 1)
+					{
+					}
+					else if (lastDot == value.length() - 1 - 2)
+					{
+					}
+					else
+						return fieldItem.value;
+				}
+			}
+
+			// Format "." requires one of the decimal separators.
+			if (format.indexOf(".") >= 0 && value.indexOf('.') < 0 && value.indexOf(',') < 0 && value.indexOf('*') < 0)
+				return fieldItem.value;
+
+			if (format.indexOf("Z") >= 0)
+			{
+				// Format Z rejects zero written in any of these forms.
+				if (value.equals("0") || value.equals("00") || value.equals("000") ||
+					value.equals("0.") || value.equals("0.0") || value.equals("0.00") ||
+					value.equals("0*") || value.equals("0*0") || value.equals("0*00"))
+				{
+					return fieldItem.value;
+				}
+			}
+
+			if (alpha || digit)
+			{
+				try
+				{
+					for (int l = 0; l < value.length(); l++)
+					{
+						char ch = value.charAt(l);
+						// A character passes if it is a letter and letters are allowed, or a digit
+						// and digits are allowed. The message gives the character, its code and
+						// its 1-based position.
+						if ((!alpha || ch < 'a' || ch > 'z') &&
+								(!alpha || ch < 'A' || ch > 'Z') &&
+								(!digit || ch < '0' || ch > '9'))
+						{
+							String errInCh1 = Localizer.lookup("$ErrInCh1");
+							String errInCh2 = Localizer.lookup("$ErrInCh2");
+							String errInCh3 = Localizer.lookup("$ErrInCh3");
+
+							String errorCode =
+									fieldItem.value +
+									errInCh1 + ch + errInCh2 + (int) ch +
+									errInCh3 + (l + 1) + ".";
+							return errorCode;
+						}
+					}
+				}
+				catch (Exception e)
+				{
+					return fieldItem.value;
+				}
+			}
+
+			if (format.indexOf("H") >= 0)
+			{
+				try
+				{
+					for (int l = 0; l < value.length(); l++)
+					{
+						char ch = value.charAt(l);
+						if ((ch < 'A' || ch > 'F') &&
+							(ch < 'a' || ch > 'f') &&
+							(ch < '0' || ch > '9'))
+						{
+							String errInCh1 = Localizer.lookup("$ErrInCh1");
+							String errInCh2 = Localizer.lookup("$ErrInCh2");
+							String errInCh3 = Localizer.lookup("$ErrInCh3");
+
+							String errorCode =
+									fieldItem.value +
+									errInCh1 + ch + errInCh2 + (int) ch +
+									errInCh3 + (l + 1) + ".";
+							return errorCode;
+						}
+					}
+				}
+				catch (Exception e)
+				{
+					return fieldItem.value;
+				}
+			}
+
+			if (fieldItem.caption.endsWith("_confirm"))
+			{
+				// A "<name>_confirm" field must equal the current value of field "<name>".
+				String correctText = fieldItem.caption;
+				correctText = correctText.substring(0, correctText.length() - "_confirm".length());
+				correctText = localizeKey(correctText, false);
+				if (!value.equals(correctText))
+				{
+					this.clearOnShow = false;
+					String errConfirm = Localizer.lookup("$ErrConfirm");
+					return errConfirm;
+				}
+			}
+
+			if ((super.formId.startsWith("00_") && fieldItem.caption.equals("_pinu")) ||
+				(super.formId.startsWith("01_") && fieldItem.caption.equals("_newpinu")))
+			{
+				int chars, len2 = value.length(), ct[] = new int[258];
+
+				// Values starting with either fixed prefix are rejected as simple before the step
+				// test. clearOnShow is dropped so the secret field is wiped on redisplay.
+				if (value.startsWith(".adg") || value.startsWith(".\u0430\u0434\u0438"))
+				{
+					clearOnShow = false;
+					return Localizer.lookup("$ErrSimplePassword");
+				}
+
+				// Reject passwords whose neighbouring characters all differ by the same step
+				for (int j = 0; j < len2 - 1; j++)
+				{
+					// Each adjacent pair maps to its code difference plus 127, so with seven-bit
+					// codes the slot is always 0..254 and fits the 258-entry table. For "1234"
+					// every pair gives -1, so slot 126 counts 3, which equals len2 - 1.
+					chars = (value.charAt(j) & 0x7F) - (value.charAt(j + 1) & 0x7F) + 127;
+					ct[chars]++;
+				}
+				// Slots 108..148 are differences from -19 to +21. A value is rejected when all its
+				// pairs share one of them, such as "1111" or "9876". A one-character value has
+				// len2 - 1 == 0, so every empty slot matches and it is always rejected. An empty
+				// value matches nothing.
+				for (int k = 108; k <= 148; k++)
+					if (ct[k] == len2 - 1)
+					{
+						this.clearOnShow = false;
+						return Localizer.lookup("$ErrSimplePassword");
+					}
+			}
+		}
+
+		this.clearOnShow = false;
+		return null;
+	}
+
+	private static byte[] decodeHex(String s)
+	{
+		if (s.indexOf('$') == -1) return null;
+		s = s.substring(s.indexOf('$') + 1);
+
+		while (s.startsWith("$")) s = s.substring(1);
+		// An odd count of characters after the dollar signs cannot form whole bytes, so no table
+		// is returned and the range check is skipped.
+		if (0 != (s.length() & 1)) return null;
+
+		byte[] r = new byte[s.length() / 2];
+		for (int i = 0; i < s.length(); i++)
+			r[i / 2] += (byte) (s.charAt(i) - 'a') << ((1 - (i & 1)) * 4);
+
+		return r;
+	}
+
+	private String localizeKey(String key, boolean addColon)
+	{
+		return formHelper.getValue(key, addColon, null);
+	}
+
+	public final void setItems(Vector items)
+	{
+		if (formHelper != null)
+			formHelper.setValues(items);
+	}
+
+	public final NameList findForm(String helpText)
+	{
+		try
+		{
+			return formHelper.toRecord(helpText);
+		}
+		catch (ProcessingException ex)
+		{
+			return null;
+		}
+	}
+
+	private void saveRecord()
+	{
+		String cardId = localizeKey("id", true);
+		StoredRecord record;
+
+		if (id2Field == null)
+		{
+			record = new StoredRecord(localizeKey("name", true), cardId,
+					MBank.parseInt(localizeKey("priority", true), 1), this.recordItem.store);
+		}
+		else
+		{
+			record = new StoredRecord(localizeKey("name", true), cardId,
+					localizeKey("id2", true), MBank.parseInt(localizeKey("priority", true), 1),
+					this.recordItem.store);
+		}
+
+		byte[] recordData = null;
+		if (this.recordItem.isAdding())
+		{
+			try
+			{
+				this.recordItem.store.markDirty();
+				this.recordItem.store.addRecord(record);
+			}
+			catch (RecordStoreException ex)
+			{
+			}
+			catch (ProcessingException ex)
+			{
+			}
+		}
+		else if (!this.recordItem.isBrowsing())
+		{
+			try
+			{
+				RecordEnumeration blockEnumeration = this.recordItem.store.enumerate();
+				int total = 0;
+
+				int selection, blockId = 0;
+
+				selection = CardItem.selectedIndex(this.recordItem.choices);
+				// A record store failure while stepping is swallowed and the walk goes on with the
+				// next element.
+				if (blockEnumeration.numRecords() > 0)
+				{
+					while (true)
+					{
+						try
+						{
+							if (!blockEnumeration.hasNextElement()) break;
+							blockId = blockEnumeration.nextRecordId();
+							// Records are matched by position, which assumes the enumeration order
+							// equals the order of the cards array. An empty id keeps the id of the
+							// card being replaced.
+							if (total++ == selection)
+							{
+								if (cardId == null || cardId.equals(""))
+									record.id = this.recordItem.store.cards[selection].id;
+
+								try
+								{
+									recordData = record.toBytes();
+								}
+								catch (ProcessingException ex)
+								{
+									return;
+								}
+
+								this.recordItem.store.markDirty();
+								this.recordItem.store.getRecordStore().setRecord(blockId,
+										recordData, 0, recordData.length);
+
+								this.recordItem.store.cards[selection] = record;
+								break;
+							}
+						}
+						catch (RecordStoreException ex)
+						{
+						}
+					}
+				}
+
+				total = blockEnumeration.numRecords();
+			}
+			catch (RecordStoreNotOpenException ex)
+			{
+			}
+		}
+	}
+
+	public final void show()
+	{
+		if (checkPersonalize()) return;
+
+		if (super.detail != null && MBank.storage.showHelp)
+			this.showAlertOnForm(super.detail.getAlert());
+		else
+			showOrAdvance();
+	}
+
+	final boolean refreshFields()
+	{
+		// buildItems calls buildDisplayable, which calls back into refreshFields once the form
+		// exists. This flag stops that loop.
+		if (updating) return false;
+		updating = true;
+
+		try
+		{
+			firstEmptyItem = null;
+			// A full rebuild is needed when nothing is built yet, when storage activity changed
+			// (this decides whether type 2 labels are shown), or when rebuilding is forced.
+			if (!built || usesStoredValues != MBank.storage.active || MBank.alwaysRebuild)
+				buildItems();
+			else
+			{
+				int itemCount = items.length;
+				for (int i = 0; i < itemCount; i++)
+				{
+					ContentNode node = items[i];
+
+					if (node.type == 7)
+					{
+						CardItem cardItem = (CardItem) node;
+						if (!cardItem.isStale()) continue;
+
+						int itemCountA = ((Form) form).size();
+						for (int j = 0; j < itemCountA; j++)
+							if (((Form) form).get(j) == cardItem.item)
+							{
+								cardItem.item = cardItem.buildComponent();
+								((Form) form).set(j, cardItem.item);
+							}
+
+						cardItem.markRebuilt();
+						if (super.type == 3)
+							fillRecordFields();
+					}
+
+					String text;
+					if (node.type == 1)
+					{
+						text = node.label;
+						if (text.indexOf('{') >= 0)
+						{
+							int itemCountA = ((Form) form).size();
+							int spotIdentifier = -1;
+							for (int j = 0; j < itemCountA; j++)
+							{
+								// The resolved label replaces the old item at the same position,
+								// so item order is kept.
+								if (((Form) form).get(j) == node.item)
+									spotIdentifier = j;
+							}
+
+							if (spotIdentifier >= 0)
+							{
+								text = formHelper.resolveText(text, true);
+
+								if (text.startsWith("*"))
+								{
+									node.item = new StringItem(text.substring(1), null);
+								}
+								else
+								{
+									node.item = new StringItem(null, text);
+								}
+								((Form) form).set(spotIdentifier, node.item);
+							}
+						}
+					}
+
+					if (node.type == 4)
+					{
+						ItemRecord fieldItem = (ItemRecord) node;
+						if (isSecretField(fieldItem) && !clearOnShow)
+							((TextField) fieldItem.item).setString("");
+
+						if (firstEmptyItem == null && ((TextField) fieldItem.item).getString().equals(""))
+							firstEmptyItem = fieldItem.item;
+					}
+				}
+			}
+			if (super.type != 3 || !hasIdField)
+			{
+				int itemCount = items.length;
+				for (int i = 0; i < itemCount; i++)
+				{
+					ContentNode node = items[i];
+					if (node.type != 7) continue;
+
+					CardItem cardItem = (CardItem) node;
+					if (cardItem.isStatic)
+						cardItem.choices = CardListScreen.current.choices;
+					// No stored cards and no placeholder entry: the error alert is shown over the
+					// parent and the form is not displayed.
+					if (cardItem.choices.size() == cardItem.options.size()
+							&& (cardItem.emptyLabel == null || cardItem.emptyLabel.equals("")))
+					{
+						AlertBuilder warning = new AlertBuilder(super.mainListName,
+								cardItem.title, null, AlertType.ERROR);
+						warning.timeout = -2;
+						MBank.showAlert(warning.getAlert(), super.parent.getDisplayable());
+						return false;
+					}
+					// A list that holds only the placeholder and the extra options has no cards,
+					// so the first entry is selected and the choice screen opens instead of this
+					// form.
+					if (cardItem.choices.size() == ((cardItem.emptyLabel != null && !cardItem.emptyLabel.equals("")) ? 1 : 0)
+							+ cardItem.options.size())
+					{
+						CardItem.applySelection(cardItem.choices, 0, true,
+								cardItem.selectMode == Choice.POPUP);
+						cardItem.showChoices(this, super.parent);
+						return false;
+					}
+				}
+			}
+			if (awaitingResult)
+			{
+				ChoiceGroup currentChoice = (ChoiceGroup) recordItem.item;
+				if (currentChoice != null)
+				{
+					// When entered from another screen, the last entry is selected and the record
+					// fields are cleared for a new entry.
+					CardItem.applySelection(currentChoice, currentChoice.size() - 1, true,
+							recordItem.selectMode == Choice.POPUP);
+					this.resetChoiceFields();
+				}
+			}
+
+			awaitingResult = false;
+		}
+		finally
+		{
+			updating = false;
+		}
+
+		return true;
+	}
+
+	public final void goBack()
+	{
+		if (((Form) form).size() == 0 && super.activeButton != null)
+		{
+			super.parent.goBack();
+			return;
+		}
+
+		if (checkPersonalize()) return;
+		showOrAdvance();
+	}
+
+	private boolean checkPersonalize()
+	{
+		// Returns true after opening the personalization or OTP action, so callers must stop
+		// showing this form.
+		if (!Session.isPersonalized() && needsPersonalize && !super.formId.startsWith("00_"))
+		{
+			ActionScreen actions = new ActionScreen(Localizer.lookup("$TErrNeedPersonalize"),
+													null, "00_personalize", 6);
+		}
+		else if (needsOtp && !Session.isOtpVerified())
+		{
+			ActionScreen actions = new ActionScreen(Localizer.lookup("$TErrNeedOtp"),
+													null, "02_otp_act", 6);
+		}
+		else
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private void showOrAdvance()
+	{
+		if (refreshFields())
+		{
+			if (((Form) form).size() == 0 && super.activeButton != null)
+			{
+				this.showAlertOrCommand((Alert) null);
+				return;
+			}
+			this.updateCommands();
+			if (firstEmptyItem != null)
+				MBank.focus(firstEmptyItem);
+		}
+	}
+
+	public final void showAlert(Alert warning)
+	{
+		if (checkPersonalize()) return;
+
+		if (((Form) form).size() == 0 && super.activeButton != null)
+		{
+			super.parent.goBack();
+			return;
+		}
+
+		this.showAlertOnForm(warning);
+	}
+
+	private void showAlertOnForm(Alert warning)
+	{
+		if (refreshFields())
+		{
+			if (((Form) form).size() == 0 && super.activeButton != null)
+			{
+				this.showAlertOrCommand(warning);
+				return;
+			}
+
+			super.showAlert(warning);
+			if (firstEmptyItem != null)
+				MBank.focus(firstEmptyItem);
+		}
+	}
+
+	public final RedirectInfo getRedirect()
+	{
+		int max, idx = 0, itemCount = items.length;
+		for (int i = 0; i < itemCount; i++)
+		{
+			ContentNode node = items[i];
+			if (node.type != 7) continue;
+
+			CardItem card = (CardItem) node;
+
+			idx = CardItem.selectedIndex(card.choices);
+			max = card.store.cards.length;
+
+			// Entries after the stored cards are extra options. With 3 cards, selected index 4
+			// maps to option 1.
+			if (idx >= max && idx < card.choices.size())
+				return (RedirectInfo) card.options.elementAt(idx - max);
+		}
+
+		return null;
+	}
+
+	private void showAlertOrCommand(Alert warning)
+	{
+		// With an empty form the active button runs directly. Type 4 starts its action; other
+		// types are handled as if their command had been pressed.
+		if (super.activeButton.type == 4)
+		{
+			this.start(super.activeButton, warning, formHelper, super.parent);
+		}
+		else
+		{
+			this.commandAction(super.activeButton.command, form);
+		}
+	}
+
+	private void resetChoiceFields()
+	{
+		if (nameField != null) nameField.setString("");
+		idField.setString("");
+
+		if (id2Field != null)
+			id2Field.setString("");
+
+		this.resetPriority();
+		if (priorityField != null)
+			priorityField.setString(priorityValue);
+	}
+
+	private void restoreRecord()
+	{
+		if (!hasIdField || super.type != 3) return;
+		if (recordItem.isAdding())
+		{
+			this.resetChoiceFields();
+			return;
+		}
+		if (recordItem.isBrowsing()) return;
+
+		this.fillRecordFields();
+	}
+
+	private void fillRecordFields()
+	{
+		try
+		{
+			if (!hasIdField || recordItem.isAdding()) return;
+			if (recordItem.isBrowsing()) return;
+
+			StoredRecord record = recordItem.currentRecord();
+			if (record != null)
+			{
+				if (choiceField != null)
+				{
+					String selector = record.name;
+					int idxChoice = 0;
+					// The choice is matched by option text against the record name. The last match
+					// wins and the default is the first option.
+					for (int idx = 0; idx < choiceSource.options.size(); idx++)
+						if (selector.equals(((ItemData) choiceSource.options.elementAt(idx)).text))
+						{
+							idxChoice = idx;
+						}
+					try
+					{
+						CardItem.applySelection(choiceField, idxChoice, true, true);
+					}
+					catch (Exception e)
+					{
+					}
+				}
+
+				if (nameField != null)
+					nameField.setString(record.name);
+				if (idField != null)
+					idField.setString(record.id);
+
+				if (id2Field != null)
+				{
+					if (record.id2 != null)
+					{
+						id2Field.setString(record.id2);
+					}
+					else
+						id2Field.setString("0");
+				}
+
+				if (priorityField != null)
+					priorityField.setString(record.priority + "");
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void itemStateChanged(Item item)
+	{
+		MBank.onUserActivity();
+
+		TextField field;
+		int itemCount;
+		String text;
+
+		// Keep at most two digits after the decimal point
+		itemCount = persistedFields.size();
+		for (int i = 0; i < itemCount; i++)
+		{
+			if  (item == ((ItemRecord) persistedFields.elementAt(i)).item)
+			{
+				field = (TextField) item;
+				text = field.getString();
+				// Only '.' counts as the separator. "12.345" is cut to "12.34".
+				int indexOf = text.lastIndexOf('.');
+				int textLen = text.length();
+				if (indexOf != -1 && textLen - indexOf > 3)
+				{
+					field.setString(text.substring(0, indexOf + 3));
+				}
+			}
+
+		}
+
+		if (super.type != 3)
+		{
+			ContentNode cardNode;
+			CardItem contentItem;
+
+			itemCount = items.length;
+			for (int i = 0; i < itemCount; i++)
+			{
+				cardNode = items[i];
+				if (cardNode.item != item || cardNode.type != 7) continue;
+
+				contentItem = (CardItem) cardNode;
+				if (contentItem.isStatic) return;
+
+				// Picking the add entry on a card list resets the selection to the first entry and
+				// opens the choice screen.
+				if (contentItem.isAdding())
+				{
+					CardItem.applySelection(contentItem.choices, 0, true,
+							contentItem.selectMode == Choice.POPUP);
+					contentItem.showChoices(this, super.parent);
+				}
+			}
+		}
+		else if (recordItem != null && item == recordItem.item)
+		{
+			// On record screens with an id or name field, choosing another entry reloads its
+			// values into the fields.
+			if (hasIdField)
+			{
+				this.restoreRecord();
+				return;
+			}
+			if (recordItem.isAdding())
+			{
+				CardItem.applySelection(recordItem.choices, 0, true,
+						recordItem.selectMode == Choice.POPUP);
+				recordItem.showChoices(this, super.parent);
+			}
+		}
+	}
+
+	public final void onEnter(BaseScreen returnScreen, ScreenView nextScreen)
+	{
+		// refreshFields clears awaitingResult, so the flag is set again after the personalization
+		// check.
+		awaitingResult = true;
+		this.returnScreen = returnScreen;
+		this.nextScreen = nextScreen;
+		this.refreshFields();
+		if (checkPersonalize()) return;
+
+		awaitingResult = true;
+		// When there is no record list, or it has already been resolved, the form is shown with a
+		// confirmation alert carrying the title.
+		if (this.recordItem == null || this.recordItem.isResolved())
+		{
+			AlertBuilder alert = new AlertBuilder(super.mainListName,
+					title, null, AlertType.CONFIRMATION);
+			alert.timeout = -2;
+			this.showAlertOnForm(alert.getAlert());
+			return;
+		}
+		this.show();
+	}
+
+    public final void updateCommands()
+    {
+		super.updateCommands();
+
+		ButtonItem linkCommand = null;
+		TextEntry link = null;
+
+		int itemCount = super.buttons.size();
+		for (int i = 0; i < itemCount; i++)
+		{
+			ButtonItem button = (ButtonItem) super.buttons.elementAt(i);
+
+			if (button.type == 5)
+				linkCommand = button;
+
+			if (button.type == 11)
+				link = (TextEntry) button;
+
+			if (button.type == 10)
+				link = (TextEntry) button;
+		}
+
+		if (linkCommand != null)
+		{
+			Displayable disp = getDisplayable2();
+			if (disp != null)
+			{
+				if (MBank.storage.historyEnabled && formHelper != null)
+				{
+					if (!ValueResolver.hasHeaderRow(formHelper))
+					{
+						if (linkCommand != null)
+							disp.addCommand(linkCommand.command);
+					}
+					else if (linkCommand != null)
+						disp.removeCommand(linkCommand.command);
+				}
+				else if (linkCommand != null)
+				{
+					disp.removeCommand(linkCommand.command);
+				}
+			}
+		}
+
+		// Check internal commands
+		needsPersonalize = false;
+		// Only the OTP flag is recomputed from the settings here. needsPersonalize always ends
+		// false.
+		needsOtp = false;
+		if (link != null)
+		{
+			needsPersonalize = false;
+			int addrCount = link.settings.items.length;
+			for (int k = 0; k < addrCount; k++)
+			{
+				if (link.settings.items[k].indexOf("{_response") >= 0)
+				{
+					needsOtp = true;
+					break;
+				}
+			}
+		}
+		this.showScreen();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.List;
+
+public final class ChoiceList extends List {
+
+    public ChoiceList(String name, int type) {
+        super(name, 3);
+    }
+}

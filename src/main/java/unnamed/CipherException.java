@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class CipherException extends BaseException {
+
+    public CipherException() {
+    }
+
+    public CipherException(String msg) {
+        super(msg);
+    }
+}

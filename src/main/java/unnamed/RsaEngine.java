@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class RsaEngine implements Transport
+{
+    private RsaCore core;
+    
+    public final void onMessage(final boolean b, final CipherParams params) {
+        if (this.core == null) {
+            this.core = new RsaCore();
+        }
+        this.core.initKey(b, params);
+    }
+    
+    public final int getStatus() {
+        return this.core.inputSize();
+    }
+    
+    public final int getCount() {
+        return this.core.outputSize();
+    }
+    
+    public final byte[] transform(final byte[] array, final int n, final int n2) {
+        if (this.core == null) {
+            throw new IllegalStateException("RSA engine not initialised");
+        }
+        return this.core.unpackOutput(this.core.crtProcess(this.core.packInput(array, n, n2)));
+    }
+}
