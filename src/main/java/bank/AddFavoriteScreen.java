@@ -42,7 +42,7 @@ public final class AddFavoriteScreen implements ScreenView, CommandListener {
 			// The screen must be a DataForm, otherwise the cast fails.
 			HistoryForm.addRecord(((DataForm)screen).findForm(tb.getString()),true);
 			HistoryForm.saveRecords();
-			new MessageScreen(resolver.expand(Localizer.lookup("$TFavAddOk"),true), null, screen,6);
+			new ConfirmScreen(resolver.expand(Localizer.lookup("$TFavAddOk"),true), null, screen,6);
 			return;
 		}
 

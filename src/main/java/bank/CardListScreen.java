@@ -16,7 +16,7 @@ import unnamed.FormScreen;
 public final class CardListScreen extends ListScreen {
   static CardListScreen activeScreen=null;
 
-	CardList cardList = null;
+	BankChoiceList cardList = null;
 	private String listName = "";
 	private String header;
 	ChoiceGroup choices=null;
@@ -91,7 +91,7 @@ public final class CardListScreen extends ListScreen {
 
 	private void refreshItems() {
 		if (cardList == null) {
-			cardList = new CardList();
+			cardList = new BankChoiceList();
 			cardList.listName = listName;
 			cardList.prepare();
 		}

@@ -240,7 +240,7 @@ public final class CardStore {
 				}
 			}
 			
-			return new MultiRecordEnumeration(this,v);
+			return new CombinedRecordEnumeration(this,v);
 		}
 
 		return this.store.enumerateRecords(null, new RecordDateComparator(this), false);

@@ -63,8 +63,8 @@ public class ContentNode {
 			break;
 
 		case 7:
-			CardList cl;
-			result = cl = new CardList();
+			BankChoiceList cl;
+			result = cl = new BankChoiceList();
 			cl.label = reader.readString();
 			cl.title = reader.readString();
 			cl.description = reader.readString();
@@ -81,7 +81,7 @@ public class ContentNode {
 			cl.hint = reader.readString();
 			cl.limit = reader.readLength();
 			for (int numItems = reader.readLength(); numItems > 0; numItems--) {
-				cl.entries.addElement(new CardEntry(reader));
+				cl.entries.addElement(new RedirectInfo(reader));
 			}
 			// Runs only after all entries are loaded.
 			cl.prepare();

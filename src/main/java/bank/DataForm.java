@@ -29,7 +29,7 @@ import unnamed.TextValue;
 
 public final class DataForm extends BaseScreen implements Runnable, ItemStateListener
 {
-	CardItem recordItem;
+	BankChoiceList recordItem;
 
 	ContentNode items[];
 
@@ -162,7 +162,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			{
 				if (node.type == 7)
 				{
-					CardItem cardItem = (CardItem) node;
+					BankChoiceList cardItem = (BankChoiceList) node;
 					cardStore = cardItem.store;
 				}
 				else if (node.type == 4)
@@ -282,7 +282,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				String text = node.label;
 				if (text.indexOf('{') >= 0)
 				{
-					text = formHelper.resolveText(text, true);
+					text = formHelper.expand(text, true);
 					// A leading '*' makes the rest of the text the item label instead of its body.
 					if (text.startsWith("*"))
 					{
@@ -456,7 +456,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 				try
 				{
-					CardItem.applySelection(item, idx, true,
+					BankChoiceList.applySelection(item, idx, true,
 							choices.minSelect == Choice.POPUP);
 				}
 				catch (Exception e)
@@ -472,7 +472,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			}
 			else if (node.type == 7)
 			{
-				CardItem card = (CardItem) node;
+				BankChoiceList card = (BankChoiceList) node;
 				// A static card list shares the choices of the current card list screen and is not
 				// appended to this form.
 				if (card.isStatic)
@@ -486,7 +486,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					((Form) form).append(node.item);
 
 					if (super.type == 3)
-						recordItem = (CardItem) node;
+						recordItem = (BankChoiceList) node;
 				}
 				count++;
 			}
@@ -583,7 +583,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			{
 				ChoiceItem choices = (ChoiceItem) node;
 				ChoiceGroup item = (ChoiceGroup) node.item;
-				int idx = CardItem.selectedIndex(item);
+				int idx = BankChoiceList.selectedIndex(item);
 
 				ItemData option = (ItemData) choices.options.elementAt(idx);
 				if (choices.key != null && !choices.key.equals(""))
@@ -591,9 +591,9 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			}
 			else if (node.type == 7)
 			{
-				CardItem card = (CardItem) node;
+				BankChoiceList card = (BankChoiceList) node;
 				if (card.isStatic) continue;
-				card.store.setIndex(CardItem.selectedIndex((ChoiceGroup) card.item));
+				card.store.setIndex(BankChoiceList.selectedIndex((ChoiceGroup) card.item));
 				if (card.key != null && !card.key.equals(""))
 					MBank.storage.put(card.key, card.selectedValue());
 			}
@@ -609,8 +609,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			ContentNode node = items[i];
 			if (node.type == 7)
 			{
-				CardItem card = (CardItem) node;
-				int idx = CardItem.selectedIndex((ChoiceGroup) card.item);
+				BankChoiceList card = (BankChoiceList) node;
+				int idx = BankChoiceList.selectedIndex((ChoiceGroup) card.item);
 				card.store.setIndex(idx);
 				if (card.key != null && this.recordItem.currentRecord() != null)
 					MBank.storage.put(card.key, card.selectedValue());
@@ -845,14 +845,14 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 					case 6:
 						destination = ((TextEntry) targetItem).text;
-						destination = formHelper.resolveText(destination, true);
-						ActionScreen a = new ActionScreen(this, destination, form, 1);
+						destination = formHelper.expand(destination, true);
+						ConfirmScreen a = new ConfirmScreen(this, destination, form, 1);
 						return;
 
 					case 13:
 						TextEntry linkItem = (TextEntry) targetItem;
 						destination = ((TextEntry) targetItem).text;
-						destination = formHelper.resolveText(destination, true);
+						destination = formHelper.expand(destination, true);
 						Displayable goToDisplayable;
 
 						// Skip empty forms
@@ -861,7 +861,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						else
 							goToDisplayable = form;
 
-						ActionScreen a1 = new ActionScreen(this, destination, goToDisplayable, linkItem, 4);
+						ConfirmScreen a1 = new ConfirmScreen(this, destination, goToDisplayable, linkItem, 4);
 						return;
 
 					default:
@@ -892,7 +892,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				else
 				if (super.formId.equals("LANGCHANGE"))
 				{
-					ActionScreen actions = new ActionScreen(MBank.instance, 3);
+					ConfirmScreen actions = new ConfirmScreen(MBank.instance, 3);
 				}
 				else
 					super.parent.goBack();
@@ -1367,7 +1367,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 				int selection, blockId = 0;
 
-				selection = CardItem.selectedIndex(this.recordItem.choices);
+				selection = BankChoiceList.selectedIndex(this.recordItem.choices);
 				// A record store failure while stepping is swallowed and the walk goes on with the
 				// next element.
 				if (blockEnumeration.numRecords() > 0)
@@ -1450,7 +1450,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 					if (node.type == 7)
 					{
-						CardItem cardItem = (CardItem) node;
+						BankChoiceList cardItem = (BankChoiceList) node;
 						if (!cardItem.isStale()) continue;
 
 						int itemCountA = ((Form) form).size();
@@ -1484,7 +1484,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 							if (spotIdentifier >= 0)
 							{
-								text = formHelper.resolveText(text, true);
+								text = formHelper.expand(text, true);
 
 								if (text.startsWith("*"))
 								{
@@ -1518,7 +1518,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					ContentNode node = items[i];
 					if (node.type != 7) continue;
 
-					CardItem cardItem = (CardItem) node;
+					BankChoiceList cardItem = (BankChoiceList) node;
 					if (cardItem.isStatic)
 						cardItem.choices = CardListScreen.current.choices;
 					// No stored cards and no placeholder entry: the error alert is shown over the
@@ -1538,7 +1538,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					if (cardItem.choices.size() == ((cardItem.emptyLabel != null && !cardItem.emptyLabel.equals("")) ? 1 : 0)
 							+ cardItem.options.size())
 					{
-						CardItem.applySelection(cardItem.choices, 0, true,
+						BankChoiceList.applySelection(cardItem.choices, 0, true,
 								cardItem.selectMode == Choice.POPUP);
 						cardItem.showChoices(this, super.parent);
 						return false;
@@ -1552,7 +1552,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				{
 					// When entered from another screen, the last entry is selected and the record
 					// fields are cleared for a new entry.
-					CardItem.applySelection(currentChoice, currentChoice.size() - 1, true,
+					BankChoiceList.applySelection(currentChoice, currentChoice.size() - 1, true,
 							recordItem.selectMode == Choice.POPUP);
 					this.resetChoiceFields();
 				}
@@ -1586,12 +1586,12 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		// showing this form.
 		if (!Session.isPersonalized() && needsPersonalize && !super.formId.startsWith("00_"))
 		{
-			ActionScreen actions = new ActionScreen(Localizer.lookup("$TErrNeedPersonalize"),
+			ConfirmScreen actions = new ConfirmScreen(Localizer.lookup("$TErrNeedPersonalize"),
 													null, "00_personalize", 6);
 		}
 		else if (needsOtp && !Session.isOtpVerified())
 		{
-			ActionScreen actions = new ActionScreen(Localizer.lookup("$TErrNeedOtp"),
+			ConfirmScreen actions = new ConfirmScreen(Localizer.lookup("$TErrNeedOtp"),
 													null, "02_otp_act", 6);
 		}
 		else
@@ -1653,9 +1653,9 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			ContentNode node = items[i];
 			if (node.type != 7) continue;
 
-			CardItem card = (CardItem) node;
+			BankChoiceList card = (BankChoiceList) node;
 
-			idx = CardItem.selectedIndex(card.choices);
+			idx = BankChoiceList.selectedIndex(card.choices);
 			max = card.store.cards.length;
 
 			// Entries after the stored cards are extra options. With 3 cards, selected index 4
@@ -1730,7 +1730,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						}
 					try
 					{
-						CardItem.applySelection(choiceField, idxChoice, true, true);
+						BankChoiceList.applySelection(choiceField, idxChoice, true, true);
 					}
 					catch (Exception e)
 					{
@@ -1791,7 +1791,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		if (super.type != 3)
 		{
 			ContentNode cardNode;
-			CardItem contentItem;
+			BankChoiceList contentItem;
 
 			itemCount = items.length;
 			for (int i = 0; i < itemCount; i++)
@@ -1799,14 +1799,14 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				cardNode = items[i];
 				if (cardNode.item != item || cardNode.type != 7) continue;
 
-				contentItem = (CardItem) cardNode;
+				contentItem = (BankChoiceList) cardNode;
 				if (contentItem.isStatic) return;
 
 				// Picking the add entry on a card list resets the selection to the first entry and
 				// opens the choice screen.
 				if (contentItem.isAdding())
 				{
-					CardItem.applySelection(contentItem.choices, 0, true,
+					BankChoiceList.applySelection(contentItem.choices, 0, true,
 							contentItem.selectMode == Choice.POPUP);
 					contentItem.showChoices(this, super.parent);
 				}
@@ -1823,7 +1823,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			}
 			if (recordItem.isAdding())
 			{
-				CardItem.applySelection(recordItem.choices, 0, true,
+				BankChoiceList.applySelection(recordItem.choices, 0, true,
 						recordItem.selectMode == Choice.POPUP);
 				recordItem.showChoices(this, super.parent);
 			}

@@ -13,7 +13,7 @@ public final class ElementProperties extends Resolver
         this.element = element;
     }
 
-    public final String resolveOrDefault(String key, boolean flag, String defaultValue)
+    public final String getValue(String key, boolean flag, String defaultValue)
     {
         if(key.equals("_name"))
             return ((BaseScreen) element).caption;

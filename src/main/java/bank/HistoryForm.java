@@ -284,7 +284,7 @@ public final class HistoryForm extends ListScreen {
 				// drop the widgets left from the previous use
 				if (dataForm.items != null) {
 					for (int i = 0; i < dataForm.items.length; i++) {
-						FormField field = dataForm.items[i];
+						ContentNode field = dataForm.items[i];
 						if (field != null) {
 							field.item = null; 
 						}
@@ -318,7 +318,7 @@ public final class HistoryForm extends ListScreen {
 				NameList entry = (NameList) history.elementAt(elementIndex);
 				int n = entry.getName().equals("#") ? 2 : 1;
 				String elName = ((TextValue) entry.items.elementAt(n)).getText();
-				new DialogScreen(this, 
+				new ConfirmScreen(this, 
 						(entry.getName().equals("#") ?
 								Localizer.lookup("$TFavDel") :
                                 Localizer.lookup("$TResDel")) +

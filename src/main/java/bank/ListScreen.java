@@ -141,7 +141,7 @@ public class ListScreen extends BaseScreen  implements ItemStateListener {
         case 0:
         case 7:
 	        if (parent == null)
-                new DialogScreen(MBank.instance, null, this, 0);
+                new ConfirmScreen(MBank.instance, null, this, 0);
             else
                 parent.goBack();
             break;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import unnamed.AddressField;
 import unnamed.BadMessageFormatException;
-import unnamed.ByteUtils;
+import unnamed.Codec;
 import unnamed.Element;
 import unnamed.EncodeException;
 import unnamed.ExchangeBlock;
@@ -40,7 +40,7 @@ public final class SealedPacket extends TextPayload
 			return bytes;
 		
 		// The nonce goes into the session before SessionKey is built from that session.
-		byte[] sncId = ByteUtils.randomBytes(12);
+		byte[] sncId = Codec.randomBytes(12);
 		session.setNonce(sncId); 
 		SessionKey k = new SessionKey(session);
 		Vector signers = new Vector(); signers.addElement(signer);

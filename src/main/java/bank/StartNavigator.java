@@ -10,7 +10,7 @@ final class StartNavigator implements ScreenView {
 	StartNavigator(MBank MBank) {}
 
 	public final void show() {
-		new DialogScreen(MBank.instance, 0);
+		new ConfirmScreen(MBank.instance, 0);
 	}
 
 	public final void goBack() {

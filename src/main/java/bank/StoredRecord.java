@@ -85,7 +85,7 @@ public final class StoredRecord {
             delim = " - ";
         }
         if (delim.length() > 4) {
-            return new ParamResolver(this, this).resolve(delim, false);
+            return new ParamResolver(this, this).expand(delim, false);
         }
         String text = this.label + delim + this.detail;
         if (this.suffix != null) {

@@ -17,7 +17,7 @@ public final class TextJoiner
         for(int i = 0; i < items.length; i++)
         {
             String item = items[i];
-            result = (new StringBuffer()).append(result).append(resolver.resolve(item, false)).toString();
+            result = (new StringBuffer()).append(result).append(resolver.expand(item, false)).toString();
         }
 
         return result;
@@ -30,7 +30,7 @@ public final class TextJoiner
         if((item = items[i]) == null)
             return null;
         else
-            item = resolver.resolve(item, false);
+            item = resolver.expand(item, false);
         return item;
     }
 

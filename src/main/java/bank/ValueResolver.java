@@ -260,7 +260,7 @@ public final class ValueResolver extends Resolver
                 ChoiceItem choice = (ChoiceItem) item;
                 group = (ChoiceGroup) sourceItem;
                 // Single choice: a raw request returns the option's value, otherwise its title.
-                int selectedIndex = RecordListItem.selectedIndex(group);
+                int selectedIndex = BankChoiceList.selectedIndex(group);
                 if (choice.key.equals(name)) {
                     ItemData selected = (ItemData) choice.options.elementAt(selectedIndex);
                     if (rawValue) {
@@ -270,7 +270,7 @@ public final class ValueResolver extends Resolver
                     }
                 }
             } else if (item.type == 7) {
-                RecordListItem message = (RecordListItem) item;
+                BankChoiceList message = (BankChoiceList) item;
                 if (message.key.equals(name)) {
                     StoredRecord record;
                     // The record comes from the current card list or from this item's own
@@ -302,7 +302,7 @@ public final class ValueResolver extends Resolver
                             return message.displayText();
 
                         } else {
-                            String n = record.format(RecordListItem.templateFor(message.templateId));
+                            String n = record.format(BankChoiceList.templateFor(message.templateId));
                             return n;
                         }
                     }
@@ -366,7 +366,7 @@ public final class ValueResolver extends Resolver
             } else if (item.type == 6) {
                 ChoiceItem choice = (ChoiceItem) item;
                 ChoiceGroup group = (ChoiceGroup) item.item;
-                int selectedChoice = RecordListItem.selectedIndex(group);
+                int selectedChoice = BankChoiceList.selectedIndex(group);
                 ItemData selectedItem = (ItemData) choice.options.elementAt(selectedChoice);
                 // The title is stored, not the value.
                 values.addElement(new TextValue(selectedItem.title));

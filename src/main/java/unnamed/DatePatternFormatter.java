@@ -12,7 +12,7 @@ final class DatePatternFormatter extends Resolver {
 
 	private static String pad(int s){if(s<10)return "0"+s;return ""+s;}
 
-	public final String format(String param, boolean flag, String arg) {
+	public final String getValue(String param, boolean flag, String arg) {
 
 		if(param.equals("d"))
 			return pad(calendar.get(calendar.DATE));

@@ -1,23 +1,23 @@
 package unnamed;
 
-import bank.Key;
+import bank.BigNumber;
 
 public class KeyPairParams extends FlagParameter {
 
-    private Key publicKey;
-    private Key privateKey;
+    private BigNumber publicKey;
+    private BigNumber privateKey;
 
-    public KeyPairParams(boolean ready, Key publicKey, Key privateKey) {
+    public KeyPairParams(boolean ready, BigNumber publicKey, BigNumber privateKey) {
         super(false);
         this.publicKey = publicKey;
         this.privateKey = privateKey;
     }
 
-    public final Key getPublicKey() {
+    public final BigNumber getPublicKey() {
         return this.publicKey;
     }
 
-    public final Key getPrivateKey() {
+    public final BigNumber getPrivateKey() {
         return this.privateKey;
     }
 }

@@ -7,14 +7,14 @@ import bank.DataForm;
 import bank.HistoryForm;
 import bank.Localizer;
 import bank.MBank;
-import bank.MessageDialog;
+import bank.ConfirmScreen;
 import bank.MessageState;
 import bank.ParamStore;
 import bank.Resolver;
 import bank.ScreenView;
 import bank.SeedStore;
 import bank.Session;
-import bank.Storage;
+import bank.SeededRandom;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -211,7 +211,7 @@ public class MessageController implements ScreenView, CommandListener {
         final MessageState messageState = new MessageState(this.session);
         messageState.setStep(0);
         try {
-            final DecodedMessage decoded = MessageCodec.decode(concat, messageState, this instanceof SyncTask);
+            final ExchangeBlock decoded = MessageCodec.decode(concat, messageState, this instanceof SyncTask);
             concat = null;
             final Vector items;
             if ((items = decoded.items) != null && items.size() > 0) {
@@ -337,15 +337,15 @@ public class MessageController implements ScreenView, CommandListener {
         if (this.menuRefresh) {
             System.out.println("Menu mem:" + MBank.freeMemory());
             if (MBank.freeMemory() < 80) {
-                new MessageDialog(MBank.instance, null, this.mainScreen.getDisplayable(), 2);
+                new ConfirmScreen(MBank.instance, null, this.mainScreen.getDisplayable(), 2);
                 return;
             }
             MBank.settings.put("_menuUpdates", "" + (MBank.parseInt(MBank.settings.get("_menuUpdates", "0"), 0) + 1));
             if (this.localeChanged) {
-                new MessageDialog(MBank.instance, s, 7);
+                new ConfirmScreen(MBank.instance, s, 7);
                 return;
             }
-            new MessageDialog(MBank.instance, s, 3);
+            new ConfirmScreen(MBank.instance, s, 3);
         }
     }
 
@@ -474,7 +474,7 @@ public class MessageController implements ScreenView, CommandListener {
         else if (element.tag == 12) {
             final ByteArrayItem byteArrayItem = (ByteArrayItem)element;
             if (byteArrayItem.data != null) {
-                Storage.getInstance().put(byteArrayItem.data);
+                SeededRandom.getInstance().put(byteArrayItem.data);
             }
             SeedStore.save();
         }
@@ -520,7 +520,7 @@ public class MessageController implements ScreenView, CommandListener {
         final Resolver resolver = dateFormatter;
         dateFormatter.calendar = Calendar.getInstance();
         String s;
-        s = resolver.format(lookup, true);
+        s = resolver.expand(lookup, true);
         return s;
     }
 

@@ -35,8 +35,8 @@ public final class OtpGenerator {
      * The encoded PIN is folded into the seed here.
      */
     public OtpGenerator(byte[] secret, byte[] state, int pinCounter, String pin) {
-        byte[] encodedPin = ByteUtils.encrypt(OutputBuffer.encodeText(pin), ByteUtils.KEY_PAD);
-        byte[] combined = ByteUtils.combine(secret, encodedPin);
+        byte[] encodedPin = Codec.encrypt(OutputBuffer.encodeText(pin), Codec.KEY_PAD);
+        byte[] combined = Codec.combine(secret, encodedPin);
         setKeys(combined, state);
         this.counter = pinCounter;
     }
@@ -50,19 +50,19 @@ public final class OtpGenerator {
         byte[] stateHead = new byte[16];
         System.arraycopy(this.state, 0, stateHead, 0, 16);
         byte[] pinBytes = OutputBuffer.encodeText(pin);
-        byte[] encodedPin = ByteUtils.encrypt(pinBytes, ByteUtils.KEY_PAD);
-        byte[] encryptedState = ByteUtils.combine(stateHead, ByteUtils.mix(this.seed, encodedPin));
+        byte[] encodedPin = Codec.encrypt(pinBytes, Codec.KEY_PAD);
+        byte[] encryptedState = Codec.combine(stateHead, Codec.mix(this.seed, encodedPin));
         byte[] header = new byte[16];
         // writeCounter fills bytes 4..7 big-endian; the other header bytes stay zero.
         writeCounter(header, counter, 4);
-        byte[] combined = ByteUtils.combine(header, encryptedState);
+        byte[] combined = Codec.combine(header, encryptedState);
         byte[] timeHeader = new byte[8];
         writeCounter(timeHeader, timeCounter, 4);
-        byte[] result = ByteUtils.combine(timeHeader, combined);
+        byte[] result = Codec.combine(timeHeader, combined);
         // Each call advances the counter and replaces the state, so both must be saved after every
         // code.
         this.counter++;
-        Hasher sha1 = new Hasher();
+        Sha1Digest sha1 = new Sha1Digest();
         byte[] newState = new byte[32];
         sha1.update(this.state, 0, this.state.length);
         sha1.finish(newState, 0);

@@ -1,11 +1,11 @@
 package unnamed;
 
-import bank.RandomSource;
+import bank.SeededRandom;
 
 public final class PaddedCipher implements Transport {
 
     private static int MIN_PAD_LENGTH = 10;
-    private RandomSource random;
+    private SeededRandom random;
     private Transport inner;
     private boolean encrypting;
     private boolean ready;
@@ -14,13 +14,13 @@ public final class PaddedCipher implements Transport {
         this.inner = inner;
     }
 
-    public final void onMessage(boolean encrypting, Message2 message) {
+    public final void onMessage(boolean encrypting, CipherParams message) {
         FlagParameter fp;
         if (message instanceof PlainMessage) {
             this.random = null;
             fp = null;
         } else {
-            this.random = RandomSource.create();
+            this.random = SeededRandom.create();
             fp = (FlagParameter) message;
         }
         this.inner.onMessage(encrypting, fp);

@@ -4,7 +4,7 @@ package unnamed;
  * transform may fail with CipherException; onMessage reports a success flag with the message.
  */
 public interface Transport {
-    void onMessage(boolean success, Message2 message);
+    void onMessage(boolean success, CipherParams message);
 
     int getStatus();
 

@@ -19,7 +19,7 @@ public abstract class Value {
         }
         if (text.startsWith("$hex:")) {
             String hexStr = text.substring(5);
-            byte[] bytes = ByteUtils.fromHex(hexStr);
+            byte[] bytes = Codec.fromHex(hexStr);
             return new BytesValue(bytes);
         }
         return new TextValue(text);
