@@ -139,7 +139,7 @@ public final class HistoryForm extends ListScreen {
 
 		int hLimit;
 		try {
-			hLimit = MBank.parseInt(MBank.settings.get(formId + "_count", "" + 1000), 1000);
+			hLimit = MBank.parseInt(MBank.settings.getValueOrDefault(formId + "_count", "" + 1000), 1000);
 		} catch (NumberFormatException ex_) {
 			hLimit = 1000;
 		}
@@ -222,10 +222,10 @@ public final class HistoryForm extends ListScreen {
 			if ("#".equals(key)) {
 				limit = 1000;
 			}
-			limit = MBank.parseInt(MBank.settings.get(
+			limit = MBank.parseInt(MBank.settings.getValueOrDefault(
 							key + "_count",
-							"10"),
-						10);
+							"" + limit),
+						limit);
 		} catch (Exception exc_) {
 			exc_.printStackTrace();
 		}

@@ -186,7 +186,7 @@ public class ListScreen extends BaseScreen  implements ItemStateListener {
 		if (tmpChoosen instanceof DataForm) {
 			DataForm tmpForm = (DataForm) tmpChoosen;
 			if (tmpForm.formHelper != null)
-				tmpForm.formHelper.show();
+				tmpForm.formHelper.reset();
 		}
 		tmpChoosen.attach(this);
 	}
@@ -195,7 +195,7 @@ public class ListScreen extends BaseScreen  implements ItemStateListener {
 	 * Shows the detail alert when it is enabled, otherwise goes back.
 	 */
     public final void show() {
-		if ((super.detail != null) && MBank.settings.detailsEnabled) {
+		if ((super.detail != null) && MBank.settings.helpAlert) {
             Alert alert = super.detail.getAlert();
 			showAlert(alert);
 		} else {
@@ -208,7 +208,7 @@ public class ListScreen extends BaseScreen  implements ItemStateListener {
     public final void goBack() {
 
         if (MBank.rootScreen == this) {
-        	if ("".equals (MBank.settings.get ("_midletId", ""))) {
+        	if ("".equals (MBank.settings.getValueOrDefault ("_midletId", ""))) {
                 if (parent == null || parent == MBank.rootScreen) {
                     MBank.exit();
                 } else {

@@ -24,11 +24,11 @@ final class SplashTask extends TimerTask {
         this.owner = owner_;
         int timeout;
         try {
-            timeout = MBank.parseInt(MBank.settings.get("_logotimeout", "3"), 3) * 1000;
+            timeout = MBank.parseInt(MBank.settings.getValueOrDefault("_logotimeout", "3"), 3) * 1000;
         } catch (NumberFormatException e) {
             timeout = 3000;
         }
-        owner.setText (MBank.settings.get ("news", null));
+        owner.setText (MBank.settings.getValueOrDefault ("news", null));
         if ("".equals(owner.getText())) {
             owner.setText (null);
         } else if (owner.getText() != null) {

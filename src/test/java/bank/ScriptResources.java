@@ -1,0 +1,191 @@
+package bank;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import unnamed.OutputBuffer;
+
+/**
+ * Writes the bundled resources: /lang.res, /config.bin, /scripts.bin and the second locale's
+ * /scripts_ru.bin, in the formats that Localizer, ParamStore.loadScript and the screens' readFields
+ * read. Run: java -cp target/classes:target/test-classes bank.ScriptResources src/main/resources
+ */
+public final class ScriptResources {
+	private final OutputBuffer out = new OutputBuffer();
+	private final boolean ru;
+
+	private ScriptResources(boolean ru) {
+		this.ru = ru;
+	}
+
+	private ScriptResources n(int value) {
+		out.writeVarInt(value);
+		return this;
+	}
+
+	private ScriptResources s(String text) {
+		out.writeText(text);
+		return this;
+	}
+
+	private String t(String en, String ru) {
+		return this.ru ? ru : en;
+	}
+
+	/** kind, then BaseScreen.readFields: formId, caption, mainListName, formName, helpText, imageKey. */
+	private ScriptResources screen(int kind, String id, String caption, String help) {
+		return n(kind).s(id).s(caption).s(caption).s(help).s(help).s("");
+	}
+
+	/** A plain button: type, label, value, closeOnSave. */
+	private ScriptResources button(int type, String label, String value) {
+		return n(type).s(label).s(value).n(0);
+	}
+
+	/** A sending or opening button: the plain part, then text, value2, hint and its template. */
+	private ScriptResources entry(int type, String label, String text, String value2, String[] parts) {
+		button(type, label, "").s(text).s(value2).s("");
+		n(parts.length);
+		for (int i = 0; i < parts.length; i++) s(parts[i]);
+		return this;
+	}
+
+	private ScriptResources label(String text) {
+		return n(1).s(text);
+	}
+
+	/** A text field: label, default, constraints, size, minimum, error, key, name, mode, format. */
+	private ScriptResources field(String label, int constraints, int size, int min, String error,
+			String key, String name, String format) {
+		return n(4).s(label).s("").n(constraints).n(size).n(min).s(error).s(key).s(name).s("").s(format);
+	}
+
+	private ScriptResources back() {
+		return button(0, t("Back", "Назад"), "");
+	}
+
+	private byte[] scripts() {
+		String[] none = new String[0];
+		screen(0, "MAIN", t("Main menu", "Главное меню"), "");
+		n(2).button(0, t("Exit", "Выход"), "").button(2, t("About", "О программе"), "Mobile Bank");
+		n(9);
+		// plain request
+		screen(2, "PAY", t("Payment", "Платёж"), "").n(2).back()
+				.entry(4, t("Send", "Отправить"), "", "", new String[] {"PAY {account} {amount}"});
+		n(3).label(t("Payment to an account", "Платёж на счёт"))
+				.field(t("Account", "Счёт"), 2, 10, 5, "", "", "account", "0")
+				.field(t("Amount", "Сумма"), 5, 10, 1, t("Wrong amount", "Неверная сумма"), "", "amount", "*F");
+		// secure request
+		screen(2, "BAL", t("Balance", "Баланс"), "").n(2).back()
+				.entry(10, t("Send", "Отправить"), "", "", new String[] {"BAL {card}"});
+		n(1).field(t("Card", "Карта"), 2, 16, 4, "", "", "card", "CL");
+		// personalization
+		screen(2, "00_personalize", t("Personalization", "Персонализация"), "").n(2).back()
+				.entry(4, t("Send", "Отправить"), "", "", new String[] {"REG {_pinu}"});
+		n(2).label(t("Choose your PIN", "Выберите PIN"))
+				.field("PIN", 0x10002, 8, 4, "", "", "_pinu", "0");
+		// one-time code
+		screen(2, "02_otp_act", t("One-time code", "Одноразовый код"), "").n(2).back()
+				.entry(4, t("Code", "Код"), "", "form:T", new String[] {"{_response}", "{_otpcounter}"});
+		n(2).field(t("Challenge", "Запрос"), 2, 8, 1, "", "", "_challenge", "0")
+				.field("PIN", 0x10002, 8, 4, "", "", "_pinu", "0");
+		// history and favorites
+		screen(4, "HIST", t("History", "История"), "").n(2).back()
+				.button(6, t("Delete", "Удалить"), "");
+		n(0).s(t("The history is empty.", "История пуста.")).n(3).s("#").s("SYS").s("T");
+		// cards
+		screen(5, "CARDS", t("Cards", "Карты"), "").n(1).back();
+		n(1);
+		screen(3, "CARD", t("Card", "Карта"), "").n(3).back().button(1, t("Save", "Сохранить"), "")
+				.entry(6, t("Delete", "Удалить"), t("Delete the card?", "Удалить карту?"), "", none);
+		n(4).n(7).s(t("Cards", "Карты")).s("cards_title").s("").s("cards").s("").s("").s("")
+				.n(0).n(0)
+				.field(t("Name", "Имя"), 0, 20, 1, "", "", "name", "")
+				.field(t("Number", "Номер"), 2, 16, 4, "", "", "id", "CL")
+				.field(t("Priority", "Приоритет"), 2, 1, 1, "", "", "priority", "0");
+		s(t("Card saved", "Карта сохранена")).s(t("My card", "Моя карта"));
+		s(t("No cards.", "Карт нет.")).s("cards");
+		// settings: an input form whose values are kept
+		screen(1, "SETT", t("Settings", "Настройки"), t("Your name and options", "Имя и настройки"))
+				.n(2).back().button(7, t("Save", "Сохранить"), "");
+		n(5).label(t("Version {_ver}, {_date}, screen {_width}x{_height}, free {_Memory[free]} KB",
+				"Версия {_ver}, {_date}, экран {_width}x{_height}, свободно {_Memory[free]} КБ"))
+				.n(2).s(t("Help labels are on", "Подсказки включены"))
+				.field(t("Your name", "Ваше имя"), 0, 20, 0, "", "_username", "_username", "")
+				.n(5).s(t("Options", "Параметры")).n(2)
+				.s("1").s(t("Help labels", "Подсказки")).s("HelpString").s("true").s("")
+				.s("2").s(t("Favorites button", "Кнопка избранного")).s("IsFavButton").s("true").s("")
+				.n(6).s(t("Bank number", "Номер банка")).s("").s("_smsNumber").n(0).n(1).n(2)
+				.s("1").s("+5550000").s("+5550000").s("").s("2").s("+5550001").s("+5550001").s("");
+		// language
+		screen(1, "LANGCHANGE", t("Language", "Язык"), "").n(2).back().button(7, "OK", "");
+		n(1).n(6).s(t("Language", "Язык")).s("").s("_locale").n(0).n(1).n(2)
+				.s("1").s("English").s("en").s("").s("2").s("Русский").s("ru").s("");
+		// web link
+		screen(2, "WEB", t("Bank web site", "Сайт банка"), "").n(2).back()
+				.entry(13, t("Open", "Открыть"), t("Open the bank's site?", "Открыть сайт банка?"), "",
+						new String[] {"http://localhost/bank?id={_midletId}"});
+		n(1).label(t("The bank on the web", "Банк в интернете"));
+		// further screens: the result form
+		n(1);
+		screen(2, "T", t("Result", "Результат"), "").n(1).back();
+		n(2).label("{1}").label("{2}");
+		return out.toByteArray2();
+	}
+
+	private static final String[][] STRINGS = {
+		{"$Err101", "Receive error: "}, {"$Err102", "Empty reply"}, {"$Err103", "Wrong MAC"},
+		{"$Err104", "Bad reply format"}, {"$Err105", "Error"}, {"$Err106", "Unknown container"},
+		{"$Err107", "Broken sequence"}, {"$Err108", "Unknown data"}, {"$Err109", "Reply error"},
+		{"$Err113", "Reply error"}, {"$Err150", "Broken notice"},
+		{"$ErrConfirm", "The confirmation differs"}, {"$ErrInCh1", ": character '"},
+		{"$ErrInCh2", "' (code "}, {"$ErrInCh3", ") is not allowed at position "},
+		{"$ErrInSml1", "Field "}, {"$ErrInSml2", "' is shorter than "}, {"$ErrInSml3", " characters"},
+		{"$ErrInSumm", "The amount must not exceed "}, {"$ErrInSumm1", ""},
+		{"$ErrLuhn", "Wrong card number"}, {"$ErrMinus", " No minus sign allowed"},
+		{"$ErrSimplePassword", "The PIN is too simple"}, {"$ErrVerheff", "Wrong check digit"},
+		{"$FavAddCap", "Favorites"}, {"$SysDateTimeFmt", "{d}.{m}.{y} {h}:{M}"},
+		{"$TCLRef", "Data cleared"}, {"$TErrNeedOtp", "Get the one-time code key first"},
+		{"$TErrNeedPersonalize", "Personalize the program first"}, {"$TExit?", "Exit?"},
+		{"$TFavAdd", "Save these values as a favorite"}, {"$TFavAdd1", "Name"},
+		{"$TFavAddOk", "Added to favorites: {_newname}"}, {"$TFavDel", "Delete favorite "},
+		{"$TMenuLoading", "Loading the menu..."}, {"$TMenuRef", "The menu will be reloaded"},
+		{"$TMenuRefByLocaleChange", "The language changed: reload the menu?"},
+		{"$TMenuRefFail", "Not enough memory to reload the menu now"}, {"$TOKRef", "Bank key updated"},
+		{"$TOtpUpdate", "One-time code key saved"}, {"$TOtpUpdateF", "One-time code key not saved"},
+		{"$TParamRef", "Settings updated"}, {"$TPersOk", "Personalization done"},
+		{"$TPinuUpdate", "PIN changed"}, {"$TPinuUpdateF", "PIN not changed"},
+		{"$TResDel", "Delete result "}, {"$TWaitAns", "Waiting for the bank's answer..."},
+		{"$WaitCap", "Waiting"},
+	};
+
+	/** Localizer's format: a length, the count, each key's and value's length, all keys, all values. */
+	private byte[] strings(String[][] table) {
+		StringBuffer keys = new StringBuffer(), values = new StringBuffer();
+		n(0).n(table.length);
+		for (int i = 0; i < table.length; i++) {
+			n(table[i][0].length()).n(table[i][1].length());
+			keys.append(table[i][0]);
+			values.append(table[i][1]);
+		}
+		return s(keys.toString()).s(values.toString()).out.toByteArray2();
+	}
+
+	private static void write(String dir, String name, byte[] data) throws IOException {
+		FileOutputStream file = new FileOutputStream(dir + "/" + name);
+		file.write(data);
+		file.close();
+	}
+
+	public static void main(String[] args) throws IOException {
+		write(args[0], "lang.res", new ScriptResources(false).strings(STRINGS));
+		write(args[0], "scripts.bin", new ScriptResources(false).scripts());
+		ScriptResources ru = new ScriptResources(true);
+		ru.scripts();
+		ru.n(0);
+		write(args[0], "scripts_ru.bin", ru.strings(new String[][] {{"$TExit?", "Выйти?"},
+				{"$TMenuRef", "Меню будет перезагружено"}, {"$WaitCap", "Ожидание"}}));
+		ScriptResources config = new ScriptResources(false);
+		write(args[0], "config.bin", config.n(1).s("_midletId").s("1").out.toByteArray2());
+	}
+}
