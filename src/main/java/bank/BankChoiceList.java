@@ -41,7 +41,7 @@ public final class BankChoiceList extends ContentNode {
 
     final boolean isEmpty() {
         if (this.choices != null) {
-            if (this.choices.size() <= this.extraItems.size() + 1) {
+            if (this.choices.size() <= this.extraItems.size() + (this.extraLabel == null || this.extraLabel.equals("") ? 0 : 1)) {
                 return true;
             }
             return false;
@@ -61,7 +61,7 @@ public final class BankChoiceList extends ContentNode {
         if (this.choices == null) {
             return false;
         }
-        if (getSelectedRecordIndex(this.choices) == (this.choices.size() - 1) - this.extraItems.size()) {
+        if (getSelectedRecordIndex(this.choices) == this.choices.size() - 1) {
             return true;
         }
         return false;
@@ -85,10 +85,10 @@ public final class BankChoiceList extends ContentNode {
         }
         int ind = getSelectedRecordIndex(this.choices);
         syncSelection();
-        if (ind < 0 || ind >= this.store.cards.length) {
+        if (ind < 0 || ind >= this.store.items.length) {
             return null;
         }
-        return this.store.cards[ind];
+        return this.store.items[ind];
     }
 
     final String getSelectedLabel() {
@@ -97,7 +97,7 @@ public final class BankChoiceList extends ContentNode {
         }
         int ind = getSelectedRecordIndex(this.choices);
         syncSelection();
-        if (ind < 0 || ind >= this.store.cards.length) {
+        if (ind < 0 || ind >= this.store.items.length) {
             return this.store.name;
         }
         if (!this.store.multiRecord) {
@@ -120,7 +120,7 @@ public final class BankChoiceList extends ContentNode {
 
     final ChoiceGroup buildChoices() {
         if (this.fromCache) {
-            this.choices = CardListScreen.current.choices;
+            this.choices = CardListScreen.activeScreen.choices;
             this.item = this.choices;
             return this.choices;
         }
@@ -133,14 +133,14 @@ public final class BankChoiceList extends ContentNode {
         this.item = this.choices;
         try { // add the stored records:
             RecordEnumeration rep = this.store.enumerate();
-            this.store.cards = new StoredRecord[rep.numRecords()];
+            this.store.items = new StoredRecord[rep.numRecords()];
             int cnt = 0;
             if (rep.numRecords() > 0) {
                 while (rep.hasNextElement()) {
                     try {
                         byte[] data = rep.nextRecord();
                         StoredRecord t = new StoredRecord(data, this.store);
-                        this.store.cards[cnt++] = t;
+                        this.store.items[cnt++] = t;
                         this.choices.append(t.getLabel(cnt - 1), null);
                     } catch (RecordStoreException e2) {
                     } catch (ProcessingException e3) {
@@ -163,10 +163,7 @@ public final class BankChoiceList extends ContentNode {
             restoreSelection();
         } catch (Exception e5) {
         }
-        this.storeVersion = this.store.getVersion();
-        // spin until the store is back at the version read at the start
-        while (ver1 != this.store.getVersion()) {
-        }
+        this.storeVersion = ver1;
         return this.choices;
     }
 
@@ -175,7 +172,7 @@ public final class BankChoiceList extends ContentNode {
             return;
         }
         try {
-            while (this.store.getIndex() >= (this.choices.size() - 1) - this.extraItems.size()) {
+            while (this.store.getIndex() >= this.store.items.length) {
                 this.store.setIndex(this.store.getIndex() - 1);
             }
         } catch (Exception e) {
@@ -223,7 +220,7 @@ public final class BankChoiceList extends ContentNode {
 
     public final void handleEvent(BaseScreen screen, ScreenView view) {
         if (this.store.parent != null) {
-            this.store.parent.handleEvent(screen, view);
+            this.store.parent.onEnter(screen, view);
         }
     }
 }

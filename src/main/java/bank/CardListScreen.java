@@ -92,15 +92,15 @@ public final class CardListScreen extends ListScreen {
 	private void refreshItems() {
 		if (cardList == null) {
 			cardList = new BankChoiceList();
-			cardList.listName = listName;
-			cardList.prepare();
+			cardList.storeId = listName;
+			cardList.ensureStore();
 		}
 		if (this.cardList==null){
 			this.list.deleteAll();
 			return;
 		}
 		// The list is rebuilt only when the store version has changed since the last refresh.
-		if (this.lastVersion!=this.cardList.cardStore.getVersion()){
+		if (this.lastVersion!=this.cardList.store.getVersion()){
 			this.list.deleteAll();
 			this.choices=cardList.buildChoices();
 			
@@ -108,7 +108,7 @@ public final class CardListScreen extends ListScreen {
 				this.list.append(choices.getString(item), choices.getImage(item));	
 			}
 			
-			this.lastVersion=this.cardList.cardStore.getVersion();
+			this.lastVersion=this.cardList.store.getVersion();
 		}
 	}
 
@@ -140,17 +140,17 @@ public final class CardListScreen extends ListScreen {
 				if (item != null&& this.commands[i]==c) {
 					// Nothing happens when no row is selected (index -1).
 					if (this.list.getSelectedIndex()>=0){
-						// The list selection is copied into choices before select() so that the
+						// The list selection is copied into choices before syncSelection() so that the
 						// chosen entry is the one used.
 						this.choices.setSelectedIndex(this.list.getSelectedIndex(),true);
-						this.cardList.select();
+						this.cardList.syncSelection();
 	    				// Set before open so the opened screen can reach this list.
 	    				activeScreen=this;
 						
 						// type 3 screens are data forms
 						if (item.type==3) ((DataForm)item).recordItem=activeScreen.cardList;
 						
-						item.open(this);
+						item.attach(this);
 					}
 				}
 			}

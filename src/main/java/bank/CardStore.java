@@ -1,6 +1,5 @@
 package bank;
 
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
@@ -66,7 +65,7 @@ public final class CardStore {
 	
 	private void loadIndex(){
 		// The index is kept in settings under the store name plus ".itemIndex" and defaults to 0.
-		this.index=MBank.parseInt(MBank.settings.get(this.storeName+".itemIndex","0"),0);
+		this.index=MBank.parseInt(MBank.settings.getValueOrDefault(this.storeName+".itemIndex","0"),0);
 		this.version++;
 	}
 	
@@ -159,13 +158,13 @@ public final class CardStore {
 			this.version++;
 		} catch (ProcessingException e){
 			return;
-		} catch (IOException e) {
+		} catch (NullPointerException e) {
 			return;
 		}
 	}
 
 	final void saveIndex() throws RecordStoreException {
-		MBank.settings.put(this.storeName+".itemIndex",this.index+"");
+		MBank.settings.setValue(this.storeName+".itemIndex",this.index+"");
 		this.version++; // bump version
 		// A composite has no record store of its own to close.
 		if (this.multiRecord) return;
@@ -184,7 +183,7 @@ public final class CardStore {
 		// Composite stores reject additions with -1.
 		if (this.multiRecord) return -1;
 	
-		byte[] data=m.toBytes();
+		byte[] data=m.serialize();
 		int last= store.addRecord(data, 0, data.length);
 		version++;
 		return last;

@@ -2,7 +2,9 @@ package bank;
 
 import java.util.Vector;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
 
 final class CombinedRecordEnumeration implements RecordEnumeration {
     private Vector Enums;
@@ -20,7 +22,7 @@ final class CombinedRecordEnumeration implements RecordEnumeration {
         return cnt;
     }
 
-    public final byte[] nextRecord() {
+    public final byte[] nextRecord() throws RecordStoreException {
         if (((RecordEnumeration) this.Enums.elementAt(this.ind)).hasNextElement()) {
             return ((RecordEnumeration) this.Enums.elementAt(this.ind)).nextRecord();
         }
@@ -66,7 +68,7 @@ final class CombinedRecordEnumeration implements RecordEnumeration {
     public final void destroy() {
     }
 
-    public final int nextRecordId() {
+    public final int nextRecordId() throws InvalidRecordIDException {
         if (((RecordEnumeration) this.Enums.elementAt(this.ind)).hasNextElement()) {
             return ((RecordEnumeration) this.Enums.elementAt(this.ind)).nextRecordId();
         }

@@ -144,7 +144,7 @@ public final class ConfirmScreen implements Runnable, CommandListener {
                     } else {
                         form.refreshFields();
                     }
-                    if (form.recordItem.isEmpty()) {
+                    if (form.recordItem != null && form.recordItem.isEmpty()) {
                         DataForm thiz2 = form;
                         if (((BaseScreen) form).type == 3) {
                             for (int i = 0; i < thiz2.items.length; i++) {
@@ -152,7 +152,7 @@ public final class ConfirmScreen implements Runnable, CommandListener {
                                 if (item.type == 7) {
                                     BankChoiceList it = (BankChoiceList) item;
                                     if (!(it.title == null)) {
-                                        MBank.settings.put(it.title, "000");
+                                        MBank.settings.setValue(it.title, "000");
                                     }
                                 }
                             }

@@ -67,24 +67,24 @@ public class ContentNode {
 			result = cl = new BankChoiceList();
 			cl.label = reader.readString();
 			cl.title = reader.readString();
-			cl.description = reader.readString();
-			cl.listName = reader.readString();
-			// A leading "#" marks the list as hidden and is stripped, so "#cards" gives listName
+			cl.storeKey = reader.readString();
+			cl.storeId = reader.readString();
+			// A leading "#" marks the list as hidden and is stripped, so "#cards" gives storeId
 			// "cards".
-			if (cl.listName.startsWith("#")) {
-				cl.hidden = true;
-				cl.listName = cl.listName.substring(1);
+			if (cl.storeId.startsWith("#")) {
+				cl.fromCache = true;
+				cl.storeId = cl.storeId.substring(1);
 			}
-			cl.defaultValue = reader.readString();
+			cl.extraLabel = reader.readString();
 			// This string is read and discarded so the fields after it stay aligned.
 			reader.readString(); // skipped
-			cl.hint = reader.readString();
-			cl.limit = reader.readLength();
+			cl.subtitle = reader.readString();
+			cl.choiceType = reader.readLength();
 			for (int numItems = reader.readLength(); numItems > 0; numItems--) {
-				cl.entries.addElement(new RedirectInfo(reader));
+				cl.extraItems.addElement(new RedirectInfo(reader));
 			}
 			// Runs only after all entries are loaded.
-			cl.prepare();
+			cl.ensureStore();
 			break;
 
 		case 4:

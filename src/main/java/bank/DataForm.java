@@ -264,7 +264,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		char count = 3;
 
 		buildDisplayable();
-		usesStoredValues = MBank.storage.active;
+		usesStoredValues = MBank.storage.helpString;
 
 		if (built || MBank.alwaysRebuild || ((Form) form).size() > 0)
 		{
@@ -312,7 +312,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				ItemRecord fieldItem = (ItemRecord) node;
 
 				if (!fieldItem.help.equals(""))
-					fieldItem.name = MBank.storage.get(fieldItem.help, fieldItem.name);
+					fieldItem.name = MBank.storage.getValueOrDefault(fieldItem.help, fieldItem.name);
 
 				fieldItem.name = localize(count++, fieldItem.name);
 				int length = fieldItem.row;
@@ -409,12 +409,12 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				for (int j = 0; j < choices.options.size(); j++)
 				{
 					ItemData option = (ItemData) choices.options.elementAt(j);
-					item.append(option.text, null);
+					item.append(option.title, null);
 					String value;
-					if (option.key.equals(""))
-						value = option.value;
+					if (option.url.equals(""))
+						value = option.note;
 					else
-						value = MBank.storage.get(option.key, option.value);
+						value = MBank.storage.getValueOrDefault(option.url, option.note);
 
 					value = localize(count++, value);
 					item.setSelectedIndex(j, value.equals("true"));
@@ -444,19 +444,19 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				ItemData option = (ItemData) choices.options.elementAt(choices.maxSelect);
 				String value = option.value;
 				if (!choices.key.equals(""))
-					value = MBank.storage.get(choices.key, option.value);
+					value = MBank.storage.getValueOrDefault(choices.key, option.value);
 
 				value = localize(count++, value);
 				for (int j = 0; j < choices.options.size(); j++)
 				{
 					option = (ItemData) choices.options.elementAt(j);
-					item.append(option.text, null);
+					item.append(option.title, null);
 					if (value.equals(option.value)) idx = j;
 				}
 
 				try
 				{
-					BankChoiceList.applySelection(item, idx, true,
+					BankChoiceList.selectIndex(item, idx, true,
 							choices.minSelect == Choice.POPUP);
 				}
 				catch (Exception e)
@@ -475,14 +475,14 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				BankChoiceList card = (BankChoiceList) node;
 				// A static card list shares the choices of the current card list screen and is not
 				// appended to this form.
-				if (card.isStatic)
+				if (card.fromCache)
 				{
-					node.item = CardListScreen.current.choices;
+					node.item = CardListScreen.activeScreen.choices;
 				}
 				else
 				{
-					if (node.item != null) card.isStale();
-					node.item = card.buildComponent();
+					if (node.item != null) card.syncSelection();
+					node.item = card.buildChoices();
 					((Form) form).append(node.item);
 
 					if (super.type == 3)
@@ -559,7 +559,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				ItemRecord fieldItem = (ItemRecord) node;
 				MBank.onInput(field.getString());
 				if (fieldItem.help != null && !fieldItem.help.equals(""))
-					MBank.storage.put(fieldItem.help, field.getString());
+					MBank.storage.setValue(fieldItem.help, field.getString());
 			}
 			else if (node.type == 3)
 			{
@@ -573,9 +573,9 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				for (int j = 0; j < optionCount; j++)
 				{
 					ItemData option = (ItemData) choices.options.elementAt(j);
-					if (option.key != null && !option.key.equals(""))
+					if (option.url != null && !option.url.equals(""))
 					{
-						MBank.storage.put(option.key, item.isSelected(j) ? "true" : "false");
+						MBank.storage.setValue(option.url, item.isSelected(j) ? "true" : "false");
 					}
 				}
 			}
@@ -583,19 +583,19 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			{
 				ChoiceItem choices = (ChoiceItem) node;
 				ChoiceGroup item = (ChoiceGroup) node.item;
-				int idx = BankChoiceList.selectedIndex(item);
+				int idx = BankChoiceList.getSelectedRecordIndex(item);
 
 				ItemData option = (ItemData) choices.options.elementAt(idx);
 				if (choices.key != null && !choices.key.equals(""))
-					MBank.storage.put(choices.key, option.value);
+					MBank.storage.setValue(choices.key, option.value);
 			}
 			else if (node.type == 7)
 			{
 				BankChoiceList card = (BankChoiceList) node;
-				if (card.isStatic) continue;
-				card.store.setIndex(BankChoiceList.selectedIndex((ChoiceGroup) card.item));
-				if (card.key != null && !card.key.equals(""))
-					MBank.storage.put(card.key, card.selectedValue());
+				if (card.fromCache) continue;
+				card.store.setIndex(BankChoiceList.getSelectedRecordIndex((ChoiceGroup) card.item));
+				if (card.title != null && !card.title.equals(""))
+					MBank.storage.setValue(card.title, card.getTitle());
 			}
 		}
 	}
@@ -610,10 +610,10 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			if (node.type == 7)
 			{
 				BankChoiceList card = (BankChoiceList) node;
-				int idx = BankChoiceList.selectedIndex((ChoiceGroup) card.item);
+				int idx = BankChoiceList.getSelectedRecordIndex((ChoiceGroup) card.item);
 				card.store.setIndex(idx);
-				if (card.key != null && this.recordItem.currentRecord() != null)
-					MBank.storage.put(card.key, card.selectedValue());
+				if (card.title != null && this.recordItem.getSelectedRecord() != null)
+					MBank.storage.setValue(card.title, card.getTitle());
 			}
 		}
 	}
@@ -737,7 +737,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						if (super.type == 3)
 						{
 							this.saveRecord();
-							this.recordItem.markDirty();
+							this.recordItem.store.markDirty();
 							// refreshFields selects the last entry and clears the record fields
 							// while awaitingResult is set. The flag is lowered for this refresh so
 							// the saved record stays shown, then raised again for the return path.
@@ -828,7 +828,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						{
 							// Stored values are written before starting the action only when its
 							// settings reference form values.
-							if (passProcess) MBank.storage.save();
+							if (passProcess) MBank.storage.saveCounters();
 							this.start(textObj, null, formHelper, super.parent);
 						}
 						return;
@@ -870,17 +870,17 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 				if (super.type == 3)
 				{
-					if (this.recordItem.currentRecord() != null)
+					if (this.recordItem.getSelectedRecord() != null)
 						this.saveRecordValues();
 				}
 
-				MBank.storage.save();
+				MBank.storage.saveCounters();
 				if (awaitingResult)
 				{
 					// When stored records exist beyond the extra options and the one placeholder
 					// entry, control returns to the screen that opened this form; otherwise it
 					// goes to the following screen.
-					if (this.recordItem.choices.size() > 1 + this.recordItem.options.size())
+					if (this.recordItem.choices.size() > 1 + this.recordItem.extraItems.size())
 					{
 						returnScreen.goBack();
 					}
@@ -1344,7 +1344,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		}
 
 		byte[] recordData = null;
-		if (this.recordItem.isAdding())
+		if (this.recordItem.hasExtraSelected())
 		{
 			try
 			{
@@ -1354,11 +1354,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			catch (RecordStoreException ex)
 			{
 			}
-			catch (ProcessingException ex)
-			{
-			}
 		}
-		else if (!this.recordItem.isBrowsing())
+		else if (!this.recordItem.isAtEnd())
 		{
 			try
 			{
@@ -1367,7 +1364,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 				int selection, blockId = 0;
 
-				selection = BankChoiceList.selectedIndex(this.recordItem.choices);
+				selection = BankChoiceList.getSelectedRecordIndex(this.recordItem.choices);
 				// A record store failure while stepping is swallowed and the walk goes on with the
 				// next element.
 				if (blockEnumeration.numRecords() > 0)
@@ -1384,22 +1381,15 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 							if (total++ == selection)
 							{
 								if (cardId == null || cardId.equals(""))
-									record.id = this.recordItem.store.cards[selection].id;
+									record.detail = this.recordItem.store.items[selection].detail;
 
-								try
-								{
-									recordData = record.toBytes();
-								}
-								catch (ProcessingException ex)
-								{
-									return;
-								}
+								recordData = record.serialize();
 
 								this.recordItem.store.markDirty();
 								this.recordItem.store.getRecordStore().setRecord(blockId,
 										recordData, 0, recordData.length);
 
-								this.recordItem.store.cards[selection] = record;
+								this.recordItem.store.items[selection] = record;
 								break;
 							}
 						}
@@ -1421,7 +1411,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	{
 		if (checkPersonalize()) return;
 
-		if (super.detail != null && MBank.storage.showHelp)
+		if (super.detail != null && MBank.storage.helpAlert)
 			this.showAlertOnForm(super.detail.getAlert());
 		else
 			showOrAdvance();
@@ -1439,7 +1429,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			firstEmptyItem = null;
 			// A full rebuild is needed when nothing is built yet, when storage activity changed
 			// (this decides whether type 2 labels are shown), or when rebuilding is forced.
-			if (!built || usesStoredValues != MBank.storage.active || MBank.alwaysRebuild)
+			if (!built || usesStoredValues != MBank.storage.helpString || MBank.alwaysRebuild)
 				buildItems();
 			else
 			{
@@ -1451,17 +1441,16 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					if (node.type == 7)
 					{
 						BankChoiceList cardItem = (BankChoiceList) node;
-						if (!cardItem.isStale()) continue;
+						if (!cardItem.isStoreChanged()) continue;
 
 						int itemCountA = ((Form) form).size();
 						for (int j = 0; j < itemCountA; j++)
 							if (((Form) form).get(j) == cardItem.item)
 							{
-								cardItem.item = cardItem.buildComponent();
+								cardItem.item = cardItem.buildChoices();
 								((Form) form).set(j, cardItem.item);
 							}
 
-						cardItem.markRebuilt();
 						if (super.type == 3)
 							fillRecordFields();
 					}
@@ -1519,15 +1508,15 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					if (node.type != 7) continue;
 
 					BankChoiceList cardItem = (BankChoiceList) node;
-					if (cardItem.isStatic)
-						cardItem.choices = CardListScreen.current.choices;
+					if (cardItem.fromCache)
+						cardItem.choices = CardListScreen.activeScreen.choices;
 					// No stored cards and no placeholder entry: the error alert is shown over the
 					// parent and the form is not displayed.
-					if (cardItem.choices.size() == cardItem.options.size()
-							&& (cardItem.emptyLabel == null || cardItem.emptyLabel.equals("")))
+					if (cardItem.choices.size() == cardItem.extraItems.size()
+							&& (cardItem.extraLabel == null || cardItem.extraLabel.equals("")))
 					{
 						AlertBuilder warning = new AlertBuilder(super.mainListName,
-								cardItem.title, null, AlertType.ERROR);
+								cardItem.subtitle, null, AlertType.ERROR);
 						warning.timeout = -2;
 						MBank.showAlert(warning.getAlert(), super.parent.getDisplayable());
 						return false;
@@ -1535,12 +1524,12 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					// A list that holds only the placeholder and the extra options has no cards,
 					// so the first entry is selected and the choice screen opens instead of this
 					// form.
-					if (cardItem.choices.size() == ((cardItem.emptyLabel != null && !cardItem.emptyLabel.equals("")) ? 1 : 0)
-							+ cardItem.options.size())
+					if (cardItem.choices.size() == ((cardItem.extraLabel != null && !cardItem.extraLabel.equals("")) ? 1 : 0)
+							+ cardItem.extraItems.size())
 					{
-						BankChoiceList.applySelection(cardItem.choices, 0, true,
-								cardItem.selectMode == Choice.POPUP);
-						cardItem.showChoices(this, super.parent);
+						BankChoiceList.selectIndex(cardItem.choices, 0, true,
+								cardItem.choiceType == Choice.POPUP);
+						cardItem.handleEvent(this, super.parent);
 						return false;
 					}
 				}
@@ -1552,8 +1541,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				{
 					// When entered from another screen, the last entry is selected and the record
 					// fields are cleared for a new entry.
-					BankChoiceList.applySelection(currentChoice, currentChoice.size() - 1, true,
-							recordItem.selectMode == Choice.POPUP);
+					BankChoiceList.selectIndex(currentChoice, currentChoice.size() - 1, true,
+							recordItem.choiceType == Choice.POPUP);
 					this.resetChoiceFields();
 				}
 			}
@@ -1655,13 +1644,13 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 			BankChoiceList card = (BankChoiceList) node;
 
-			idx = BankChoiceList.selectedIndex(card.choices);
-			max = card.store.cards.length;
+			idx = BankChoiceList.getSelectedRecordIndex(card.choices);
+			max = card.store.items.length;
 
 			// Entries after the stored cards are extra options. With 3 cards, selected index 4
 			// maps to option 1.
-			if (idx >= max && idx < card.choices.size())
-				return (RedirectInfo) card.options.elementAt(idx - max);
+			if (idx >= max && idx < max + card.extraItems.size())
+				return (RedirectInfo) card.extraItems.elementAt(idx - max);
 		}
 
 		return null;
@@ -1697,12 +1686,12 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	private void restoreRecord()
 	{
 		if (!hasIdField || super.type != 3) return;
-		if (recordItem.isAdding())
+		if (recordItem.hasExtraSelected())
 		{
 			this.resetChoiceFields();
 			return;
 		}
-		if (recordItem.isBrowsing()) return;
+		if (recordItem.isAtEnd()) return;
 
 		this.fillRecordFields();
 	}
@@ -1711,26 +1700,26 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	{
 		try
 		{
-			if (!hasIdField || recordItem.isAdding()) return;
-			if (recordItem.isBrowsing()) return;
+			if (!hasIdField || recordItem.hasExtraSelected()) return;
+			if (recordItem.isAtEnd()) return;
 
-			StoredRecord record = recordItem.currentRecord();
+			StoredRecord record = recordItem.getSelectedRecord();
 			if (record != null)
 			{
 				if (choiceField != null)
 				{
-					String selector = record.name;
+					String selector = record.label;
 					int idxChoice = 0;
 					// The choice is matched by option text against the record name. The last match
 					// wins and the default is the first option.
 					for (int idx = 0; idx < choiceSource.options.size(); idx++)
-						if (selector.equals(((ItemData) choiceSource.options.elementAt(idx)).text))
+						if (selector.equals(((ItemData) choiceSource.options.elementAt(idx)).title))
 						{
 							idxChoice = idx;
 						}
 					try
 					{
-						BankChoiceList.applySelection(choiceField, idxChoice, true, true);
+						BankChoiceList.selectIndex(choiceField, idxChoice, true, true);
 					}
 					catch (Exception e)
 					{
@@ -1738,22 +1727,22 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				}
 
 				if (nameField != null)
-					nameField.setString(record.name);
+					nameField.setString(record.label);
 				if (idField != null)
-					idField.setString(record.id);
+					idField.setString(record.detail);
 
 				if (id2Field != null)
 				{
-					if (record.id2 != null)
+					if (record.suffix != null)
 					{
-						id2Field.setString(record.id2);
+						id2Field.setString(record.suffix);
 					}
 					else
 						id2Field.setString("0");
 				}
 
 				if (priorityField != null)
-					priorityField.setString(record.priority + "");
+					priorityField.setString(record.weight + "");
 			}
 		}
 		catch (Exception e)
@@ -1800,15 +1789,15 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				if (cardNode.item != item || cardNode.type != 7) continue;
 
 				contentItem = (BankChoiceList) cardNode;
-				if (contentItem.isStatic) return;
+				if (contentItem.fromCache) return;
 
 				// Picking the add entry on a card list resets the selection to the first entry and
 				// opens the choice screen.
-				if (contentItem.isAdding())
+				if (contentItem.hasExtraSelected())
 				{
-					BankChoiceList.applySelection(contentItem.choices, 0, true,
-							contentItem.selectMode == Choice.POPUP);
-					contentItem.showChoices(this, super.parent);
+					BankChoiceList.selectIndex(contentItem.choices, 0, true,
+							contentItem.choiceType == Choice.POPUP);
+					contentItem.handleEvent(this, super.parent);
 				}
 			}
 		}
@@ -1821,11 +1810,11 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				this.restoreRecord();
 				return;
 			}
-			if (recordItem.isAdding())
+			if (recordItem.hasExtraSelected())
 			{
-				BankChoiceList.applySelection(recordItem.choices, 0, true,
-						recordItem.selectMode == Choice.POPUP);
-				recordItem.showChoices(this, super.parent);
+				BankChoiceList.selectIndex(recordItem.choices, 0, true,
+						recordItem.choiceType == Choice.POPUP);
+				recordItem.handleEvent(this, super.parent);
 			}
 		}
 	}
@@ -1843,7 +1832,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		awaitingResult = true;
 		// When there is no record list, or it has already been resolved, the form is shown with a
 		// confirmation alert carrying the title.
-		if (this.recordItem == null || this.recordItem.isResolved())
+		if (this.recordItem == null || this.recordItem.isEmpty())
 		{
 			AlertBuilder alert = new AlertBuilder(super.mainListName,
 					title, null, AlertType.CONFIRMATION);
@@ -1881,7 +1870,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			Displayable disp = getDisplayable2();
 			if (disp != null)
 			{
-				if (MBank.storage.historyEnabled && formHelper != null)
+				if (MBank.storage.favButton && formHelper != null)
 				{
 					if (!ValueResolver.hasHeaderRow(formHelper))
 					{

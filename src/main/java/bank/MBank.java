@@ -128,6 +128,12 @@ public final class MBank extends MIDlet {
 	}
 
 	protected final void destroyApp(boolean unconditional) {
+		for (int i = 0; CardStore.stores != null && i < CardStore.stores.size(); i++) {
+			try {
+				((CardStore) CardStore.stores.elementAt(i)).saveIndex();
+			} catch (RecordStoreException e) {
+			}
+		}
 		if (settings != null) settings.close();
 		try {
 			if (this.server != null) this.server.close();

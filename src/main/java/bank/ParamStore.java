@@ -610,7 +610,7 @@ public final class ParamStore
                     }
                     if(reader != null && !"hw".equals(locale.toLowerCase()))
                     {
-                        byte abyte1[] = reader.readByteArray(reader.available());
+                        byte abyte1[] = reader.readBytes(reader.available());
                         try
                         {
                             saveBytes(abyte1);

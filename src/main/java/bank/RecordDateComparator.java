@@ -10,14 +10,15 @@ final class RecordDateComparator implements RecordComparator {
     }
 
     /**
-     * Sorts records by ascending date. If either record fails to parse, the two compare as equal.
+     * Sorts records by ascending weight (the priority). If either record fails to parse, the two
+     * compare as equal.
      */
     @Override
     public int compare(byte[] recordData1, byte[] recordData2) {
         try {
             StoredRecord r1 = new StoredRecord(recordData1, null);
             StoredRecord r2 = new StoredRecord(recordData2, null);
-            return r1.date > r2.date ? 1 : (r1.date < r2.date ? -1 : 0);
+            return r1.weight > r2.weight ? 1 : (r1.weight < r2.weight ? -1 : 0);
         } catch (ProcessingException e) {
             return 0;
         }

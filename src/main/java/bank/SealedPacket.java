@@ -46,7 +46,7 @@ public final class SealedPacket extends TextPayload
 		Vector signers = new Vector(); signers.addElement(signer);
 		ExchangeBlock block = new ExchangeBlock(keyStore, signers, 4);
 		byte[] output = MessageCodec.encode(block, k, alias, sncId);
-		Hasher.reset(); 
+		SeedStore.save(); 
 		
 		// The session is persisted only when keepOpen is false.
 		if (!keepOpen)

@@ -28,7 +28,7 @@ public class SeededRandom extends Random {
         for (int i = 0; i < buf.length; i++) {
             result = (result << 8) + (buf[i] & 255);
         }
-        return (1 << bits) - 1 & result;
+        return (int) ((1L << bits) - 1 & result);
     }
 
     public int nextInt() {
@@ -78,7 +78,7 @@ public class SeededRandom extends Random {
 
     public static SeededRandom getInstance() {
         if (instance == null) {
-            instance = new SeededRandom();
+            instance = new SeedStore();
         }
         return instance;
     }

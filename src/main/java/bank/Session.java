@@ -12,7 +12,9 @@ import unnamed.ProcessingException;
 // Keeps the session key chains and persists them in the "KeyStorage" record store.
 public final class Session {
     private static int bankId = 11;
-    public String storeName;
+    public String pin;
+    public static String currentPin;
+    public static String newPin;
     int chainIndex = 0;
 
     private int seqNumber;
@@ -30,7 +32,7 @@ public final class Session {
     private int prevChainIndex;
     private static int flags;
     private byte[] extraData;
-    OtpGenerator extraKey;
+    OtpGenerator otpKey;
     private static boolean loaded;
     private static boolean available;
     private static boolean hasExtra;
@@ -52,8 +54,8 @@ public final class Session {
     public final void initialize(String storeName) {
         this.seqNumber = 0;
         ensureKeys();
-        this.storeName = storeName;
-        setSession(Codec.EMPTY, Codec.EMPTY, this.seqNumber);
+        this.pin = storeName;
+        personalize(Codec.EMPTY, Codec.EMPTY, this.seqNumber);
         this.curKey = Codec.EMPTY;
         this.curIndex = 0;
         this.curChain = Codec.EMPTY;
@@ -70,12 +72,12 @@ public final class Session {
         if (keyBytes != null) {
             return;
         }
-        keyVersion = MBank.toInt(MBank.settings.lookup(10, "16711681"), 16711681);
-        keyBytes = new BigNumber(MBank.settings.lookup(11, "AFE44E58D16ADA77916B2E3794B00EF51A2A65DE686322E0B0D718638C3C1737CEE5221A44E1961CA77127151D44097F89366C1FCB63E6C8832991CC839A0075680EBDBBEA908F0F4FF5C5175258F3ED64DA96FE7A7A516EE101340B3FF1178B9BB28149D748709BFFF99B9B3515C0A410B708B36255F9528C95AD859C324927"), 16).toByteArray();
+        keyVersion = MBank.toInt(MBank.settings.getIndexedValue(10, "16711681"), 16711681);
+        keyBytes = new BigNumber(MBank.settings.getIndexedValue(11, "AFE44E58D16ADA77916B2E3794B00EF51A2A65DE686322E0B0D718638C3C1737CEE5221A44E1961CA77127151D44097F89366C1FCB63E6C8832991CC839A0075680EBDBBEA908F0F4FF5C5175258F3ED64DA96FE7A7A516EE101340B3FF1178B9BB28149D748709BFFF99B9B3515C0A410B708B36255F9528C95AD859C324927"), 16).toByteArray();
     }
 
     public static int loadBankId() {
-        bankId = MBank.toInt(MBank.settings.lookupWithDefault("_bankId", "11"), 11);
+        bankId = MBank.toInt(MBank.settings.getValueOrDefault("_bankId", "11"), 11);
         return bankId;
     }
 
@@ -85,7 +87,7 @@ public final class Session {
         return Codec.concat(this.sessionKey, mix);
     }
 
-    public final byte[] getPublicKey() {
+    public final byte[] getKeyId() {
         return this.publicKey;
     }
 
@@ -135,9 +137,9 @@ public final class Session {
                     this.prevChainIndex++;
                     this.prevChain = Codec.mix(Codec.EMPTY, this.prevChain);
                 }
-                return this.curKey;
+                return this.prevKey;
             }
-            return this.curKey;
+            return this.prevKey;
         }
     }
 
@@ -164,12 +166,12 @@ public final class Session {
         return this.chainIndex;
     }
 
-    public final void setKeys(int keyVersion, byte[] keys) {
+    public final void setKey(int keyVersion, byte[] keys) {
         Session.keyVersion = keyVersion;
         keyBytes = keys;
     }
 
-    public final void saveState() {
+    public final void save() {
         try {
             RecordStore store = RecordStore.openRecordStore("KeyStorage", true);
             OutputBuffer out = new OutputBuffer();
@@ -189,17 +191,17 @@ public final class Session {
             out.writeVarInt(this.prevChainIndex);
             out.writeVarInt(flags);
             out.writeBytes(this.extraData);
-            if (this.extraKey != null) {
+            if (this.otpKey != null) {
                 out.writeByte(1);
-                out.writeVarInt((int) this.extraKey.getCounter());
-                out.writeBytes(this.extraKey.getSeed());
-                out.writeBytes(this.extraKey.getState());
+                out.writeVarInt((int) this.otpKey.getCounter());
+                out.writeBytes(this.otpKey.getSeed());
+                out.writeBytes(this.otpKey.getState());
             }
             out.writeByte(2);
             out.writeVarInt(0);
             out.writeVarInt(0);
             out.padTo32(32);
-            MBank.writeRecord(store, out.toBytes());
+            MBank.writeRecord(store, out.toByteArray2());
             MBank.updateFreeSpace(store.getSizeAvailable());
             store.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -207,7 +209,7 @@ public final class Session {
         }
     }
 
-    public final void loadState() {
+    public final void load() {
         flags = 0;
         try {
             RecordStore store = RecordStore.openRecordStore("KeyStorage", true);
@@ -216,6 +218,7 @@ public final class Session {
             keyVersion = in.readLength();
             keyBytes = in.readByteArray();
             if (keyVersion < 16711681) {
+                keyBytes = null;
                 ensureKeys();
             }
             this.chainIndex = in.readLength();
@@ -240,14 +243,14 @@ public final class Session {
                     int counter = in.readLength();
                     byte[] seed = in.readByteArray();
                     byte[] state = in.readByteArray();
-                    this.extraKey = new OtpGenerator(seed, state, counter);
+                    this.otpKey = new OtpGenerator(seed, state, counter);
                 }
             }
             MBank.updateFreeSpace(store.getSizeAvailable());
             store.closeRecordStore();
             loaded = true;
             available = true;
-            hasExtra = this.extraKey != null;
+            hasExtra = this.otpKey != null;
             return;
         } catch (RecordStoreException e) {
         } catch (ProcessingException e2) {
@@ -258,30 +261,60 @@ public final class Session {
         this.initialize("");
     }
 
-    public final void setSession(byte[] seed, byte[] publicKey, int seqNumber) {
+    public final void personalize(byte[] seed, byte[] publicKey, int seqNumber) {
         loaded = false;
         this.publicKey = publicKey;
-        this.sessionKey = Codec.join(seed, Codec.mix(OutputBuffer.encodeText(this.storeName), Codec.EMPTY));
+        this.sessionKey = Codec.join(seed, Codec.mix(OutputBuffer.encodeText(this.pin), Codec.EMPTY));
         this.seqNumber = seqNumber;
     }
 
-    public final void setExtraKey(OtpGenerator generator) {
-        this.extraKey = generator;
+    public final void setOtpGenerator(OtpGenerator generator) {
+        this.otpKey = generator;
         loaded = false;
-        hasExtra = this.extraKey != null;
+        hasExtra = this.otpKey != null;
     }
 
-    public static boolean isAvailable() {
+    public static boolean isPersonalized() {
         if (!loaded) {
-            new Session().loadState();
+            new Session().load();
         }
         return available;
     }
 
-    public static boolean hasExtraKey() {
+    public static boolean isOtpVerified() {
         if (!loaded) {
-            new Session().loadState();
+            new Session().load();
         }
         return hasExtra;
+    }
+
+    /**
+     * Makes this session ready for a message: loads the stored state unless it holds one already,
+     * and takes the PIN entered for the request in flight.
+     */
+    public final void prepare() {
+        if (this.sessionKey == null) {
+            load();
+        }
+        this.pin = currentPin;
+    }
+
+    public final void clear() {
+        this.pin = null;
+    }
+
+    /**
+     * The personal secret, unmasked with the given PIN.
+     */
+    public final byte[] loadSecret(String pin) {
+        return Codec.join(this.sessionKey, Codec.mix(OutputBuffer.encodeText(pin), Codec.EMPTY));
+    }
+
+    /**
+     * Starts the chain of a new request: K(chainIndex, 0) = chainHash(chainIndex, SHA-1(deriveKey(pin), nonce)).
+     */
+    public final void setNonce(byte[] nonce) {
+        prepare();
+        advanceChain(Codec.concat(deriveKey(this.pin), nonce));
     }
 }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 
 import unnamed.ByteReader;
 import unnamed.OutputBuffer;
+import unnamed.ProcessingException;
 
 public final class StoredRecord {
     public String label;
@@ -28,7 +29,7 @@ public final class StoredRecord {
         this.owner = owner;
     }
 
-    public StoredRecord(byte[] data, CardStore owner) {
+    public StoredRecord(byte[] data, CardStore owner) throws ProcessingException {
         byte[] dataClone = new byte[data.length];
         System.arraycopy(data, 0, dataClone, 0, data.length);
         for (int i = 0; i < dataClone.length; i++) {
@@ -60,7 +61,7 @@ public final class StoredRecord {
                 String ownerId;
                 int index = cardIndex;
                 CardStore owner = store;
-                if (index < 0 || index >= owner.cards.length) {
+                if (index < 0 || index >= owner.items.length) {
                     ownerId = owner.name;
                 } else if (!owner.multiRecord) {
                     ownerId = owner.name;
@@ -79,13 +80,13 @@ public final class StoredRecord {
                     store = found;
                 }
             }
-            delim = MBank.settings.lookupWithDefault(store.name + "_delimeter", store.lastName);
+            delim = MBank.settings.getValueOrDefault(store.name + "_delimeter", store.lastName);
         }
         if (delim == null) {
             delim = " - ";
         }
         if (delim.length() > 4) {
-            return new ParamResolver(this, this).expand(delim, false);
+            return new ParamResolver(this).expand(delim, false);
         }
         String text = this.label + delim + this.detail;
         if (this.suffix != null) {

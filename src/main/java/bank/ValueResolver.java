@@ -157,7 +157,7 @@ public final class ValueResolver extends Resolver
                             int length = text.length();
                             if (dotIndex == -1) {
                                 text = text + "00";
-                            } else if (dotIndex == length) {
+                            } else if (dotIndex == length - 1) {
                                 text = text.substring(0, dotIndex) + "00";
                             } else if (dotIndex == length - 2) {
                                 text = text.substring(0, dotIndex) + text.substring(dotIndex + 1) + "0";
@@ -199,7 +199,7 @@ public final class ValueResolver extends Resolver
                         if (type.charAt(0) == 's') {
                             // For "s0306" the value splits into start 3 and end 6, so this is
                             // substring(3, 6).
-                            int highIndex = MBank.parseInt(type.substring(1), 16);
+                            int highIndex = Integer.parseInt(type.substring(1), 16);
                             int lowIndex = highIndex & 255;
                             highIndex >>= 8;
                             result = result.substring(highIndex, lowIndex);
@@ -260,7 +260,7 @@ public final class ValueResolver extends Resolver
                 ChoiceItem choice = (ChoiceItem) item;
                 group = (ChoiceGroup) sourceItem;
                 // Single choice: a raw request returns the option's value, otherwise its title.
-                int selectedIndex = BankChoiceList.selectedIndex(group);
+                int selectedIndex = BankChoiceList.getSelectedRecordIndex(group);
                 if (choice.key.equals(name)) {
                     ItemData selected = (ItemData) choice.options.elementAt(selectedIndex);
                     if (rawValue) {
@@ -271,38 +271,38 @@ public final class ValueResolver extends Resolver
                 }
             } else if (item.type == 7) {
                 BankChoiceList message = (BankChoiceList) item;
-                if (message.key.equals(name)) {
+                if (message.title.equals(name)) {
                     StoredRecord record;
                     // The record comes from the current card list or from this item's own
                     // selection. If it is null, the search moves on to the next items.
-                    if (message.useCurrentCard) {
-                        record = CardListScreen.current.recordList.selectedRecord();
+                    if (message.fromCache) {
+                        record = CardListScreen.activeScreen.cardList.getSelectedRecord();
                     } else {
-                        record = message.selectedRecord();
+                        record = message.getSelectedRecord();
                     }
 
                     if (record != null) {
                         if (fieldType.equals("object")) {
-                            return message.objectText();
+                            return message.getSelectedLabel();
                         }
 
                         if (fieldType.equals("id0")) {
-                            return record.id0;
+                            return record.label;
                         }
 
                         if (fieldType.equals("id1")) {
-                            return record.id1;
+                            return record.detail;
                         }
 
                         if (fieldType.equals("id2")) {
-                            return record.id2;
+                            return record.suffix;
                         }
 
                         if (!rawValue) {
-                            return message.displayText();
+                            return record.detail;
 
                         } else {
-                            String n = record.format(BankChoiceList.templateFor(message.templateId));
+                            String n = message.storeKey.equals("") ? record.toString() : new ParamResolver(record).expand(message.storeKey, true);
                             return n;
                         }
                     }
@@ -317,7 +317,7 @@ public final class ValueResolver extends Resolver
         }
 
         // Last resort: a stored setting, or defaultValue.
-        String result = MBank.settings.get(name, defaultValue);
+        String result = MBank.settings.getValueOrDefault(name, defaultValue);
         return result;
     }
 
@@ -348,7 +348,7 @@ public final class ValueResolver extends Resolver
                 ItemRecord record = (ItemRecord) item;
 
                 // password fields and secret fields are not stored
-                if ((textField.getConstraints() & 65536) != 0 || DataForm.isSecretField(form, record)) {
+                if ((textField.getConstraints() & 65536) != 0 || DataForm.isSecretFieldOf(form, record)) {
                     values.addElement(new TextValue(""));
                 } else {
                     values.addElement(new TextValue(textField.getString()));
@@ -366,7 +366,7 @@ public final class ValueResolver extends Resolver
             } else if (item.type == 6) {
                 ChoiceItem choice = (ChoiceItem) item;
                 ChoiceGroup group = (ChoiceGroup) item.item;
-                int selectedChoice = BankChoiceList.selectedIndex(group);
+                int selectedChoice = BankChoiceList.getSelectedRecordIndex(group);
                 ItemData selectedItem = (ItemData) choice.options.elementAt(selectedChoice);
                 // The title is stored, not the value.
                 values.addElement(new TextValue(selectedItem.title));

@@ -8,7 +8,7 @@ public class KeyPairParams extends FlagParameter {
     private BigNumber privateKey;
 
     public KeyPairParams(boolean ready, BigNumber publicKey, BigNumber privateKey) {
-        super(false);
+        super(ready);
         this.publicKey = publicKey;
         this.privateKey = privateKey;
     }

@@ -40,7 +40,7 @@ public final class MessageCodec {
 		sub.writeVarInt(msgID);  
 
 		//header  
-		block.header.write(sub);  
+		block.header.writeTo(sub);  
 
 		//items count  
 		int i = block.items.size();  
@@ -180,7 +180,7 @@ public final class MessageCodec {
 					msgCipher.mark(50);  
 					final byte crc = (byte)sub.readByte();  
 
-					if (((byte)Codec.checksum(dataPacked)) != crc) {  
+					if (((byte)Codec.crc(dataPacked)) != crc) {  
 						msgCipher.mark(51);  
 						throw new ProtocolException("Not Valid CRC of crypted data");  
 					}  
@@ -202,7 +202,7 @@ public final class MessageCodec {
 
 				if (sub.available() > 8) {  
 					final byte crc = (byte)sub.readByte();  
-					if (((byte)Codec.checksum(decrypted)) != crc) {  
+					if (((byte)Codec.crc(decrypted)) != crc) {  
 						msgCipher.mark(52);  
 						throw new ProtocolException("Not Valid CRC of crypted packed data");  
 					}  
@@ -254,10 +254,10 @@ public final class MessageCodec {
 				msgCipher.mark(35);  
 
 				// decrypt key and iv fields  
-				pdk.keyBytes = Codec.decryptField(pdk.keyBytes,msgCipher.counter());  
+				pdk.keyBytes = Codec.encrypt(pdk.keyBytes,msgCipher.counter());  
 				msgCipher.mark(36);  
 
-				pdk.ivBytes = Codec.decryptField(pdk.ivBytes,msgCipher.counter());  
+				pdk.ivBytes = Codec.encrypt(pdk.ivBytes,msgCipher.counter());  
 				msgCipher.mark(37);  
 
 				if (!msgCipher.verify(raw, pdk.ivBytes, mac, res.count, seq)) {  

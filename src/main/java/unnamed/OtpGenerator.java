@@ -18,7 +18,7 @@ public final class OtpGenerator {
     }
 
     /**
-     * Short state is zero-padded to 32 bytes because generateCode copies its first 16; both arrays
+     * Short state is zero-padded to 32 bytes because getResponse copies its first 16; both arrays
      * are kept by reference.
      */
     private void setKeys(byte[] seed, byte[] state) {
@@ -46,7 +46,7 @@ public final class OtpGenerator {
         this.counter = counter;
     }
 
-    public final int generateCode(int timeCounter, String pin) {
+    public final int getResponse(int timeCounter, String pin) {
         byte[] stateHead = new byte[16];
         System.arraycopy(this.state, 0, stateHead, 0, 16);
         byte[] pinBytes = OutputBuffer.encodeText(pin);

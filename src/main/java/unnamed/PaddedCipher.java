@@ -18,9 +18,9 @@ public final class PaddedCipher implements Transport {
         FlagParameter fp;
         if (message instanceof PlainMessage) {
             this.random = null;
-            fp = null;
+            fp = ((PlainMessage) message).params;
         } else {
-            this.random = SeededRandom.create();
+            this.random = SeededRandom.getInstance();
             fp = (FlagParameter) message;
         }
         this.inner.onMessage(encrypting, fp);
@@ -56,7 +56,7 @@ public final class PaddedCipher implements Transport {
                     payload[i] = (byte) -1;
                 }
             } else {
-                this.random.fill(payload);
+                this.random.fillBytes(payload);
                 payload[0] = (byte) 2;
                 for (i = 1; i < (payload.length - len) - 1; i++) {
                     while (payload[i] == 0) {

@@ -11,7 +11,7 @@ final class RsaCore
     public final void initKey(final boolean forEncryption, final CipherParams params) {
         if (params instanceof RandomParams) {
             final RandomParams randomParams = (RandomParams)params;
-            this.key = null;
+            this.key = randomParams.params;
         }
         else {
             this.key = (KeyPairParams)params;
@@ -83,11 +83,11 @@ final class RsaCore
     public final BigNumber crtProcess(final BigNumber bigNumber) {
         if (this.key instanceof CrtPrivateKey) {
             final CrtPrivateKey key = (CrtPrivateKey)this.key;
-            final BigNumber p = null;
-            final BigNumber q = null;
-            final BigNumber expP = null;
-            final BigNumber expQ = null;
-            final BigNumber qInv = null;
+            final BigNumber p = key.p;
+            final BigNumber q = key.q;
+            final BigNumber expP = key.dP;
+            final BigNumber expQ = key.dQ;
+            final BigNumber qInv = key.qInv;
             final BigNumber mP = bigNumber.remainder(p).modPow(expP, p);
             final BigNumber mQ = bigNumber.remainder(q).modPow(expQ, q);
             return mP.subtract(mQ).multiply(qInv).mod(p).multiply(q).add(mQ);

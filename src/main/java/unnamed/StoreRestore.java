@@ -41,13 +41,13 @@ public final class StoreRestore extends Element {
                 } else {
                     // Non-text values become "$hex:" strings, which Value.fromString turns back
                     // into bytes; a card value here throws ClassCastException.
-                    strVal1 = new StringBuffer().append("$hex:").append(Codec.toHex(((BytesValue) val1).getBytes())).toString();
+                    strVal1 = new StringBuffer().append("$hex:").append(Codec.encode(((BytesValue) val1).getBytes())).toString();
                 }
                 String strVal2;
                 if (val2 instanceof TextValue) {
                     strVal2 = ((TextValue) val2).getText();
                 } else {
-                    strVal2 = new StringBuffer().append("$hex:").append(Codec.toHex(((BytesValue) val2).getBytes())).toString();
+                    strVal2 = new StringBuffer().append("$hex:").append(Codec.encode(((BytesValue) val2).getBytes())).toString();
                 }
                 StoredRecord record = new StoredRecord(name, strVal1, strVal2, type, store);
                 try {

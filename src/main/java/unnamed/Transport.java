@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * transform may fail with CipherException; onMessage reports a success flag with the message.
+ * A block cipher: onMessage sets the direction (true to encrypt) and the key; getStatus and getCount
+ * are the input and output block sizes; transform may fail with CipherException.
  */
 public interface Transport {
-    void onMessage(boolean success, CipherParams message);
+    void onMessage(boolean encrypting, CipherParams message);
 
     int getStatus();
 
     int getCount();
 
-    byte[] transform(byte[] data, int length, int offset) throws CipherException;
+    byte[] transform(byte[] data, int offset, int length) throws CipherException;
 }

@@ -60,6 +60,11 @@ public final class ScriptResources {
 		return n(4).s(label).s("").n(constraints).n(size).n(min).s(error).s(key).s(name).s("").s(format);
 	}
 
+	/** A card list item: label, key, template, store, add label, unused, empty text, choice type, extra entries. */
+	private ScriptResources cards(String label, String key) {
+		return n(7).s(label).s(key).s("").s("cards").s(t("<New card>", "<Новая карта>")).s("").s("").n(1).n(0);
+	}
+
 	private ScriptResources back() {
 		return button(0, t("Back", "Назад"), "");
 	}
@@ -68,7 +73,7 @@ public final class ScriptResources {
 		String[] none = new String[0];
 		screen(0, "MAIN", t("Main menu", "Главное меню"), "");
 		n(2).button(0, t("Exit", "Выход"), "").button(2, t("About", "О программе"), "Mobile Bank");
-		n(9);
+		n(10);
 		// plain request
 		screen(2, "PAY", t("Payment", "Платёж"), "").n(2).back()
 				.entry(4, t("Send", "Отправить"), "", "", new String[] {"PAY {account} {amount}"});
@@ -98,13 +103,17 @@ public final class ScriptResources {
 		n(1);
 		screen(3, "CARD", t("Card", "Карта"), "").n(3).back().button(1, t("Save", "Сохранить"), "")
 				.entry(6, t("Delete", "Удалить"), t("Delete the card?", "Удалить карту?"), "", none);
-		n(4).n(7).s(t("Cards", "Карты")).s("cards_title").s("").s("cards").s("").s("").s("")
-				.n(0).n(0)
+		n(4).cards(t("Cards", "Карты"), "cards_title")
 				.field(t("Name", "Имя"), 0, 20, 1, "", "", "name", "")
 				.field(t("Number", "Номер"), 2, 16, 4, "", "", "id", "CL")
 				.field(t("Priority", "Приоритет"), 2, 1, 1, "", "", "priority", "0");
 		s(t("Card saved", "Карта сохранена")).s(t("My card", "Моя карта"));
 		s(t("No cards.", "Карт нет.")).s("cards");
+		// a plain request from a stored card
+		screen(2, "TRF", t("Card transfer", "Перевод с карты"), "").n(2).back()
+				.entry(4, t("Send", "Отправить"), "", "", new String[] {"TRF {card} {amount}"});
+		n(2).cards(t("From card", "С карты"), "card")
+				.field(t("Amount", "Сумма"), 5, 10, 1, t("Wrong amount", "Неверная сумма"), "", "amount", "*F");
 		// settings: an input form whose values are kept
 		screen(1, "SETT", t("Settings", "Настройки"), t("Your name and options", "Имя и настройки"))
 				.n(2).back().button(7, t("Save", "Сохранить"), "");

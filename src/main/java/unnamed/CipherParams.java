@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Key material handed to a Transport's onMessage.
+ */
+public interface CipherParams {
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * A message whose MAC does not match.
+ */
+public final class IntegrityException extends ProtocolException {
+
+    public IntegrityException() {
+        super("MAC mismatch");
+    }
+}

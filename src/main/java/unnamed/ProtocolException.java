@@ -1,0 +1,8 @@
+package unnamed;
+
+public class ProtocolException extends ProcessingException {
+
+    public ProtocolException(String msg) {
+        super(msg);
+    }
+}
