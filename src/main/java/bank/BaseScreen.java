@@ -10,7 +10,14 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import unnamed.AddressField;
 import unnamed.ByteReader;
+import unnamed.SessionState;
+import unnamed.SmsSender;
+import unnamed.TextFirstRequest;
+import unnamed.TextFirstSender;
+import unnamed.TextPayload;
+import unnamed.NameList;
 
 /**
  * A screen of the script: its texts and buttons, read by createFrom, and its place in the
@@ -189,11 +196,34 @@ public abstract class BaseScreen implements ScreenView, CommandListener, Runnabl
 		new Thread(this).start();
 	}
 
+	/**
+	 * Builds the request and sends it to the button's address (its value2 template, else the
+	 * "_smsUrl" setting): types 10 and 11 as a sealed binary SMS, others as text that waits for
+	 * the answer unless the button closes on sending. The PINs typed go to the Session for the
+	 * answer.
+	 */
 	public void run() {
 		TextEntry button = this.request;
 		if (button == null) return;
 		this.request = null;
-		String text = button.settings.join(this.requestResolver, false);
-		MBank.send(button, text, this.requestBack);
+		Resolver resolver = this.requestResolver;
+		String pin = resolver.getValue("_pinu", false, null);
+		if (pin != null && !pin.equals("")) Session.currentPin = pin;
+		String newPin = resolver.getValue("_newpinu", false, null);
+		if (newPin != null && !newPin.equals("")) Session.newPin = newPin;
+		String text = button.settings.join(resolver, false);
+		String url = button.resolveText(resolver);
+		if (url == null || url.equals("")) url = MBank.settings.getValueOrDefault("_smsUrl", "sms://+5550000:50000");
+		SmsSender sender;
+		if (button.type == 10 || button.type == 11) {
+			sender = new SessionState(url, new SealedPacket(new Session(), new NameList("REQ", text),
+					new AddressField(button.type, MBank.settings.getValueOrDefault("_midletId", "")),
+					this.formId, false, resolver, button), this.requestBack);
+		} else if (button.closeOnSave != 0) {
+			sender = new TextFirstSender(url, new TextPayload(text, resolver, button), this.requestBack);
+		} else {
+			sender = new TextFirstRequest(url, new TextPayload(text, resolver, button), this.requestBack);
+		}
+		sender.run();
 	}
 }

@@ -85,6 +85,7 @@ public final class MBank extends MIDlet {
 			return;
 		}
 		appTitle = title = infoTitle = settings.getValueOrDefault("_title", "Mobile Bank");
+		sentMessage = settings.getValueOrDefault("_sentMessage", "Request sent.");
 		SplashCanvas splash = new SplashCanvas(display);
 		width = splash.getWidth();
 		height = splash.getHeight();

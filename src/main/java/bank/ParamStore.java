@@ -502,7 +502,7 @@ public final class ParamStore
             for(;;)
                 recordStore.closeRecordStore();
         }
-        catch(RecordStoreNotOpenException _ex) { }
+        catch(RecordStoreException _ex) { }
     }
 
     private int findRecordId(String name)
