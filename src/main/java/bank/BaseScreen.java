@@ -17,7 +17,10 @@ import unnamed.SmsSender;
 import unnamed.TextFirstRequest;
 import unnamed.TextFirstSender;
 import unnamed.TextPayload;
-import unnamed.NameList;
+import unnamed.Element;
+import unnamed.KeyList;
+import unnamed.TextValue;
+import unnamed.ValueList;
 
 /**
  * A screen of the script: its texts and buttons, read by createFrom, and its place in the
@@ -216,7 +219,10 @@ public abstract class BaseScreen implements ScreenView, CommandListener, Runnabl
 		if (url == null || url.equals("")) url = MBank.settings.getValueOrDefault("_smsUrl", "sms://+5550000:50000");
 		SmsSender sender;
 		if (button.type == 10 || button.type == 11) {
-			sender = new SessionState(url, new SealedPacket(new Session(), new NameList("REQ", text),
+			Vector values = new Vector();
+			values.addElement(new TextValue(text));
+			sender = new SessionState(url, new SealedPacket(new Session(),
+					button.type == 10 ? (Element) new KeyList(values) : new ValueList(values),
 					new AddressField(button.type, MBank.settings.getValueOrDefault("_midletId", "")),
 					this.formId, false, resolver, button), this.requestBack);
 		} else if (button.closeOnSave != 0) {

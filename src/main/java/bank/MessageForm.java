@@ -17,7 +17,7 @@ public final class MessageForm implements ScreenView, CommandListener {
     private ScreenView cancelHandler;
     private boolean secure = false;
 
-    MessageForm(ScreenView okHandler, ScreenView cancelHandler, SmsSender smsSender) {
+    public MessageForm(ScreenView okHandler, ScreenView cancelHandler, SmsSender smsSender) {
         // A sender that is a SessionState makes this form secure, and then Cancel behaves exactly
         // like OK.
         secure = smsSender instanceof SessionState;

@@ -110,8 +110,8 @@ public class MessageController implements ScreenView, CommandListener {
                 final String address = receive.getAddress();
                 new StringBuffer().append(address).append(": ").append(((TextMessage)receive).getPayloadText()).toString();
                 this.showAlert(((TextMessage)receive).getPayloadText(), this.onSuccess);
-                MBank.messageCount++;
-                MBank.settings.save();
+                MBank.smsInCounter++;
+                MBank.settings.saveCounters();
             }
             else {
                 this.handlePayload(((BinaryMessage)receive).getPayloadData());
@@ -182,8 +182,8 @@ public class MessageController implements ScreenView, CommandListener {
             MessageController.fragmentBuffers.remove(key);
         }
         MBank.display.vibrate(300);
-        ++MBank.messageCount;
-        MBank.settings.save();
+        ++MBank.smsInCounter;
+        MBank.settings.saveCounters();
         int timeout;
         if (!BaseScreen.cryptoMode) {
             timeout = 10000;
@@ -206,6 +206,7 @@ public class MessageController implements ScreenView, CommandListener {
                 final AlertBuilder alertBuilder = new AlertBuilder(MBank.appTitle, lookup, null, AlertType.ERROR);
                 alertBuilder.setTimeout(timeout);
                 MBank.showAlert(alertBuilder.getAlert(), this.errorScreen.getDisplayable());
+                return;
             }
         }
         final MessageState messageState = new MessageState(this.session);
@@ -215,6 +216,10 @@ public class MessageController implements ScreenView, CommandListener {
             concat = null;
             final Vector items;
             if ((items = decoded.items) != null && items.size() > 0) {
+                if (MBank.requestState.mode != 0) {
+                    MBank.requestState.pending = items;
+                    return;
+                }
                 this.handleSaveResult(items);
                 return;
             }
@@ -295,7 +300,7 @@ public class MessageController implements ScreenView, CommandListener {
             final ParameterSequence parameterSequence = (ParameterSequence)containers.elementAt(index);
             this.session.personalize(parameterSequence.keyBytes, parameterSequence.ivBytes, parameterSequence.iterations);
             this.session.save();
-            final String deleteList = MBank.settings.get("_DeleteCardList", "");
+            final String deleteList = MBank.settings.getValueOrDefault("_DeleteCardList", "");
             if (deleteList != null && !"".equals(deleteList)) {
                 final String[] cardIds = MBank.split(deleteList, "+");
                 for (int j = 0; j < cardIds.length; ++j) {
@@ -310,7 +315,7 @@ public class MessageController implements ScreenView, CommandListener {
                 }
             }
             MBank.messageListener.controller = null;
-            MBank.settings.put("_midletId", parameterSequence.algorithm.getAddressString());
+            MBank.settings.setValue("_midletId", parameterSequence.algorithm.getAddressString());
             this.statusText = Localizer.lookup("$TPersOk");
             logEvent(this.statusText);
             containers.removeElementAt(index);
@@ -340,7 +345,7 @@ public class MessageController implements ScreenView, CommandListener {
                 new ConfirmScreen(MBank.instance, null, this.mainScreen.getDisplayable(), 2);
                 return;
             }
-            MBank.settings.put("_menuUpdates", "" + (MBank.parseInt(MBank.settings.get("_menuUpdates", "0"), 0) + 1));
+            MBank.settings.setValue("_menuUpdates", "" + (MBank.parseInt(MBank.settings.getValueOrDefault("_menuUpdates", "0"), 0) + 1));
             if (this.localeChanged) {
                 new ConfirmScreen(MBank.instance, s, 7);
                 return;
@@ -425,10 +430,10 @@ public class MessageController implements ScreenView, CommandListener {
                 String oldValue = "";
                 final String name = ((TextValue)paramUpdateContainer.params.elementAt(j)).getText();
                 if ("_locale".equals(name)) {
-                    oldValue = MBank.settings.get(name);
+                    oldValue = MBank.settings.getValue(name);
                 }
                 final String value = ((TextValue)paramUpdateContainer.values.elementAt(j)).getText();
-                MBank.settings.put(name, value);
+                MBank.settings.setValue(name, value);
                 if ("_locale".equals(name) && !value.equals(oldValue)) {
                     this.localeChanged = true;
                 }
@@ -461,7 +466,7 @@ public class MessageController implements ScreenView, CommandListener {
             final byte[] secret = this.session.loadSecret(Session.currentPin);
             Session.currentPin = null;
             this.session.pin = newPin;
-            this.session.setSecret(secret, this.session.getKeyId(), this.session.getKeyVersion());
+            this.session.personalize(secret, this.session.getKeyId(), this.session.getSeqNumber());
             this.session.save();
             this.session.pin = null;
             ((BaseScreen)MBank.menuScreen).parent = null;
@@ -474,7 +479,7 @@ public class MessageController implements ScreenView, CommandListener {
         else if (element.tag == 12) {
             final ByteArrayItem byteArrayItem = (ByteArrayItem)element;
             if (byteArrayItem.data != null) {
-                SeededRandom.getInstance().put(byteArrayItem.data);
+                SeededRandom.getInstance().addSeed(byteArrayItem.data);
             }
             SeedStore.save();
         }

@@ -35,4 +35,18 @@ public final class RecordList extends Element {
 		for (int i = b.readLength(); i > 0; i--)  
 			entries.addElement(new Entry(b.readString(),Value.read(b),Value.read(b),b.readLength()));  
 	}  
+
+	static final class Entry {
+		final String name;
+		final Value first;
+		final Value second;
+		final int count;
+
+		Entry(String name, Value first, Value second, int count) {
+			this.name = name;
+			this.first = first;
+			this.second = second;
+			this.count = count;
+		}
+	}
 }

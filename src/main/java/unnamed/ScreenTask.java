@@ -9,16 +9,13 @@ public final class ScreenTask extends SyncTask {
     private Owner owner;
     private SessionState state;
 
-    /**
-     * Must be set before resumePending or goBack, since state starts null.
-     */
     public final void setOwner(Owner owner) {
         this.owner = owner;
     }
 
     public ScreenTask(ScreenView ok, ScreenView main, ScreenView error, SessionState state) {
         super(ok, main, error);
-        this.state = null;
+        this.state = state;
     }
 
     public final Displayable getDisplayable() {

@@ -1,13 +1,26 @@
 package unnamed;
 
+import bank.AlertBuilder;
+import bank.Localizer;
+import bank.MBank;
+import bank.ScreenView;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.AlertType;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
 /**
- * Класс отправки SMS
+ * Класс отправки SMS. seJp4Value: the number of segments of the last message sent.
  */
 public abstract class SmsSender implements java.lang.Runnable {
 
 	static public boolean debugMode = false;
 	static public boolean logging = false;
 	static public boolean verbose = false;
+	static public int seJp4Value = 0;
 
 	/**
 	 * Состояние: 0 - ожидание, 1 - запущен
@@ -37,6 +50,8 @@ public abstract class SmsSender implements java.lang.Runnable {
 	 */
 	public TextPayload listener;
 
+	ScreenView back;
+
 	/**
 	 * Запущен ли модуль
 	 * @return boolean
@@ -61,6 +76,7 @@ public abstract class SmsSender implements java.lang.Runnable {
 	SmsSender(String src,TextPayload src1){
 		url=src;
 		this.listener=src1;
+		this.text=src1.text;
 		if(url.startsWith("sms://"))
 			address=url.substring("sms://".length());
 		else
@@ -78,6 +94,39 @@ public abstract class SmsSender implements java.lang.Runnable {
 	 * абстрактный метод-поток
 	 */
 	public abstract void run();
+
+	final boolean send() {
+		MessageConnection connection = null;
+		try {
+			attempts++;
+			connection = (MessageConnection) Connector.open(url);
+			Message message;
+			if (listener.hasText()) {
+				message = connection.newMessage(MessageConnection.TEXT_MESSAGE);
+				((TextMessage) message).setPayloadText(text);
+			} else {
+				message = connection.newMessage(MessageConnection.BINARY_MESSAGE);
+				((BinaryMessage) message).setPayloadData(listener.getBytes());
+			}
+			seJp4Value = connection.numberOfSegments(message);
+			connection.send(message);
+			MBank.smsOutCounter++;
+			MBank.smsCounter += seJp4Value;
+			MBank.params.saveCounters();
+			return true;
+		} catch (Exception ex) {
+			AlertBuilder alert = new AlertBuilder(MBank.appTitle, Localizer.lookup("$ErrSend") + ex.getMessage(), null, AlertType.ERROR);
+			alert.setTimeout(-2);
+			MBank.showAlert(alert.getAlert(), back.getDisplayable());
+			return false;
+		} finally {
+			state = 0;
+			try {
+				if (connection != null) connection.close();
+			} catch (java.io.IOException ex) {
+			}
+		}
+	}
 
 	/**
 	 * Запуск потока

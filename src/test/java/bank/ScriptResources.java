@@ -96,7 +96,7 @@ public final class ScriptResources {
 				.field("PIN", 0x10002, 8, 4, "", "", "_pinu", "0");
 		// history and favorites
 		screen(4, "HIST", t("History", "История"), "").n(2).back()
-				.button(6, t("Delete", "Удалить"), "");
+				.entry(6, t("Delete", "Удалить"), "", "", none);
 		n(0).s(t("The history is empty.", "История пуста.")).n(3).s("#").s("SYS").s("T");
 		// cards
 		screen(5, "CARDS", t("Cards", "Карты"), "").n(1).back();
@@ -152,7 +152,7 @@ public final class ScriptResources {
 		{"$ErrInSml1", "Field "}, {"$ErrInSml2", "' is shorter than "}, {"$ErrInSml3", " characters"},
 		{"$ErrInSumm", "The amount must not exceed "}, {"$ErrInSumm1", ""},
 		{"$ErrLuhn", "Wrong card number"}, {"$ErrMinus", " No minus sign allowed"},
-		{"$ErrSimplePassword", "The PIN is too simple"}, {"$ErrVerheff", "Wrong check digit"},
+		{"$ErrSend", "Not sent: "}, {"$ErrSimplePassword", "The PIN is too simple"}, {"$ErrVerheff", "Wrong check digit"},
 		{"$FavAddCap", "Favorites"}, {"$SysDateTimeFmt", "{d}.{m}.{y} {h}:{M}"},
 		{"$TCLRef", "Data cleared"}, {"$TErrNeedOtp", "Get the one-time code key first"},
 		{"$TErrNeedPersonalize", "Personalize the program first"}, {"$TExit?", "Exit?"},
