@@ -19,7 +19,7 @@ public class MainMenuTest {
 		Phone.press("Back");
 		Phone.waitFor("Main menu");
 		Phone.press("Exit");
-		assertTrue(Phone.describe(Phone.current()).indexOf("Exit?") >= 0);
+		Phone.waitFor("Exit?");
 		Phone.press("Back");
 		Phone.waitFor("Main menu");
 	}

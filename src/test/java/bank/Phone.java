@@ -38,13 +38,14 @@ final class Phone {
 		return MBank.display == null ? null : MBank.display.getCurrent();
 	}
 
-	static Displayable waitFor(String title) throws Exception {
+	/** Waits until the screen (its title or its text) shows the text. */
+	static Displayable waitFor(String text) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Displayable d = current();
-			if (d != null && d.getTitle() != null && d.getTitle().indexOf(title) >= 0) return d;
+			if (describe(d).indexOf(text) >= 0) return d;
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no screen '" + title + "', showing " + describe(current()));
+		throw new AssertionError("no screen with '" + text + "', showing " + describe(current()));
 	}
 
 	static String describe(Displayable d) {
