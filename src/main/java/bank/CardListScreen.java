@@ -141,9 +141,10 @@ public final class CardListScreen extends ListScreen {
 					// Nothing happens when no row is selected (index -1).
 					if (this.list.getSelectedIndex()>=0){
 						// The list selection is copied into choices before syncSelection() so that the
-						// chosen entry is the one used.
+						// chosen entry is the one used; markDirty makes the store's other lists select it too.
 						this.choices.setSelectedIndex(this.list.getSelectedIndex(),true);
 						this.cardList.syncSelection();
+						this.cardList.store.markDirty();
 	    				// Set before open so the opened screen can reach this list.
 	    				activeScreen=this;
 						

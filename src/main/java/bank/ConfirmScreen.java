@@ -67,7 +67,7 @@ public final class ConfirmScreen implements Runnable, CommandListener {
                 showMessage(null, "$TMenuRef");
                 break;
             case 4:
-                if (argument != null && !"".equals(argument)) {
+                if (text != null && !"".equals(text)) {
                     ((Displayable) this.screen).setTitle(MBank.appTitle);
                     ((Form) this.screen).append((String) text);
                     ((Displayable) this.screen).addCommand(MBank.okCommand);
@@ -222,7 +222,7 @@ public final class ConfirmScreen implements Runnable, CommandListener {
     public final void run() {
         while (System.currentTimeMillis() < this.deadline) {
             try {
-                ((Object) this.screen).wait(100);
+                Thread.sleep(100);
             } catch (Throwable th) {
             }
         }

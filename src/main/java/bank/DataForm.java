@@ -253,6 +253,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 	public final void attach(ScreenView parent)
 	{
+		// Opened directly, not to return a record to another screen.
+		awaitingResult = false;
 		if (!checkPersonalize()) super.attach(parent);
 	}
 
@@ -755,8 +757,9 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 								this.saveRecordValues();
 								Item item = ((Form) form).get(0);
 								MBank.focus(item);
+								// updateCommands shows this form again, so not after going back
+								this.updateCommands();
 							}
-							this.updateCommands();
 
 							// Only record screens whose save button has closeOnSave set continue
 							// to the shared store-and-go-back path. Every other save returns here.
@@ -1441,6 +1444,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					if (node.type == 7)
 					{
 						BankChoiceList cardItem = (BankChoiceList) node;
+						if (super.type == 3 && !cardItem.fromCache) recordItem = cardItem;
 						if (!cardItem.isStoreChanged()) continue;
 
 						int itemCountA = ((Form) form).size();
@@ -1451,8 +1455,9 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 								((Form) form).set(j, cardItem.item);
 							}
 
+						// the add entry selected (no card left) clears the fields
 						if (super.type == 3)
-							fillRecordFields();
+							restoreRecord();
 					}
 
 					String text;
@@ -1821,8 +1826,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 	public final void onEnter(BaseScreen returnScreen, ScreenView nextScreen)
 	{
-		// refreshFields clears awaitingResult, so the flag is set again after the personalization
-		// check.
+		// refreshFields clears awaitingResult, so the flag is set again after each refresh.
 		awaitingResult = true;
 		this.returnScreen = returnScreen;
 		this.nextScreen = nextScreen;
@@ -1838,9 +1842,11 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					title, null, AlertType.CONFIRMATION);
 			alert.timeout = -2;
 			this.showAlertOnForm(alert.getAlert());
+			awaitingResult = true;
 			return;
 		}
 		this.show();
+		awaitingResult = true;
 	}
 
     public final void updateCommands()

@@ -179,7 +179,7 @@ public final class HistoryForm extends ListScreen {
 						Image icon = null;
 						try {
 							icon = loadImage(
-								((BaseScreen) registry.get(entry.items.elementAt(0))).imageKey);
+								((BaseScreen) registry.get(key)).imageKey);
 						} catch (Exception exc_) {
 							// shown without an icon
 						}
@@ -451,7 +451,8 @@ public final class HistoryForm extends ListScreen {
 		if (history != null) {
 			history.insertElementAt(nameL_, 0);
 		} else {
-			history = new Vector();
+			// not read yet: read the stored entries first, so saving keeps them
+			loadRecords();
 			history.insertElementAt(nameL_, 0);
 		}
         

@@ -12,6 +12,6 @@ public final class ByteArrayItem extends Element {
     public final void write(OutputBuffer out) {
         out.writeByte(12);
         out.writeVarInt(this.data.length);
-        out.writeBytes(this.data);
+        out.writeRaw(this.data);
     }
 }

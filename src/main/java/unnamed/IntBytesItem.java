@@ -15,6 +15,6 @@ public final class IntBytesItem extends Element {
         out.writeByte(10);
         out.writeVarInt(this.value);
         out.writeVarInt(this.data.length);
-        out.writeBytes(this.data);
+        out.writeRaw(this.data);
     }
 }

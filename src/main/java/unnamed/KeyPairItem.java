@@ -19,8 +19,8 @@ public final class KeyPairItem extends Element {
         out.writeByte(15);
         out.writeVarInt(this.index);
         out.writeVarInt(this.publicKey.length);
-        out.writeBytes(this.publicKey);
+        out.writeRaw(this.publicKey);
         out.writeVarInt(this.privateKey.length);
-        out.writeBytes(this.privateKey);
+        out.writeRaw(this.privateKey);
     }
 }

@@ -5,7 +5,7 @@ public class SequenceValue extends Element {
 
     public SequenceValue(int n) {
         super((byte) 16);
-        this.value = 0;
+        this.value = n;
     }
 
     public SequenceValue(ByteReader reader) {

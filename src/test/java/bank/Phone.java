@@ -23,8 +23,8 @@ final class Phone {
 		if (!started) {
 			started = true;
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "bank.MBank"});
+			waitFor("Main menu");
 		}
-		waitFor("Main menu");
 	}
 
 	/** Back at the main menu, whatever was on the screen. */

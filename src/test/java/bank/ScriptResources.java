@@ -73,7 +73,7 @@ public final class ScriptResources {
 		String[] none = new String[0];
 		screen(0, "MAIN", t("Main menu", "Главное меню"), "");
 		n(2).button(0, t("Exit", "Выход"), "").button(2, t("About", "О программе"), "Mobile Bank");
-		n(10);
+		n(14);
 		// plain request
 		screen(2, "PAY", t("Payment", "Платёж"), "").n(2).back()
 				.entry(4, t("Send", "Отправить"), "", "", new String[] {"PAY {account} {amount}"});
@@ -83,7 +83,13 @@ public final class ScriptResources {
 		// secure request
 		screen(2, "BAL", t("Balance", "Баланс"), "").n(2).back()
 				.entry(10, t("Send", "Отправить"), "", "", new String[] {"BAL {card}"});
-		n(1).field(t("Card", "Карта"), 2, 16, 4, "", "", "card", "CL");
+		n(2).field(t("Card", "Карта"), 2, 16, 4, "", "", "card", "CL")
+				.field("PIN", 0x10002, 8, 4, "", "", "_pinu", "0");
+		// PIN change: a secure request with the old and the new PIN
+		screen(2, "01_pin", t("Change PIN", "Смена PIN"), "").n(2).back()
+				.entry(10, t("Send", "Отправить"), "", "", new String[] {"PIN"});
+		n(2).field("PIN", 0x10002, 8, 4, "", "", "_pinu", "0")
+				.field(t("New PIN", "Новый PIN"), 0x10002, 8, 4, "", "", "_newpinu", "0");
 		// personalization
 		screen(2, "00_personalize", t("Personalization", "Персонализация"), "").n(2).back()
 				.entry(4, t("Send", "Отправить"), "", "", new String[] {"REG {_pinu}"});
@@ -92,7 +98,13 @@ public final class ScriptResources {
 		// one-time code
 		screen(2, "02_otp_act", t("One-time code", "Одноразовый код"), "").n(2).back()
 				.entry(4, t("Code", "Код"), "", "form:T", new String[] {"{_response}", "{_otpcounter}"});
-		n(2).field(t("Challenge", "Запрос"), 2, 8, 1, "", "", "_challenge", "0")
+		n(2).field(t("Challenge", "Запрос"), 2, 8, 0, "", "", "_challenge", "0")
+				.field("PIN", 0x10002, 8, 4, "", "", "_pinu", "0");
+		// a secure request signed with a one-time code
+		screen(2, "SIGN", t("Signed payment", "Подписанный платёж"), "").n(2).back()
+				.entry(10, t("Send", "Отправить"), "", "", new String[] {"SIGN {amount} {_response}"});
+		n(3).field(t("Amount", "Сумма"), 5, 10, 1, "", "", "amount", "*F")
+				.field(t("Challenge", "Запрос"), 2, 8, 0, "", "", "_challenge", "0")
 				.field("PIN", 0x10002, 8, 4, "", "", "_pinu", "0");
 		// history and favorites
 		screen(4, "HIST", t("History", "История"), "").n(2).back()
@@ -107,8 +119,11 @@ public final class ScriptResources {
 				.field(t("Name", "Имя"), 0, 20, 1, "", "", "name", "")
 				.field(t("Number", "Номер"), 2, 16, 4, "", "", "id", "CL")
 				.field(t("Priority", "Приоритет"), 2, 1, 1, "", "", "priority", "0");
-		s(t("Card saved", "Карта сохранена")).s(t("My card", "Моя карта"));
+		s(t("Enter a card", "Введите карту")).s(" - ");
 		s(t("No cards.", "Карт нет.")).s("cards");
+		// a composite store: the cards and the bank's gift cards (seeded from /MBH2_gift.bin)
+		screen(5, "ALLCARDS", t("All cards", "Все карты"), "").n(1).back();
+		n(0).s(t("No cards.", "Карт нет.")).s("cards+gift");
 		// a plain request from a stored card
 		screen(2, "TRF", t("Card transfer", "Перевод с карты"), "").n(2).back()
 				.entry(4, t("Send", "Отправить"), "", "", new String[] {"TRF {card} {amount}"});
@@ -116,14 +131,16 @@ public final class ScriptResources {
 				.field(t("Amount", "Сумма"), 5, 10, 1, t("Wrong amount", "Неверная сумма"), "", "amount", "*F");
 		// settings: an input form whose values are kept
 		screen(1, "SETT", t("Settings", "Настройки"), t("Your name and options", "Имя и настройки"))
-				.n(2).back().button(7, t("Save", "Сохранить"), "");
-		n(5).label(t("Version {_ver}, {_date}, screen {_width}x{_height}, free {_Memory[free]} KB",
-				"Версия {_ver}, {_date}, экран {_width}x{_height}, свободно {_Memory[free]} КБ"))
+				.n(3).back().button(7, t("Save", "Сохранить"), "").button(5, t("Favorite", "В избранное"), "");
+		n(6).label(t("{_name} ({_caption}): version {_ver}, {_date}, screen {_width}x{_height}, free {_Memory[free]} KB, {_getProperty[microedition.platform]}",
+				"{_name} ({_caption}): версия {_ver}, {_date}, экран {_width}x{_height}, свободно {_Memory[free]} КБ, {_getProperty[microedition.platform]}"))
+				.n(3).s("logo.png")
 				.n(2).s(t("Help labels are on", "Подсказки включены"))
 				.field(t("Your name", "Ваше имя"), 0, 20, 0, "", "_username", "_username", "")
-				.n(5).s(t("Options", "Параметры")).n(2)
+				.n(5).s(t("Options", "Параметры")).n(3)
 				.s("1").s(t("Help labels", "Подсказки")).s("HelpString").s("true").s("")
 				.s("2").s(t("Favorites button", "Кнопка избранного")).s("IsFavButton").s("true").s("")
+				.s("3").s(t("Help on opening", "Справка при открытии")).s("HelpAlert").s("false").s("")
 				.n(6).s(t("Bank number", "Номер банка")).s("").s("_smsNumber").n(0).n(1).n(2)
 				.s("1").s("+5550000").s("+5550000").s("").s("2").s("+5550001").s("+5550001").s("");
 		// language
@@ -131,10 +148,23 @@ public final class ScriptResources {
 		n(1).n(6).s(t("Language", "Язык")).s("").s("_locale").n(0).n(1).n(2)
 				.s("1").s("English").s("en").s("").s("2").s("Русский").s("ru").s("");
 		// web link
-		screen(2, "WEB", t("Bank web site", "Сайт банка"), "").n(2).back()
+		screen(2, "WEB", t("Bank web site", "Сайт банка"), "").n(3).back()
+				.entry(13, t("News", "Новости"), "", "", new String[] {"http://localhost/news"})
 				.entry(13, t("Open", "Открыть"), t("Open the bank's site?", "Открыть сайт банка?"), "",
 						new String[] {"http://localhost/bank?id={_midletId}"});
 		n(1).label(t("The bank on the web", "Банк в интернете"));
+		// a form whose fields show each check of validateInput
+		screen(2, "FX", t("Currency transfer", "Валютный перевод"), "").n(2).back()
+				.entry(4, t("Send", "Отправить"), "", "", new String[] {"FX {card} {amount} {sum} {expiry:s0002}/{expiry:s0204} {code} {holder} {key}"});
+		n(9).field(t("Card", "Карта"), 3, 16, 16, "", "", "card", "CL")
+				.field(t("Amount", "Сумма"), 32, 10, 1, "", "", "amount", "P")
+				.field(t("Sum", "Сумма в валюте"), 5, 10, 1, t("Wrong sum", "Неверная сумма"), "", "sum", "*.ZF$abaakhai")
+				.field(t("Expiry", "Срок"), 2, 4, 4, t("Wrong expiry date", "Неверный срок"), "", "expiry", "ММГГ")
+				.field(t("Code", "Код"), 2, 4, 4, "", "", "code", "CV")
+				.field(t("Holder", "Владелец"), 0, 20, 1, t("Holder", "Владелец"), "", "holder", "A")
+				.field(t("Key", "Ключ"), 0, 8, 1, t("Key", "Ключ"), "", "key", "H")
+				.field("PIN", 0x10002, 4, 4, "", "", "pinx", "0")
+				.field(t("PIN again", "PIN ещё раз"), 0x10002, 4, 4, "", "", "pinx_confirm", "0");
 		// further screens: the result form
 		n(1);
 		screen(2, "T", t("Result", "Результат"), "").n(1).back();
@@ -194,7 +224,12 @@ public final class ScriptResources {
 		ru.n(0);
 		write(args[0], "scripts_ru.bin", ru.strings(new String[][] {{"$TExit?", "Выйти?"},
 				{"$TMenuRef", "Меню будет перезагружено"}, {"$WaitCap", "Ожидание"}}));
+		OutputBuffer seed = new OutputBuffer(); // one plain record, its length first
+		seed.writeBytes(new ScriptResources(false).s("Gift").s("77770000").n(1).out.toByteArray2());
+		write(args[0], "MBH2_gift.bin", seed.toByteArray2());
 		ScriptResources config = new ScriptResources(false);
-		write(args[0], "config.bin", config.n(1).s("_midletId").s("1").out.toByteArray2());
+		write(args[0], "config.bin", config.n(3).s("_midletId").s("1").s("gift_delimeter").s(": ").s("news").s("Welcome to Mobile Bank").out.toByteArray2());
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB),
+				"png", new java.io.File(args[0], "logo.png"));
 	}
 }

@@ -1,0 +1,91 @@
+package bank;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigInteger;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Personalization, sealed requests, PIN change and a new bank key, in this order on one phone.
+ * "After a restart" is what a restart runs: a fresh Session loading the KeyStorage record store.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SecureTest {
+	private static Session stored() {
+		Session session = new Session();
+		session.load();
+		return session;
+	}
+
+	@Test
+	public void a_gateSendsNewUserToPersonalization() throws Exception {
+		SecureReplies.home();
+		Phone.choose("Balance");
+		Phone.waitFor("Personalize the program first");
+		Phone.press("OK");
+		Phone.waitFor("Choose your PIN");
+	}
+
+	@Test
+	public void b_personalizationReplyForThePinChosenPersonalizes() throws Exception {
+		int sent = BankReplies.sent().size();
+		SecureReplies.askPersonalization("4071");
+		assertEquals("REG 4071", SecureReplies.sent(sent));
+		BankReplies.inbox(SecureReplies.personalization("9263"));
+		Phone.waitFor("Wrong MAC");
+		assertFalse(Session.isPersonalized());
+		BankReplies.inbox(SecureReplies.personalization("4071"));
+		Phone.waitFor("Personalization done");
+		assertEquals(1, RecordStore.openRecordStore("KeyStorage", false).getNumRecords());
+		Session session = stored();
+		assertTrue(Session.isPersonalized());
+		assertArrayEquals(SecureReplies.SEED, session.loadSecret("4071"));
+		assertArrayEquals(SecureReplies.KEY_ID, session.getKeyId());
+		assertEquals("77", MBank.settings.getValue("_midletId"));
+		SecureReplies.home();
+		Phone.choose("Balance");
+		Phone.waitFor("Card");
+	}
+
+	@Test
+	public void c_secureRequestLeavesSealedAndAPinChangeWithoutNewPinChangesNothing() throws Exception {
+		SecureReplies.Sealed sealed = SecureReplies.balance("4071");
+		assertEquals("BAL 40000002", sealed.text);
+		assertEquals(10, sealed.type);
+		assertEquals("77", sealed.midletId);
+		assertEquals(sealed.c, stored().getChainIndex());
+		BankReplies.inbox(BankReplies.reply(sealed.c, 1, new byte[][] {BankReplies.item(14)}, new byte[0][]));
+		Phone.waitFor("PIN not changed");
+		assertArrayEquals(SecureReplies.SEED, stored().loadSecret("4071"));
+	}
+
+	@Test
+	public void d_pinChangeAndNewBankKeyReplyUpdateTheStoredSession() throws Exception {
+		SecureReplies.home();
+		Phone.choose("Change PIN");
+		Phone.waitFor("New PIN");
+		Phone.type("PIN", "4071");
+		Phone.type("New PIN", "5928");
+		int sent = BankReplies.sent().size();
+		Phone.press("Send");
+		SecureReplies.Sealed sealed = SecureReplies.open(sent, "4071", "01_pin");
+		BigInteger key = BigInteger.ONE.shiftLeft(1023).add(BigInteger.valueOf(65));
+		byte[][] items = {BankReplies.item(14), BankReplies.item(10, 0xFF0002, Arrays.copyOfRange(key.toByteArray(), 1, 129))};
+		BankReplies.inbox(BankReplies.reply(sealed.c, 1, new byte[0][], items));
+		Phone.waitFor("PIN changed\nBank key updated");
+		Session session = stored();
+		assertArrayEquals(SecureReplies.SEED, session.loadSecret("5928"));
+		assertFalse(Arrays.equals(SecureReplies.SEED, session.loadSecret("4071")));
+		assertEquals(0xFF0002, session.getKeyVersion());
+		assertEquals(key, new BigInteger(1, session.getKeyBytes()));
+	}
+}
