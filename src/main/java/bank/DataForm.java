@@ -1911,6 +1911,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				}
 			}
 		}
-		this.showScreen();
+		// not while a refresh builds the form: its empty form would show its parent
+		if (!updating) this.showScreen();
     }
 }

@@ -45,9 +45,21 @@ final class Keys {
 		return labels;
 	}
 
+	/** Back at the main menu, once the screens asked for before are shown (they go through one queue). */
 	static void menu() throws Exception {
 		if (MBank.mainScreen == null) Phone.start();
 		MBank.mainScreen.show();
+		final Object done = new Object();
+		synchronized (done) {
+			MBank.display.callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(10000);
+		}
 		Phone.waitFor("Main menu");
 	}
 

@@ -22,9 +22,8 @@ import unnamed.OutputBuffer;
 public class ReceiveTest {
 	private static final byte[][] NONE = new byte[0][];
 
-	/** Home (from any screen), with no request waiting: what comes is a message nobody asked for (a SyncTask). */
+	/** Home, with no request waiting: what comes is a message nobody asked for (a SyncTask). */
 	private static void home() throws Exception {
-		if (MBank.mainScreen != null) MBank.mainScreen.show();
 		Phone.home();
 		MBank.messageListener.stop();
 	}

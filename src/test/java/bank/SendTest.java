@@ -8,7 +8,6 @@ import org.junit.Test;
 
 public class SendTest {
 	private static void fillPayment(String account) throws Exception {
-		if (MBank.mainScreen != null) MBank.mainScreen.show(); // Phone.home waits for the menu first
 		Phone.home();
 		Phone.choose("Payment");
 		Phone.waitFor("Account");
