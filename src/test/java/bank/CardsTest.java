@@ -122,4 +122,15 @@ public class CardsTest {
 		Phone.choose("Cards");
 		Phone.waitFor("No cards.");
 	}
+
+	@Test
+	public void e_aCardStoreReplyReplacesTheStoreItNames() throws Exception {
+		Keys.menu();
+		MBank.messageListener.stop();
+		BankReplies.inbox(BankReplies.reply(0, 1, new byte[0][], new byte[][] {BankReplies.item(13, 0,
+				unnamed.OutputBuffer.encodeText("cards"), 2, unnamed.OutputBuffer.encodeText("Gold"), "4000", "", 1,
+				unnamed.OutputBuffer.encodeText("Blue"), "5000", "", 2)}));
+		Phone.waitFor("Data cleared");
+		assertEquals("[Gold - 4000, Blue - 5000]", Keys.entries(cards()));
+	}
 }
