@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class OtpTest {
 	/** What the one-time code form shows for the challenge and PIN typed. */
 	private static String code(String challenge, String pin) throws Exception {
-		SecureReplies.home();
+		Phone.home();
 		Phone.choose("One-time code");
 		Phone.waitFor("Challenge");
 		Phone.type("Challenge", challenge);
@@ -35,7 +35,7 @@ public class OtpTest {
 	@Test
 	public void b_otpKeyReplyGivesCodesThatMoveOn() throws Exception {
 		SecureReplies.personalize("4071");
-		SecureReplies.home();
+		Phone.home();
 		Phone.choose("Signed payment");
 		Phone.waitFor("Get the one-time code key first");
 		Phone.press("OK");
@@ -44,7 +44,7 @@ public class OtpTest {
 		byte[] key = BankReplies.item(15, 41, "otp secret 12345".getBytes(), "otp state 0123456789".getBytes());
 		BankReplies.inbox(BankReplies.reply(sealed.c, 1, new byte[0][], new byte[][] {key}));
 		Phone.waitFor("One-time code key saved");
-		SecureReplies.home();
+		Phone.home();
 		Phone.choose("Signed payment");
 		Phone.waitFor("Amount");
 		String first = code("123456", "4071");

@@ -35,12 +35,6 @@ final class SecureReplies {
 		String text, midletId;
 	}
 
-	static void home() throws Exception {
-		if (MBank.mainScreen == null) Phone.start();
-		MBank.mainScreen.show();
-		Phone.waitFor("Main menu");
-	}
-
 	/** The body (text or hex) of SMS number n of the outbox, waiting for it to be sent. */
 	static String sent(int n) throws Exception {
 		for (int i = 0; i < 100; i++, Thread.sleep(50))
@@ -93,7 +87,7 @@ final class SecureReplies {
 		KeyPair pair = generator.generateKeyPair();
 		bankKey = pair.getPrivate();
 		new Session().setKey(0xFF0001, ((RSAPublicKey) pair.getPublic()).getModulus().toByteArray());
-		home();
+		Phone.home();
 		Phone.choose("Personalization");
 		Phone.waitFor("Choose your PIN");
 		Phone.type("PIN", pin);
@@ -117,7 +111,7 @@ final class SecureReplies {
 
 	/** Sends a balance request from the Balance form; returns it opened. */
 	static Sealed balance(String pin) throws Exception {
-		home();
+		Phone.home();
 		Phone.choose("Balance");
 		Phone.waitFor("Card");
 		Phone.type("Card", "40000002");

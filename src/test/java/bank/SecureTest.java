@@ -28,7 +28,7 @@ public class SecureTest {
 
 	@Test
 	public void a_gateSendsNewUserToPersonalization() throws Exception {
-		SecureReplies.home();
+		Phone.home();
 		Phone.choose("Balance");
 		Phone.waitFor("Personalize the program first");
 		Phone.press("OK");
@@ -51,7 +51,7 @@ public class SecureTest {
 		assertArrayEquals(SecureReplies.SEED, session.loadSecret("4071"));
 		assertArrayEquals(SecureReplies.KEY_ID, session.getKeyId());
 		assertEquals("77", MBank.settings.getValue("_midletId"));
-		SecureReplies.home();
+		Phone.home();
 		Phone.choose("Balance");
 		Phone.waitFor("Card");
 	}
@@ -70,7 +70,7 @@ public class SecureTest {
 
 	@Test
 	public void d_pinChangeAndNewBankKeyReplyUpdateTheStoredSession() throws Exception {
-		SecureReplies.home();
+		Phone.home();
 		Phone.choose("Change PIN");
 		Phone.waitFor("New PIN");
 		Phone.type("PIN", "4071");
