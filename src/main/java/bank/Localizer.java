@@ -69,6 +69,12 @@ public final class Localizer {
         }
     }        
     
+    /** Back to the bundled strings alone; a script read next lays its own over them. */
+    public static void reset() {
+        strings.clear();
+        lookup("");
+    }
+
     public synchronized static String lookupWithDefault(String key, String deflt) {
        String result = lookup(key);
        return (result.startsWith("#Err")) ? deflt : result;

@@ -452,6 +452,9 @@ public final class ParamStore
                 favButton = value.equals("true");
             if(name.endsWith("_count"))
                 Counters.countUpdates++;
+            // Another language drops the stored script, so the next loadScript reads its bundled one.
+            if(name.equals("_locale") && !value.equals(getValueOrDefault(name, "")))
+                saveBytes(new byte[0]);
             try
             {
                 abyte1 = (new NameValue(this, name, value)).toBytes();
@@ -582,8 +585,9 @@ public final class ParamStore
     {
         try
         {
-            // Reset so a reload drops entries from the previous script.
+            // Reset so a reload drops entries and strings from the previous script.
             indexedValues = new Hashtable();
+            Localizer.reset();
             ByteReader reader;
             byte abyte0[] = readStorageChunks();
             if(abyte0 == null || abyte0.length == 0)

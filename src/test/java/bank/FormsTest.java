@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -140,10 +139,16 @@ public class FormsTest {
 		assertEquals("Платёж", menu.getString(0));
 		Phone.press("Выход");
 		Phone.waitFor("Выйти?");
-		// the stored menu would win from now on: back to the bundled English screens for the other tests
-		RecordStore.deleteRecordStore("menu");
-		MBank.settings.setValue("_locale", "");
-		MBank.instance.reload();
+		// and back through the same form: the stored Russian screens give way to the bundled English ones
+		form = (Form) open("Язык", "Язык");
+		choice(form, "Язык").setSelectedIndex(0, true);
+		Phone.press("OK");
+		Phone.waitFor("Меню будет перезагружено");
+		Phone.press("OK");
+		menu = (List) Phone.waitFor("Main menu");
+		assertEquals("Payment", menu.getString(0));
+		Phone.press("Exit");
+		Phone.waitFor("Exit?");
 	}
 
 	private static Displayable open(String entry, String shows) throws Exception {
