@@ -110,6 +110,7 @@ public class MessageController implements ScreenView, CommandListener {
                 final String address = receive.getAddress();
                 new StringBuffer().append(address).append(": ").append(((TextMessage)receive).getPayloadText()).toString();
                 this.showAlert(((TextMessage)receive).getPayloadText(), this.onSuccess);
+                MBank.messageListener.controller = null;
                 MBank.smsInCounter++;
                 MBank.settings.saveCounters();
             }
@@ -198,6 +199,7 @@ public class MessageController implements ScreenView, CommandListener {
                 byteReader.readByte();
                 byteReader.readByte();
                 this.showAlert(byteReader.readString(), this.onSuccess);
+                MBank.messageListener.controller = null;
                 return;
             }
             catch (ProtocolException ex) {
@@ -221,6 +223,7 @@ public class MessageController implements ScreenView, CommandListener {
                     return;
                 }
                 this.handleSaveResult(items);
+                MBank.messageListener.controller = null;
                 return;
             }
             final String text = MBank.errorText("$Err102");

@@ -73,8 +73,8 @@ public class ReceiveTest {
 		Phone.waitFor("Broken notice");
 	}
 
-	@Test
-	public void partsWaitForTheLastOneWithTheCountInTheTitle() throws Exception {
+	/** A plain request sent from Payment, its controller waiting for the answer. */
+	private static void payment() throws Exception {
 		home();
 		Phone.choose("Payment");
 		Phone.waitFor("Account");
@@ -83,12 +83,27 @@ public class ReceiveTest {
 		Phone.press("Send");
 		Phone.waitFor("Request sent");
 		Phone.press("OK");
+	}
+
+	@Test
+	public void partsWaitForTheLastOneWithTheCountInTheTitle() throws Exception {
+		payment();
 		byte[] whole = notice("Payment accepted, ref 42");
 		int half = whole.length / 2;
 		inbox(Codec.concat(new byte[] {3, 9, 2, 2}, Arrays.copyOfRange(whole, half, whole.length)));
 		Phone.waitFor("[2/2]Waiting");
 		inbox(Codec.concat(new byte[] {3, 9, 2, 1}, Arrays.copyOf(whole, half)));
 		Phone.waitFor("Payment accepted, ref 42");
+	}
+
+	@Test
+	public void afterAPlainRequestsAnswerAnUnaskedResultListOpensItsForm() throws Exception {
+		payment();
+		inbox("Payment done");
+		Phone.waitFor("Payment done");
+		Phone.home();
+		inbox(reply(0, 1, new byte[][] {item(4, 2, "T", "Balance 7.00")}, NONE));
+		Phone.waitFor("Balance 7.00");
 	}
 
 	@Test
