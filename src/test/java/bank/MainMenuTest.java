@@ -3,6 +3,7 @@ package bank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -22,5 +23,20 @@ public class MainMenuTest {
 		Phone.waitFor("Exit?");
 		Phone.press("Back");
 		Phone.waitFor("Main menu");
+	}
+
+	@Test
+	public void detailsShowTheSelectedEntrysTextAndTheLicenceLeadsToPersonalization() throws Exception {
+		Phone.home();
+		((List) Phone.current()).setSelectedIndex(0, true);
+		Phone.press("Details");
+		Alert details = (Alert) Phone.waitFor("Pay to an account by a text SMS");
+		assertEquals("Details", details.getTitle());
+		Phone.press(Alert.DISMISS_COMMAND.getLabel());
+		Phone.waitFor("Main menu");
+		Phone.choose("Licence agreement");
+		Phone.waitFor("the bank's terms");
+		Phone.press("Accept");
+		Phone.waitFor("Choose your PIN");
 	}
 }

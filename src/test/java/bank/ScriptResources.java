@@ -34,7 +34,12 @@ public final class ScriptResources {
 
 	/** kind, then BaseScreen.readFields: formId, caption, mainListName, formName, helpText, imageKey. */
 	private ScriptResources screen(int kind, String id, String caption, String help) {
-		return n(kind).s(id).s(caption).s(caption).s(help).s(help).s("");
+		return screen(kind, id, caption, help, help);
+	}
+
+	/** A screen whose formName (the menu's details, {_help}) differs from its help text. */
+	private ScriptResources screen(int kind, String id, String caption, String help, String name) {
+		return n(kind).s(id).s(caption).s(caption).s(name).s(help).s("");
 	}
 
 	/** A plain button: type, label, value, closeOnSave. */
@@ -72,10 +77,11 @@ public final class ScriptResources {
 	private byte[] scripts() {
 		String[] none = new String[0];
 		screen(0, "MAIN", t("Main menu", "Главное меню"), "");
-		n(2).button(0, t("Exit", "Выход"), "").button(2, t("About", "О программе"), "Mobile Bank");
-		n(14);
+		n(3).button(0, t("Exit", "Выход"), "").button(2, t("About", "О программе"), "Mobile Bank")
+				.button(3, t("Details", "Подробно"), "");
+		n(15);
 		// plain request
-		screen(2, "PAY", t("Payment", "Платёж"), "").n(2).back()
+		screen(2, "PAY", t("Payment", "Платёж"), "", t("Pay to an account by a text SMS", "Платёж на счёт по SMS")).n(2).back()
 				.entry(4, t("Send", "Отправить"), "", "", new String[] {"PAY {account} {amount}"});
 		n(3).label(t("Payment to an account", "Платёж на счёт"))
 				.field(t("Account", "Счёт"), 2, 10, 5, "", "", "account", "0")
@@ -90,6 +96,10 @@ public final class ScriptResources {
 				.entry(10, t("Send", "Отправить"), "", "", new String[] {"PIN"});
 		n(2).field("PIN", 0x10002, 8, 4, "", "", "_pinu", "0")
 				.field(t("New PIN", "Новый PIN"), 0x10002, 8, 4, "", "", "_newpinu", "0");
+		// the licence agreement: accepting it leads to personalization
+		screen(2, "_license", t("Licence agreement", "Соглашение"), "").n(2).back().button(1, t("Accept", "Принять"), "");
+		n(1).label(t("Mobile banking by SMS follows the bank's terms, which you accept here.",
+				"Мобильный банк по SMS работает по условиям банка, которые вы здесь принимаете."));
 		// personalization
 		screen(2, "00_personalize", t("Personalization", "Персонализация"), "").n(2).back()
 				.entry(4, t("Send", "Отправить"), "", "", new String[] {"REG {_pinu}"});
