@@ -160,9 +160,14 @@ public final class MBank extends MIDlet {
 		show(displayable);
 	}
 
-	public static void showAlert(Alert alert, Displayable next) {
-		if (next == null || next instanceof Alert) display.setCurrent(alert);
-		else display.setCurrent(alert, next);
+	/** Shows the alert after the screen changes already queued, then next. */
+	public static void showAlert(final Alert alert, final Displayable next) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (next == null || next instanceof Alert) display.setCurrent(alert);
+				else display.setCurrent(alert, next);
+			}
+		});
 	}
 
 	public static void focus(Item item) {

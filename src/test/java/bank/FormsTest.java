@@ -70,7 +70,7 @@ public class FormsTest {
 			Phone.type(wrong[i][0], wrong[i][1]);
 			Thread.sleep(1000); // DataForm drops the same command pressed again within a second
 			Phone.press("Send");
-			assertEquals(wrong[i][2], ((Alert) Phone.current()).getString());
+			assertEquals(wrong[i][2], ((Alert) Phone.waitFor(wrong[i][2])).getString());
 			Phone.press(Alert.DISMISS_COMMAND.getLabel());
 			Phone.waitFor("Currency transfer");
 			Phone.type(wrong[i][0], right[java.util.Arrays.asList(right).indexOf(wrong[i][0]) + 1]);
@@ -85,7 +85,7 @@ public class FormsTest {
 		open("Personalization", "PIN=");
 		Phone.type("PIN", "1111");
 		Phone.press("Send");
-		assertEquals("The PIN is too simple", ((Alert) Phone.current()).getString());
+		assertEquals("The PIN is too simple", ((Alert) Phone.waitFor("The PIN is too simple")).getString());
 	}
 
 	@Test

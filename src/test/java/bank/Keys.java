@@ -49,6 +49,12 @@ final class Keys {
 	static void menu() throws Exception {
 		if (MBank.mainScreen == null) Phone.start();
 		MBank.mainScreen.show();
+		settle();
+		Phone.waitFor("Main menu");
+	}
+
+	/** Waits until the screens asked for before are shown (they go through one queue). */
+	static void settle() throws Exception {
 		final Object done = new Object();
 		synchronized (done) {
 			MBank.display.callSerially(new Runnable() {
@@ -60,7 +66,6 @@ final class Keys {
 			});
 			done.wait(10000);
 		}
-		Phone.waitFor("Main menu");
 	}
 
 	/** Dismisses the alert on the screen (the key an alert without commands offers). */

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.device.impl.ui.CommandManager;
 
 public class MainMenuTest {
 	@Test
@@ -29,7 +30,10 @@ public class MainMenuTest {
 	public void detailsShowTheSelectedEntrysTextAndTheLicenceLeadsToPersonalization() throws Exception {
 		Phone.home();
 		((List) Phone.current()).setSelectedIndex(0, true);
-		Phone.press("Details");
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		Phone.waitFor("Menu");
+		Phone.choose("Details");
+		Keys.settle();
 		Alert details = (Alert) Phone.waitFor("Pay to an account by a text SMS");
 		assertEquals("Details", details.getTitle());
 		Phone.press(Alert.DISMISS_COMMAND.getLabel());
