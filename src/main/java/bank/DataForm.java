@@ -825,7 +825,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 									ex.printStackTrace();
 								}
 							}
-							MBank.setCurrent(forward.getDisplayable());
+							if (forward != null) MBank.setCurrent(forward.getDisplayable());
 						}
 						else
 						{
@@ -1087,7 +1087,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					if (month < 1 || month > 12 || year < 7 || year > 38)
 						return fieldItem.value;
 				}
-				catch (NumberFormatException ex)
+				catch (RuntimeException ex)
 				{
 					return fieldItem.value;
 				}
@@ -1539,7 +1539,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					}
 				}
 			}
-			if (awaitingResult)
+			if (awaitingResult && recordItem != null)
 			{
 				ChoiceGroup currentChoice = (ChoiceGroup) recordItem.item;
 				if (currentChoice != null)
@@ -1678,7 +1678,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	private void resetChoiceFields()
 	{
 		if (nameField != null) nameField.setString("");
-		idField.setString("");
+		if (idField != null) idField.setString("");
 
 		if (id2Field != null)
 			id2Field.setString("");
@@ -1690,7 +1690,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 	private void restoreRecord()
 	{
-		if (!hasIdField || super.type != 3) return;
+		if (!hasIdField || super.type != 3 || recordItem == null) return;
 		if (recordItem.hasExtraSelected())
 		{
 			this.resetChoiceFields();
@@ -1895,12 +1895,12 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 		// Check internal commands
 		needsPersonalize = false;
-		// Only the OTP flag is recomputed from the settings here. needsPersonalize always ends
-		// false.
+		// Both flags are recomputed as readFields sets them: a type 10 or 11 button needs
+		// personalization, and OTP when its settings reference "{_response".
 		needsOtp = false;
 		if (link != null)
 		{
-			needsPersonalize = false;
+			needsPersonalize = true;
 			int addrCount = link.settings.items.length;
 			for (int k = 0; k < addrCount; k++)
 			{

@@ -168,9 +168,10 @@ public class ListScreen extends BaseScreen  implements ItemStateListener {
     }   
 
 	/**
-	 * Shows details for element with index.
+	 * Shows details for element with index; nothing when no element is selected (-1).
 	 */
 	public void showDetails(ButtonItem button, int index) {
+		if (index < 0) return;
 		AlertBuilder alert = new AlertBuilder(button.command.getLabel(), 
 				((BaseScreen)items.elementAt(index)).formName, null, AlertType.INFO);
 		alert.timeout = Alert.FOREVER;
@@ -178,10 +179,11 @@ public class ListScreen extends BaseScreen  implements ItemStateListener {
 	}
 
 	/**
-	 * Opens the chosen child screen.
+	 * Opens the chosen child screen; nothing when no element is selected (-1).
 	 * @param i list index
 	 */
 	protected void selectItem(int i) {
+		if (i < 0) return;
 		BaseScreen tmpChoosen = (BaseScreen) items.elementAt(i);
 		if (tmpChoosen instanceof DataForm) {
 			DataForm tmpForm = (DataForm) tmpChoosen;

@@ -196,7 +196,8 @@ public final class ValueResolver extends Resolver
                         }
 
                         // "s" followed by a hex value: high byte is the start index, low byte the end index
-                        if (type.charAt(0) == 's') {
+                        // ("ss" is the seconds below)
+                        if (type.charAt(0) == 's' && !type.equals("ss")) {
                             // For "s0306" the value splits into start 3 and end 6, so this is
                             // substring(3, 6).
                             int highIndex = Integer.parseInt(type.substring(1), 16);

@@ -133,4 +133,34 @@ public class CardsTest {
 		Phone.waitFor("Data cleared");
 		assertEquals("[Gold - 4000, Blue - 5000]", Keys.entries(cards()));
 	}
+
+	@Test
+	public void f_aRecordFormWithANameAndNoNumberClearsTheNameForTheAddEntry() throws Exception {
+		Keys.menu();
+		ScriptResources script = new ScriptResources(false);
+		script.screen(3, "NAMES", "Card names", "").n(2).back().button(1, "Save", "");
+		script.n(2).cards("Cards", "names_title").field("Name", 0, 20, 1, "", "", "name", "").s("Name a card").s(" - ");
+		script.read(MBank.rootScreen).attach(MBank.rootScreen);
+		Phone.waitFor("Card names");
+		Keys.pick("Cards", "<New card>");
+		Phone.waitFor("Name=");
+		assertTrue(Phone.describe(Phone.current()).endsWith("Name="));
+	}
+
+	@Test
+	public void g_aRequestWithoutNotesOpensTheNoteFormOverTheCardListsCards() throws Exception {
+		cards();
+		Phone.choose("Gold"); // the Cards list is the one whose cards a "#" list shows
+		Phone.waitFor("Name=Gold");
+		ScriptResources script = new ScriptResources(false);
+		script.screen(3, "NOTE", "Note", "").n(1).back();
+		script.n(2).n(7).s("Cards").s("").s("").s("#notes").s("<New note>").s("").s("").n(1).n(0)
+				.field("Name", 0, 20, 1, "", "", "name", "").s("Write a note").s(" - ");
+		script.read(MBank.rootScreen);
+		script = new ScriptResources(false);
+		script.screen(2, "SENDNOTE", "Send a note", "").n(2).back().entry(4, "Send", "", "", new String[] {"NOTE {note}"});
+		script.n(1).n(7).s("Note").s("note").s("").s("notes").s("<New note>").s("").s("").n(1).n(0);
+		script.read(MBank.rootScreen).attach(MBank.rootScreen);
+		Phone.waitFor("Write a note");
+	}
 }

@@ -151,6 +151,37 @@ public class FormsTest {
 		Phone.waitFor("Exit?");
 	}
 
+	@Test
+	public void aSecureFormAlreadyBuiltStillAsksForPersonalizationFirst() throws Exception {
+		Phone.start();
+		((DataForm) BaseScreen.findById("BAL")).buildForm(); // as a reply or a form: link naming it does
+		open("Balance", "Personalize the program first");
+	}
+
+	@Test
+	public void aScriptFormRejectsAShortExpiryStaysForAMissingNextFormAndSendsTheSeconds() throws Exception {
+		Phone.start();
+		ScriptResources script = new ScriptResources(false);
+		script.screen(2, "EXP", "Card expiry", "").n(3).back()
+				.entry(4, "Send", "", "", new String[] {"EXP {expiry} {stamp:ss}"})
+				.entry(4, "Next", "", "form:NEXT", new String[] {"next"});
+		script.n(2).field("Expiry", 2, 4, 0, "Wrong expiry date", "", "expiry", "ММГГ")
+				.field("Stamp", 0, 14, 0, "", "", "stamp", "");
+		script.read(MBank.rootScreen).attach(MBank.rootScreen);
+		Phone.waitFor("Card expiry");
+		Phone.type("Expiry", "12");
+		Phone.type("Stamp", "20240102030405");
+		Keys.press("Send");
+		Phone.waitFor("Wrong expiry date");
+		Phone.press(Alert.DISMISS_COMMAND.getLabel());
+		Phone.waitFor("Card expiry");
+		Keys.press("Next"); // no form NEXT: the form stays
+		assertTrue(Phone.describe(Phone.current()).indexOf("Card expiry") >= 0);
+		Phone.type("Expiry", "1230");
+		Keys.press("Send");
+		Phone.waitFor("EXP 1230 05 Request sent.");
+	}
+
 	private static Displayable open(String entry, String shows) throws Exception {
 		if (MBank.mainScreen == null) Phone.start();
 		MBank.mainScreen.show();

@@ -27,6 +27,20 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void anEmptySubmenusDetailsAndSelectLeaveItShown() throws Exception {
+		Phone.home();
+		ScriptResources script = new ScriptResources(false);
+		script.screen(0, "SERV", "Services", "").n(2).back().button(3, "Details", "").n(0);
+		ListScreen services = (ListScreen) script.read(MBank.rootScreen);
+		services.attach(MBank.rootScreen);
+		Phone.waitFor("Services");
+		Phone.press("Details");
+		services.commandAction(List.SELECT_COMMAND, services.list);
+		Keys.settle();
+		assertEquals(services.list, Phone.current());
+	}
+
+	@Test
 	public void detailsShowTheSelectedEntrysTextAndTheLicenceLeadsToPersonalization() throws Exception {
 		Phone.home();
 		((List) Phone.current()).setSelectedIndex(0, true);

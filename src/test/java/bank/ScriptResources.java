@@ -3,6 +3,7 @@ package bank;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import unnamed.ByteReader;
 import unnamed.OutputBuffer;
 
 /**
@@ -14,16 +15,16 @@ public final class ScriptResources {
 	private final OutputBuffer out = new OutputBuffer();
 	private final boolean ru;
 
-	private ScriptResources(boolean ru) {
+	ScriptResources(boolean ru) {
 		this.ru = ru;
 	}
 
-	private ScriptResources n(int value) {
+	ScriptResources n(int value) {
 		out.writeVarInt(value);
 		return this;
 	}
 
-	private ScriptResources s(String text) {
+	ScriptResources s(String text) {
 		out.writeText(text);
 		return this;
 	}
@@ -33,7 +34,7 @@ public final class ScriptResources {
 	}
 
 	/** kind, then BaseScreen.readFields: formId, caption, mainListName, formName, helpText, imageKey. */
-	private ScriptResources screen(int kind, String id, String caption, String help) {
+	ScriptResources screen(int kind, String id, String caption, String help) {
 		return screen(kind, id, caption, help, help);
 	}
 
@@ -43,35 +44,40 @@ public final class ScriptResources {
 	}
 
 	/** A plain button: type, label, value, closeOnSave. */
-	private ScriptResources button(int type, String label, String value) {
+	ScriptResources button(int type, String label, String value) {
 		return n(type).s(label).s(value).n(0);
 	}
 
 	/** A sending or opening button: the plain part, then text, value2, hint and its template. */
-	private ScriptResources entry(int type, String label, String text, String value2, String[] parts) {
+	ScriptResources entry(int type, String label, String text, String value2, String[] parts) {
 		button(type, label, "").s(text).s(value2).s("");
 		n(parts.length);
 		for (int i = 0; i < parts.length; i++) s(parts[i]);
 		return this;
 	}
 
-	private ScriptResources label(String text) {
+	ScriptResources label(String text) {
 		return n(1).s(text);
 	}
 
 	/** A text field: label, default, constraints, size, minimum, error, key, name, mode, format. */
-	private ScriptResources field(String label, int constraints, int size, int min, String error,
+	ScriptResources field(String label, int constraints, int size, int min, String error,
 			String key, String name, String format) {
 		return n(4).s(label).s("").n(constraints).n(size).n(min).s(error).s(key).s(name).s("").s(format);
 	}
 
 	/** A card list item: label, key, template, store, add label, unused, empty text, choice type, extra entries. */
-	private ScriptResources cards(String label, String key) {
+	ScriptResources cards(String label, String key) {
 		return n(7).s(label).s(key).s("").s("cards").s(t("<New card>", "<Новая карта>")).s("").s("").n(1).n(0);
 	}
 
-	private ScriptResources back() {
+	ScriptResources back() {
 		return button(0, t("Back", "Назад"), "");
+	}
+
+	/** The screen written so far, read as the script is read: the tests' own screens. */
+	BaseScreen read(ScreenView parent) {
+		return BaseScreen.createFrom(new ByteReader(out.toByteArray2()), parent);
 	}
 
 	private byte[] scripts() {
