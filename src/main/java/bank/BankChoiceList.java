@@ -147,6 +147,7 @@ public final class BankChoiceList extends ContentNode {
                     }
                 }
             }
+            rep.destroy();
 
             if (this.extraItems.size() > 0) {
                 for (int i = 0;i < this.extraItems.size();i++) {

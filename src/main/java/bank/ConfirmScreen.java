@@ -135,6 +135,7 @@ public final class ConfirmScreen implements Runnable, CommandListener {
                                 }
                             }
                             enmr.numRecords();
+                            enmr.destroy();
                         } catch (RecordStoreNotOpenException e2) {
                         }
                     }

@@ -345,7 +345,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						fieldItem.type2 = TextField.NUMERIC;
 
 					fieldItem.item = new TextField(fieldItem.label, fieldItem.name, length,
-							fieldItem.type2 & 0xFFFF & 0x10000);
+							fieldItem.type2 & (0xFFFF | 0x10000));
 				}
 
 				if (!fieldItem.templateId.equals(""))
@@ -365,7 +365,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					{
 						priorityField = (TextField) node.item;
 						priorityValue = ((ItemRecord) node).name;
-						if (priorityField.equals(""))
+						if (priorityField.getString().equals(""))
 							this.resetPriority();
 					}
 					else if (fieldItem.caption.equals("card") || fieldItem.caption.equals("name") ||

@@ -371,8 +371,9 @@ public final class HistoryForm extends ListScreen {
      * entries XOR-ed with them.
      */
     public static void saveRecords() {
+    	RecordStore record = null;
     	try {
-			RecordStore record = RecordStore.openRecordStore(storeName, true);
+			record = RecordStore.openRecordStore(storeName, true);
 			OutputBuffer os = new OutputBuffer();
         if (history != null) {
             int hsize = history.size();
@@ -393,11 +394,12 @@ public final class HistoryForm extends ListScreen {
         System.arraycopy(kvData, 0, result, 16, kvData.length);
         MBank.writeRecord(record, result);
         MBank.updateFreeSpace(record.getSizeAvailable());
-        record.closeRecordStore();
 		} catch (RecordStoreException ex_) {
 			// history is not saved
 		} catch (ProcessingException ex_) {
 			// history is not saved
+		} finally {
+			try { if (record != null) record.closeRecordStore(); } catch (RecordStoreException ex_) { }
 		}
 	}
 
@@ -407,8 +409,9 @@ public final class HistoryForm extends ListScreen {
     public static void loadRecords() {
 		version++;
 		history = new Vector();
+		RecordStore record = null;
 	try {
-			RecordStore record = RecordStore.openRecordStore(storeName, true);
+			record = RecordStore.openRecordStore(storeName, true);
 			byte[] data = record.getRecord(1);
 			int codedLength = data.length - 16;
 			byte[] recordData = new byte[codedLength];
@@ -424,12 +427,13 @@ public final class HistoryForm extends ListScreen {
             history.addElement(ItemParser.parse(reader));
 			}
     	MBank.updateFreeSpace(record.getSizeAvailable());
-		record.closeRecordStore();
 		return;
         } catch (RecordStoreException ex_) {
 		// falls through to an empty history
         } catch (ProcessingException ex_) {
 		// falls through to an empty history
+        } finally {
+			try { if (record != null) record.closeRecordStore(); } catch (RecordStoreException ex_) { }
         }
         history = new Vector();
     }

@@ -43,7 +43,7 @@ public final class Localizer {
         }
     }
 
-    public static String lookup(String key) {
+    public synchronized static String lookup(String key) {
 		if (strings.size() == 0) {
 			try {
 				if (MBank.instance != null) {

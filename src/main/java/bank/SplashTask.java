@@ -14,6 +14,8 @@ final class SplashTask extends TimerTask {
     private final SplashCanvas owner;
 
     private long deadline;
+
+    private Timer timer;
    
     /**
      * Constructor
@@ -36,7 +38,7 @@ final class SplashTask extends TimerTask {
         }
         owner.display.setCurrent(canvas);
         deadline = System.currentTimeMillis() + timeout;
-        new Timer().scheduleAtFixedRate(this, 0, 50);
+        (timer = new Timer()).scheduleAtFixedRate(this, 0, 50);
     }
     
     /**
@@ -44,13 +46,13 @@ final class SplashTask extends TimerTask {
      */
     public void run() {
         if (owner.cancelled) {
-            cancel();
+            timer.cancel();
             return;
         }
         
         if ((owner.next != null)
                 && (((System.currentTimeMillis() >= deadline)) || (owner.getText() == null))) {
-            cancel();
+            timer.cancel();
             try {
                 if (owner.cancelled) {
                     return;

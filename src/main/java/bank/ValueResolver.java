@@ -47,7 +47,7 @@ public final class ValueResolver extends Resolver
             } catch (NumberFormatException e) {
             }
 
-            if (valuesIndex <= values.size() && valuesIndex >= 0) {
+            if (valuesIndex < values.size() && valuesIndex >= 0) {
                 try {
                     return ((TextValue) values.elementAt(valuesIndex)).getText();
                 } catch (Exception ex) {
