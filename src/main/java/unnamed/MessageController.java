@@ -249,6 +249,9 @@ public class MessageController implements ScreenView, CommandListener {
             return;
         }
         catch (ProtocolException ex) {
+            if (concat == null) {
+                concat = Codec.EMPTY;
+            }
             final int crc = Codec.crc(concat);
             String text = MBank.errorText("$Err104") + " [" + messageState.getHeader().getId() + "] crc:" + crc + " len:" + concat.length;
             String body = "";
@@ -266,6 +269,9 @@ public class MessageController implements ScreenView, CommandListener {
             return;
         }
         catch (Exception ex) {
+            if (concat == null) {
+                concat = Codec.EMPTY;
+            }
             String text = MBank.errorText("$Err109") + " [" + messageState.getHeader().getId() + "]" + " crc:" + Codec.crc(concat) + " len:" + concat.length;
             String detail = " ex:" + ex.getClass().getName() + " mem:" + MBank.freeMemory();
             if (concat.length < 1000) {
@@ -282,6 +288,9 @@ public class MessageController implements ScreenView, CommandListener {
             return;
         }
         catch (Throwable t) {
+            if (concat == null) {
+                concat = Codec.EMPTY;
+            }
             final String title = MBank.appTitle;
             final AlertBuilder alertBuilder = new AlertBuilder(title, MBank.errorTextWithDetail(" [" + messageState.getHeader().getId() + "] crc:" + Codec.crc(concat) + " len:" + concat.length + " cn:" + t.getClass().getName(), "$Err113"), null, AlertType.ERROR);
             alertBuilder.setTimeout(timeout);

@@ -160,6 +160,8 @@ public class ReceiveTest {
 		Phone.waitFor("Empty reply");
 		inbox(secret(item(16, 0, 0, 0)));
 		Phone.waitFor("Unknown container");
+		inbox(secret(item(4, 0))); // decoded, then handling fails: a result list with no entries
+		Phone.waitFor("Reply error");
 	}
 
 	private static byte[] stored(String store) throws Exception {
