@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class CardValue extends Value {
-    private Value inner;
+    Value inner;
 
     public CardValue(ByteReader reader) throws BadMessageFormatException {
         super((byte) 2);

@@ -39,15 +39,15 @@ public final class StoreRestore extends Element {
                 if (val1 instanceof TextValue) {
                     strVal1 = ((TextValue) val1).getText();
                 } else {
-                    // Non-text values become "$hex:" strings, which Value.fromString turns back
-                    // into bytes; a card value here throws ClassCastException.
-                    strVal1 = new StringBuffer().append("$hex:").append(Codec.encode(((BytesValue) val1).getBytes())).toString();
+                    // Non-text values become "$hex:" or "$card:" strings, which Value.fromString
+                    // turns back into bytes or cards.
+                    strVal1 = Value.asString(val1);
                 }
                 String strVal2;
                 if (val2 instanceof TextValue) {
                     strVal2 = ((TextValue) val2).getText();
                 } else {
-                    strVal2 = new StringBuffer().append("$hex:").append(Codec.encode(((BytesValue) val2).getBytes())).toString();
+                    strVal2 = Value.asString(val2);
                 }
                 StoredRecord record = new StoredRecord(name, strVal1, strVal2, type, store);
                 try {

@@ -25,6 +25,19 @@ public abstract class Value {
         return new TextValue(text);
     }
 
+    /**
+     * The text that fromString turns back into the value: "$card:" and "$hex:" prefixes, or the text.
+     */
+    static String asString(Value value) {
+        if (value instanceof CardValue) {
+            return "$card:" + asString(((CardValue) value).inner);
+        }
+        if (value instanceof BytesValue) {
+            return "$hex:" + Codec.encode(((BytesValue) value).getBytes());
+        }
+        return ((TextValue) value).getText();
+    }
+
     public static Value read(ByteReader reader) throws BadMessageFormatException {
         int header;
         // Low bit 0 means text of length header>>1; low bits 01 mean bytes of length header>>2;

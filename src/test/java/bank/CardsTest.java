@@ -163,4 +163,15 @@ public class CardsTest {
 		script.read(MBank.rootScreen).attach(MBank.rootScreen);
 		Phone.waitFor("Write a note");
 	}
+
+	@Test
+	public void h_aCardStoreReplyKeepsACardTypedValueInItsStringForm() throws Exception {
+		Keys.menu();
+		MBank.messageListener.stop();
+		BankReplies.inbox(BankReplies.reply(0, 1, new byte[0][], new byte[][] {BankReplies.item(13, 0,
+				unnamed.OutputBuffer.encodeText("cards"), 1, unnamed.OutputBuffer.encodeText("Gold"),
+				new unnamed.CardValue(new unnamed.TextValue("4000")), "", 1)}));
+		Phone.waitFor("Data cleared");
+		assertEquals("[Gold - $card:4000]", Keys.entries(cards()));
+	}
 }
