@@ -17,7 +17,7 @@ public final class PaddedCipher implements Transport {
     public final void onMessage(boolean encrypting, CipherParams message) {
         FlagParameter fp;
         if (message instanceof PlainMessage) {
-            this.random = null;
+            this.random = SeededRandom.getInstance();
             fp = ((PlainMessage) message).params;
         } else {
             this.random = SeededRandom.getInstance();

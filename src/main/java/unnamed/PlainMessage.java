@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Key parameters for padding without a random source (block type 1, or decryption).
+ * Key parameters that bring no random source of their own; the padding cipher takes the shared one.
  */
 public final class PlainMessage implements CipherParams {
     public final FlagParameter params;

@@ -47,11 +47,11 @@ public final class Sha1Digest extends BlockDigest {
     public final int finish(byte[] out, int offset) {
         finish();
         // The five 32-bit chaining values, written big-endian, form the 20-byte result.
-        writeIntBigEndian(this.h0, out, 0);
-        writeIntBigEndian(this.h1, out, 4);
-        writeIntBigEndian(this.h2, out, 8);
-        writeIntBigEndian(this.h3, out, 12);
-        writeIntBigEndian(this.h4, out, 16);
+        writeIntBigEndian(this.h0, out, offset);
+        writeIntBigEndian(this.h1, out, offset + 4);
+        writeIntBigEndian(this.h2, out, offset + 8);
+        writeIntBigEndian(this.h3, out, offset + 12);
+        writeIntBigEndian(this.h4, out, offset + 16);
         // Resetting after output lets the same object hash a new message.
         reset();
         return 20;

@@ -6,13 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import unnamed.KeyPairParams;
+import unnamed.PaddedCipher;
+import unnamed.PlainMessage;
+import unnamed.RsaEngine;
+import unnamed.Sha1Digest;
 
 /**
  * Personalization, sealed requests, PIN change and a new bank key, in this order on one phone.
@@ -87,5 +98,30 @@ public class SecureTest {
 		assertFalse(Arrays.equals(SecureReplies.SEED, session.loadSecret("4071")));
 		assertEquals(0xFF0002, session.getKeyVersion());
 		assertEquals(key, new BigInteger(1, session.getKeyBytes()));
+	}
+
+	@Test
+	public void e_paddingForAKeyWithoutARandomSourceOpensWithTheBanksKey() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair pair = generator.generateKeyPair();
+		RSAPublicKey pub = (RSAPublicKey) pair.getPublic();
+		PaddedCipher rsa = new PaddedCipher(new RsaEngine());
+		rsa.onMessage(true, new PlainMessage(new KeyPairParams(false, new BigNumber(1, pub.getModulus().toByteArray()),
+				new BigNumber(pub.getPublicExponent().toString(), 10))));
+		byte[] sealed = rsa.transform("BAL 40000002".getBytes("UTF-8"), 0, 12);
+		Cipher bank = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		bank.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+		assertEquals("BAL 40000002", new String(bank.doFinal(sealed), "UTF-8"));
+	}
+
+	@Test
+	public void f_sha1WritesItsDigestAtTheOffsetAsked() throws Exception {
+		Sha1Digest digest = new Sha1Digest();
+		digest.update("abc".getBytes("UTF-8"), 0, 3);
+		byte[] out = new byte[25];
+		assertEquals(20, digest.finish(out, 5));
+		assertArrayEquals(new byte[5], Arrays.copyOf(out, 5));
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("abc".getBytes("UTF-8")), Arrays.copyOfRange(out, 5, 25));
 	}
 }
