@@ -5,6 +5,6 @@ import javax.microedition.lcdui.List;
 public final class ChoiceList extends List {
 
     public ChoiceList(String name, int type) {
-        super(name, 3);
+        super(name, type);
     }
 }

@@ -18,5 +18,6 @@ public class ExchangeBlock {
     public ExchangeBlock(AddressField header, Vector items, int count) {
         this.header = header;
         this.items = items;
+        this.count = count;
     }
 }
