@@ -2,6 +2,6 @@ package unnamed;
 
 public final class CoordinateException extends EncodeException {
     public CoordinateException(final int row, final int column, final int rowCount, final int columnCount) {
-        super("[" + row + "," + rowCount + "]" + "[" + column + "," + 1 + "]");
+        super("[" + row + "," + rowCount + "]" + "[" + column + "," + columnCount + "]");
     }
 }
