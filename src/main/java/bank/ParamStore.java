@@ -771,15 +771,13 @@ public final class ParamStore
                 recordstore1.closeRecordStore();
             }
 
-            // Record 1 of the store after the last chunk is removed, so readStorageChunks stops
-            // there even if a longer older copy left further stores. An empty array deletes
-            // menu_1's record, which later reads back as nothing saved.
-            for(i1++; (recordstore1 = RecordStore.openRecordStore((new StringBuffer()).append(storageName).append("_").append(i1).toString(), true)).getNumRecords() > 0;)
-            {
-                recordstore1.deleteRecord(1);
-                break;
-            }
-            recordstore1.closeRecordStore();
+            // The store after the last chunk is deleted, so readStorageChunks stops there even if a
+            // longer older copy left further stores, and a later longer copy makes it afresh with
+            // its chunk as record 1. An empty array deletes menu_1, which later reads back as
+            // nothing saved.
+            String s = (new StringBuffer()).append(storageName).append("_").append(++i1).toString();
+            RecordStore.openRecordStore(s, true).closeRecordStore();
+            RecordStore.deleteRecordStore(s);
         }
         catch(RecordStoreException recordstoreexception)
         {

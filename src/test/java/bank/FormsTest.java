@@ -17,6 +17,9 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
+import unnamed.ByteReader;
+import unnamed.OutputBuffer;
+
 public class FormsTest {
 	@Test
 	public void aFormShowsItsItemsWithPlaceholdersExpandedAndItsHelp() throws Exception {
@@ -180,6 +183,32 @@ public class FormsTest {
 		Phone.type("Expiry", "1230");
 		Keys.press("Send");
 		Phone.waitFor("EXP 1230 05 Request sent.");
+	}
+
+	@Test
+	public void aSplitScriptSavedAfterAShorterOneComesBackWholeAfterARestart() throws Exception {
+		Phone.start();
+		ByteReader bundled = MBank.openResource("/scripts.bin");
+		byte[] shorter = bundled.readBytes(bundled.available());
+		StringBuffer text = new StringBuffer();
+		while (text.length() < 3000) text.append("Branches are open from 9 to 18. ");
+		OutputBuffer longer = new OutputBuffer(); // the screens and a text table: two stores of at most 5000 bytes
+		longer.writeRaw(shorter);
+		longer.writeVarInt(1);
+		longer.writeVarInt(12);
+		longer.writeText(text.toString());
+		MBank.splitStorage = true;
+		try {
+			ParamStore.saveBytes(longer.toByteArray2());
+			ParamStore.saveBytes(shorter);
+			ParamStore.saveBytes(longer.toByteArray2());
+			MBank.instance.reload(); // what a restart runs: the screens read back from the stores
+			assertTrue("the longer script's table", text.toString().equals(MBank.settings.getIndexedValue(12, null)));
+		} finally {
+			ParamStore.saveBytes(new byte[0]);
+			MBank.splitStorage = false;
+			MBank.instance.reload();
+		}
 	}
 
 	private static Displayable open(String entry, String shows) throws Exception {
