@@ -732,8 +732,8 @@ public final class ParamStore
     }
 
     /**
-     * Without split storage, the whole array goes to the "menu" store and errors are dropped. With
-     * it, storage errors are rethrown.
+     * Without split storage, the whole array goes to the "menu" store. Storage errors are rethrown
+     * either way.
      */
     public static void saveBytes(byte abyte0[]) throws RecordStoreException
     {
@@ -747,7 +747,10 @@ public final class ParamStore
                 MBank.updateFreeStorage(recordstore.getSizeAvailable());
                 recordstore.closeRecordStore();
             }
-            catch(RecordStoreException _ex) { }
+            catch(RecordStoreException _ex)
+            {
+                throw _ex;
+            }
             return;
         }
         // Split storage: the data goes into numbered stores of at most 5000 bytes each

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -208,6 +209,17 @@ public class FormsTest {
 			ParamStore.saveBytes(new byte[0]);
 			MBank.splitStorage = false;
 			MBank.instance.reload();
+		}
+	}
+
+	@Test(expected = RecordStoreFullException.class)
+	public void aScriptThatDoesNotFitTheStorageIsNotTakenAsSaved() throws Exception {
+		Phone.start();
+		FullStorage.set("menu", true);
+		try {
+			ParamStore.saveBytes(new byte[] {0, 1});
+		} finally {
+			FullStorage.set("menu", false);
 		}
 	}
 
