@@ -205,7 +205,9 @@ public final class Session {
             MBank.updateFreeSpace(store.getSizeAvailable());
             store.closeRecordStore();
         } catch (RecordStoreException e) {
+            throw new IllegalStateException("Keys not saved");
         } catch (ProcessingException e2) {
+            throw new IllegalStateException("Keys not saved");
         }
     }
 

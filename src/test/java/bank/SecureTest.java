@@ -26,7 +26,8 @@ import unnamed.RsaEngine;
 import unnamed.Sha1Digest;
 
 /**
- * Personalization, sealed requests, PIN change and a new bank key, in this order on one phone.
+ * Personalization, sealed requests, PIN change, a new bank key, and a full key store, in this
+ * order on one phone.
  * "After a restart" is what a restart runs: a fresh Session loading the KeyStorage record store.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -101,7 +102,27 @@ public class SecureTest {
 	}
 
 	@Test
-	public void e_paddingForAKeyWithoutARandomSourceOpensWithTheBanksKey() throws Exception {
+	public void e_aSecureRequestWhoseKeysDoNotFitTheStorageIsNotSent() throws Exception {
+		int chain = stored().getChainIndex(), sent = BankReplies.sent().size();
+		FullStorage.set("KeyStorage", true);
+		try {
+			Phone.home();
+			Phone.choose("Balance");
+			Phone.waitFor("Card");
+			Phone.type("Card", "40000002");
+			Phone.type("PIN", "5928");
+			Thread.sleep(1000); // DataForm drops the same command pressed again within a second
+			Phone.press("Send");
+			Phone.waitFor("Not sent: Keys not saved");
+		} finally {
+			FullStorage.set("KeyStorage", false);
+		}
+		assertEquals(sent, BankReplies.sent().size());
+		assertEquals(chain, stored().getChainIndex());
+	}
+
+	@Test
+	public void g_paddingForAKeyWithoutARandomSourceOpensWithTheBanksKey() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair pair = generator.generateKeyPair();
@@ -116,7 +137,7 @@ public class SecureTest {
 	}
 
 	@Test
-	public void f_sha1WritesItsDigestAtTheOffsetAsked() throws Exception {
+	public void h_sha1WritesItsDigestAtTheOffsetAsked() throws Exception {
 		Sha1Digest digest = new Sha1Digest();
 		digest.update("abc".getBytes("UTF-8"), 0, 3);
 		byte[] out = new byte[25];
