@@ -26,8 +26,8 @@ import unnamed.RsaEngine;
 import unnamed.Sha1Digest;
 
 /**
- * Personalization, sealed requests, PIN change, a new bank key, and a full key store, in this
- * order on one phone.
+ * Personalization, sealed requests, PIN change, a new bank key, a full key store and an old stored
+ * key, in this order on one phone.
  * "After a restart" is what a restart runs: a fresh Session loading the KeyStorage record store.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -119,6 +119,15 @@ public class SecureTest {
 		}
 		assertEquals(sent, BankReplies.sent().size());
 		assertEquals(chain, stored().getChainIndex());
+	}
+
+	@Test
+	public void f_aStoredKeyOlderThanTheBuiltInOneGivesWayToIt() throws Exception {
+		Session session = stored();
+		session.setKey(0x10, new byte[] {1, 2, 3});
+		session.save();
+		assertEquals(16711681, stored().getKeyVersion());
+		assertEquals(129, stored().getKeyBytes().length);
 	}
 
 	@Test
