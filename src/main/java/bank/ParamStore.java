@@ -558,10 +558,11 @@ public final class ParamStore
                     break;
                 try
                 {
-                    int nextId = recordStore.getNextRecordID();
-                    NameValue nameValue = new NameValue(this, recordStore.getRecord(nextId));
+                    // Records here are only added, never deleted, so their IDs run from 1.
+                    int id = i + 1;
+                    NameValue nameValue = new NameValue(this, recordStore.getRecord(id));
                     if(nameValue.name.equals(name))
-                        return nextId;
+                        return id;
                 }
                 catch(Exception _ex3) { }
                 i++;
@@ -583,12 +584,12 @@ public final class ParamStore
      */
     public final ListScreen loadScript(ScreenView screen) throws ProcessingException
     {
+        ByteReader reader = null;
         try
         {
             // Reset so a reload drops entries and strings from the previous script.
             indexedValues = new Hashtable();
             Localizer.reset();
-            ByteReader reader;
             byte abyte0[] = readStorageChunks();
             if(abyte0 == null || abyte0.length == 0)
             {
@@ -676,6 +677,11 @@ public final class ParamStore
         }
         catch(NumberFormatException _ex) { }
         catch(NullPointerException _ex) { }
+        finally
+        {
+            if(reader != null)
+                reader.close();
+        }
         return null;
     }
 
@@ -789,15 +795,14 @@ public final class ParamStore
     }
 
     /**
-     * Opening with create=true makes an empty store the first time. Its missing record 1 then
-     * throws and yields null.
+     * Opening with create=true makes an empty store the first time, which yields null.
      */
     private static byte[] readStorage()
     {
         try
         {
             RecordStore recordstore;
-            byte abyte0[] = (recordstore = RecordStore.openRecordStore(storageName, true)).getRecord(1);
+            byte abyte0[] = (recordstore = RecordStore.openRecordStore(storageName, true)).getNumRecords() > 0 ? recordstore.getRecord(1) : null;
             MBank.updateFreeStorage(recordstore.getSizeAvailable());
             recordstore.closeRecordStore();
             return abyte0;

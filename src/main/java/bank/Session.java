@@ -213,8 +213,9 @@ public final class Session {
 
     public final void load() {
         flags = 0;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("KeyStorage", true);
+            store = RecordStore.openRecordStore("KeyStorage", true);
             ByteReader in = new ByteReader(store.getRecord(1));
             this.seqNumber = in.readLength();
             keyVersion = in.readLength();
@@ -256,6 +257,10 @@ public final class Session {
             return;
         } catch (RecordStoreException e) {
         } catch (ProcessingException e2) {
+        }
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (RecordStoreException e) {
         }
         loaded = true;
         available = false;
