@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: the stored cards, the record form CARD that keeps them, a request form that uses them. */
+/** The stored cards, the record form CARD that keeps them, a request form that uses them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CardsTest {
 	private static void fill(String name, String number, String priority) throws Exception {

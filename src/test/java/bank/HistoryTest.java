@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.NameList;
 import unnamed.TextValue;
 
-/** Issue 8: the history screen and the favorites of an input form (Settings). */
+/** The history screen and the favorites of an input form (Settings). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HistoryTest {
 	private static void addFavorite(String userName, String favoriteName) throws Exception {
