@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -34,8 +33,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	ContentNode items[];
 
 	private CardStore formState;
-	private Vector persistedFields;
-	private boolean clearOnShow;
+	private Vector decimalFields;
+	private boolean keepSecrets;
 	private boolean needsPersonalize;
 	private boolean needsOtp;
 	private boolean hasIdField;
@@ -77,14 +76,14 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	{
 		super(parent);
 		formState = null;
-		awaitingResult = clearOnShow = handlingCommand = updating = built = false;
+		awaitingResult = keepSecrets = handlingCommand = updating = built = false;
 		returnScreen = null;
 		nextScreen = null;
 		lastCommandTime = 0;
 		lastCommand = null;
 		currentItem = null;
 
-		persistedFields = new Vector();
+		decimalFields = new Vector();
 		needsPersonalize = false;
 		needsOtp = false;
 		firstEmptyItem = null;
@@ -122,10 +121,10 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		{
 			ButtonItem buttonItem = (ButtonItem) super.buttons.elementAt(i);
 
-			if ((buttonItem.type == 11))
+			if (buttonItem.type == 11)
 				link = (TextEntry) buttonItem;
 
-			if ((buttonItem.type == 10))
+			if (buttonItem.type == 10)
 				link = (TextEntry) buttonItem;
 		}
 
@@ -200,7 +199,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		{
 			super.detail = new AlertBuilder(
 					super.caption, super.helpText, null, AlertType.INFO);
-			super.detail.timeout = -2;
+			super.detail.timeout = Alert.FOREVER;
 		}
 	}
 
@@ -219,7 +218,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			items[i].item = null;
 	}
 
-	public final Displayable getDisplayable2()
+	public final Displayable prepareForm()
 	{
 		if (formHelper == null) formHelper = new ValueResolver(this);
 		if (form == null)
@@ -232,7 +231,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 	public final Displayable buildDisplayable()
 	{
-		Displayable disp = this.getDisplayable2();
+		Displayable disp = this.prepareForm();
 
 		// An empty form is never shown; the parent is displayed in its place.
 		if (((Form) form).size() == 0 && super.parent != null)
@@ -263,7 +262,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		// Field indices start at 3. One is used per text field, per multiple-choice option, per
 		// exclusive choice and per card list, so the item order decides which value localize looks
 		// up.
-		char count = 3;
+		char fieldIndex = 3;
 
 		buildDisplayable();
 		usesStoredValues = MBank.storage.helpString;
@@ -316,15 +315,15 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				if (!fieldItem.help.equals(""))
 					fieldItem.name = MBank.storage.getValueOrDefault(fieldItem.help, fieldItem.name);
 
-				fieldItem.name = localize(count++, fieldItem.name);
+				fieldItem.name = localize(fieldIndex++, fieldItem.name);
 				int length = fieldItem.row;
 
 				// Constraints are compared without modifier flags such as PASSWORD. Under either
 				// quirk flag, numeric fields of 10 or more characters become phone-number fields.
-				if (((MBank.phoneLengthQuirk || MBank.longNumericQuirk) && (length >= 10)) && (fieldItem.type2 & 0xFFFF) == TextField.NUMERIC)
+				if (((MBank.phoneLengthQuirk || MBank.longNumericQuirk) && (length >= 10)) && (fieldItem.type2 & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)
 					fieldItem.type2 = TextField.PHONENUMBER;
 
-				if (MBank.numericAsPhone && (fieldItem.type2 & 0xFFFF) == TextField.NUMERIC)
+				if (MBank.numericAsPhone && (fieldItem.type2 & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)
 					fieldItem.type2 = TextField.PHONENUMBER;
 
 				// Under this quirk, phone-number fields get one extra character of capacity.
@@ -335,17 +334,17 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				{
 					// Required fields are tracked so itemStateChanged can trim them to two
 					// decimals.
-					if (fieldItem.required) persistedFields.addElement(fieldItem);
+					if (fieldItem.required) decimalFields.addElement(fieldItem);
 					fieldItem.item = new TextField(fieldItem.label, fieldItem.name, length,
 							fieldItem.type2);
 				}
 				catch (Throwable e)
 				{
-					if ((fieldItem.type2 & 0xFFFF) == TextField.DECIMAL)
+					if ((fieldItem.type2 & TextField.CONSTRAINT_MASK) == TextField.DECIMAL)
 						fieldItem.type2 = TextField.NUMERIC;
 
 					fieldItem.item = new TextField(fieldItem.label, fieldItem.name, length,
-							fieldItem.type2 & (0xFFFF | 0x10000));
+							fieldItem.type2 & (TextField.CONSTRAINT_MASK | TextField.PASSWORD));
 				}
 
 				if (!fieldItem.templateId.equals(""))
@@ -385,7 +384,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				if (firstEmptyItem == null && ((TextField) node.item).getString().equals(""))
 					firstEmptyItem = fieldItem.item;
 
-				if (isSecretField(fieldItem) && !clearOnShow)
+				if (isSecretField(fieldItem) && !keepSecrets)
 					((TextField) fieldItem.item).setString("");
 			}
 			else if (node.type == 3)
@@ -418,7 +417,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					else
 						value = MBank.storage.getValueOrDefault(option.url, option.note);
 
-					value = localize(count++, value);
+					value = localize(fieldIndex++, value);
 					item.setSelectedIndex(j, value.equals("true"));
 				}
 				((Form) form).append(node.item);
@@ -448,7 +447,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				if (!choices.key.equals(""))
 					value = MBank.storage.getValueOrDefault(choices.key, option.value);
 
-				value = localize(count++, value);
+				value = localize(fieldIndex++, value);
 				for (int j = 0; j < choices.options.size(); j++)
 				{
 					option = (ItemData) choices.options.elementAt(j);
@@ -490,11 +489,11 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					if (super.type == 3)
 						recordItem = (BankChoiceList) node;
 				}
-				count++;
+				fieldIndex++;
 			}
 		}
 		built = true;
-		clearOnShow = false;
+		keepSecrets = false;
 
 		restoreRecord();
 	}
@@ -506,7 +505,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 	private static boolean isSecretField(ItemRecord inputItem)
 	{
-		if ((inputItem.type2 & 0x10000) != 0 ||
+		if ((inputItem.type2 & TextField.PASSWORD) != 0 ||
 		   (inputItem.caption.startsWith("pin")) ||
 		   (inputItem.caption.startsWith("_challenge")) ||
 		   (inputItem.caption.startsWith("password")))
@@ -632,7 +631,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			lastCommandTime = System.currentTimeMillis();
 			lastCommand = command;
 		}
-		clearOnShow = false;
+		keepSecrets = false;
 		try
 		{
 			if (handlingCommand) return;
@@ -643,7 +642,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			ButtonItem targetItem = null;
 			int matchingButtonsCount = super.buttons.size();
 
-			boolean passProcess = false, passHistory = false;
+			boolean checkFields = false, addFavorite = false;
 			for (int count = 0; count < matchingButtonsCount; count++)
 			{
 				targetItem = (ButtonItem) super.buttons.elementAt(count);
@@ -659,26 +658,26 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						if (true)
 						{
 							TextEntry targetEntry = (TextEntry) targetItem;
-							TextJoiner joinedText =  targetEntry.settings;
-							String indexTag = "";
+							TextJoiner settings = targetEntry.settings;
+							String settingsText = "";
 
-							for (int q = 0; q < joinedText.items.length; q++)
-								indexTag = indexTag + joinedText.items[q];
+							for (int q = 0; q < settings.items.length; q++)
+								settingsText = settingsText + settings.items[q];
 
-							passProcess = true;
-							if (indexTag.indexOf('{') < 0)
-								passProcess = false;
+							checkFields = true;
+							if (settingsText.indexOf('{') < 0)
+								checkFields = false;
 						}
 						break;
 
-					// Type 5 falls through into type 7, so it sets both passHistory and
-					// passProcess.
+					// Type 5 falls through into type 7, so it sets both addFavorite and
+					// checkFields.
 					case 5:
-						passHistory = true;
+						addFavorite = true;
 					case 7:
 						if (true)
 						{
-							passProcess = true;
+							checkFields = true;
 						}
 						break;
 				}
@@ -686,7 +685,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			}
 
 			if (super.type == 1 &&
-			    passHistory == true)
+			    addFavorite == true)
 			{
 				if (this instanceof DataForm)
 				{
@@ -698,15 +697,15 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				return;
 			}
 
-			// Validation sets clearOnShow back to false on success and on the simple-password and
+			// Validation sets keepSecrets back to false on success and on the simple-password and
 			// confirm errors. Other errors leave it true, so secret fields keep their text for
 			// correction on the next refresh.
-			clearOnShow = true;
-			String errorMessage = this.validateInput(passProcess);
+			keepSecrets = true;
+			String errorMessage = this.validateInput(checkFields);
 			if (errorMessage != null && !errorMessage.equals(""))
 			{
 				warning = new AlertBuilder(MBank.appTitle, errorMessage, null, AlertType.ERROR);
-				warning.timeout = -2;
+				warning.timeout = Alert.FOREVER;
 			}
 			else
 				this.saveValues();
@@ -803,8 +802,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 								forward.buildForm();
 								Vector data = new Vector();
 								data.addElement(new TextValue(textObj.hint));
-								TextJoiner processor = textObj.settings;
-								for (int idx = 0; idx < processor.items.length; idx++)
+								TextJoiner settings = textObj.settings;
+								for (int idx = 0; idx < settings.items.length; idx++)
 									data.addElement(new TextValue(textObj.settings.getItem(idx, formHelper, false)));
 
 								forward.setItems(data);
@@ -831,7 +830,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						{
 							// Stored values are written before starting the action only when its
 							// settings reference form values.
-							if (passProcess) MBank.storage.saveCounters();
+							if (checkFields) MBank.storage.saveCounters();
 							this.start(textObj, null, formHelper, super.parent);
 						}
 						return;
@@ -841,7 +840,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						{
 							AlertBuilder info = new AlertBuilder(targetItem.command.getLabel(),
 							                                     targetItem.value, null, AlertType.INFO);
-							info.timeout = -2;
+							info.timeout = Alert.FOREVER;
 							this.showWarning(info);
 						}
 						return;
@@ -849,7 +848,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					case 6:
 						destination = ((TextEntry) targetItem).text;
 						destination = formHelper.expand(destination, true);
-						ConfirmScreen a = new ConfirmScreen(this, destination, form, 1);
+						new ConfirmScreen(this, destination, form, 1);
 						return;
 
 					case 13:
@@ -864,7 +863,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						else
 							goToDisplayable = form;
 
-						ConfirmScreen a1 = new ConfirmScreen(this, destination, goToDisplayable, linkItem, 4);
+						new ConfirmScreen(this, destination, goToDisplayable, linkItem, 4);
 						return;
 
 					default:
@@ -895,7 +894,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				else
 				if (super.formId.equals("LANGCHANGE"))
 				{
-					ConfirmScreen actions = new ConfirmScreen(MBank.instance, 3);
+					new ConfirmScreen(MBank.instance, 3);
 				}
 				else
 					super.parent.goBack();
@@ -919,7 +918,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			// The device returns true from platformRequest when the application must exit before
 			// the request can run. Addresses that look like application or download files also
 			// close the application.
-			if (((MIDlet) MBank.instance).platformRequest(webAddress))
+			if (MBank.instance.platformRequest(webAddress))
 			{
 				MBank.instance.quit();
 			}
@@ -948,7 +947,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		MBank.showAlert(warning.getAlert(), this.getDisplayable());
 	}
 
-	private String validateInput(boolean otpCheck)
+	private String validateInput(boolean allFields)
 	{
 		ItemRecord fieldItem;
 		TextField field;
@@ -978,8 +977,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			fieldItem = (ItemRecord) node;
 
 			boolean toEvaluate = false;
-			// Without otpCheck only the "_pinu" field is validated. Every other field is skipped.
-			if (fieldItem.caption.equals("_pinu") || otpCheck)
+			// Without allFields only the "_pinu" field is validated. Every other field is skipped.
+			if (fieldItem.caption.equals("_pinu") || allFields)
 			{
 				toEvaluate = true;
 			}
@@ -1037,12 +1036,12 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			if (format.indexOf("{") >= 0)
 				format = format.substring(0, format.indexOf("{"));
 
-			byte[] processor = null;
-			if (format.indexOf("$") >= 0 && null != (processor = decodeHex(format.substring(format.indexOf("$")))))
+			byte[] ranges = null;
+			if (format.indexOf("$") >= 0 && null != (ranges = decodeHex(format.substring(format.indexOf("$")))))
 			{
 				try
 				{
-					ByteReader bs = new ByteReader(processor);
+					ByteReader bs = new ByteReader(ranges);
 					// Each range entry is a byte 1 followed by a lower and an upper bound. Any
 					// other tag ends the scan. A parse failure is swallowed, so a non-numeric
 					// value passes this check.
@@ -1193,11 +1192,11 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 							String errInCh2 = Localizer.lookup("$ErrInCh2");
 							String errInCh3 = Localizer.lookup("$ErrInCh3");
 
-							String errorCode =
+							String message =
 									fieldItem.value +
 									errInCh1 + ch + errInCh2 + (int) ch +
 									errInCh3 + (l + 1) + ".";
-							return errorCode;
+							return message;
 						}
 					}
 				}
@@ -1222,11 +1221,11 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 							String errInCh2 = Localizer.lookup("$ErrInCh2");
 							String errInCh3 = Localizer.lookup("$ErrInCh3");
 
-							String errorCode =
+							String message =
 									fieldItem.value +
 									errInCh1 + ch + errInCh2 + (int) ch +
 									errInCh3 + (l + 1) + ".";
-							return errorCode;
+							return message;
 						}
 					}
 				}
@@ -1244,7 +1243,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				correctText = localizeKey(correctText, false);
 				if (!value.equals(correctText))
 				{
-					this.clearOnShow = false;
+					this.keepSecrets = false;
 					String errConfirm = Localizer.lookup("$ErrConfirm");
 					return errConfirm;
 				}
@@ -1253,13 +1252,13 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			if ((super.formId.startsWith("00_") && fieldItem.caption.equals("_pinu")) ||
 				(super.formId.startsWith("01_") && fieldItem.caption.equals("_newpinu")))
 			{
-				int chars, len2 = value.length(), ct[] = new int[258];
+				int step, len2 = value.length(), stepCounts[] = new int[258];
 
 				// Values starting with either fixed prefix are rejected as simple before the step
-				// test. clearOnShow is dropped so the secret field is wiped on redisplay.
+				// test. keepSecrets is dropped so the secret field is wiped on redisplay.
 				if (value.startsWith(".adg") || value.startsWith(".\u0430\u0434\u0438"))
 				{
-					clearOnShow = false;
+					keepSecrets = false;
 					return Localizer.lookup("$ErrSimplePassword");
 				}
 
@@ -1269,23 +1268,23 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					// Each adjacent pair maps to its code difference plus 127, so with seven-bit
 					// codes the slot is always 0..254 and fits the 258-entry table. For "1234"
 					// every pair gives -1, so slot 126 counts 3, which equals len2 - 1.
-					chars = (value.charAt(j) & 0x7F) - (value.charAt(j + 1) & 0x7F) + 127;
-					ct[chars]++;
+					step = (value.charAt(j) & 0x7F) - (value.charAt(j + 1) & 0x7F) + 127;
+					stepCounts[step]++;
 				}
 				// Slots 108..148 are differences from -19 to +21. A value is rejected when all its
 				// pairs share one of them, such as "1111" or "9876". A one-character value has
 				// len2 - 1 == 0, so every empty slot matches and it is always rejected. An empty
 				// value matches nothing.
 				for (int k = 108; k <= 148; k++)
-					if (ct[k] == len2 - 1)
+					if (stepCounts[k] == len2 - 1)
 					{
-						this.clearOnShow = false;
+						this.keepSecrets = false;
 						return Localizer.lookup("$ErrSimplePassword");
 					}
 			}
 		}
 
-		this.clearOnShow = false;
+		this.keepSecrets = false;
 		return null;
 	}
 
@@ -1362,22 +1361,22 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		{
 			try
 			{
-				RecordEnumeration blockEnumeration = this.recordItem.store.enumerate();
+				RecordEnumeration records = this.recordItem.store.enumerate();
 				int total = 0;
 
-				int selection, blockId = 0;
+				int selection, recordId = 0;
 
 				selection = BankChoiceList.getSelectedRecordIndex(this.recordItem.choices);
 				// A record store failure while stepping is swallowed and the walk goes on with the
 				// next element.
-				if (blockEnumeration.numRecords() > 0)
+				if (records.numRecords() > 0)
 				{
 					while (true)
 					{
 						try
 						{
-							if (!blockEnumeration.hasNextElement()) break;
-							blockId = blockEnumeration.nextRecordId();
+							if (!records.hasNextElement()) break;
+							recordId = records.nextRecordId();
 							// Records are matched by position, which assumes the enumeration order
 							// equals the order of the cards array. An empty id keeps the id of the
 							// card being replaced.
@@ -1389,7 +1388,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 								recordData = record.serialize();
 
 								this.recordItem.store.markDirty();
-								this.recordItem.store.getRecordStore().setRecord(blockId,
+								this.recordItem.store.getRecordStore().setRecord(recordId,
 										recordData, 0, recordData.length);
 
 								this.recordItem.store.items[selection] = record;
@@ -1402,7 +1401,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					}
 				}
 
-				total = blockEnumeration.numRecords();
+				total = records.numRecords();
 			}
 			catch (RecordStoreNotOpenException ex)
 			{
@@ -1467,16 +1466,16 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						if (text.indexOf('{') >= 0)
 						{
 							int itemCountA = ((Form) form).size();
-							int spotIdentifier = -1;
+							int position = -1;
 							for (int j = 0; j < itemCountA; j++)
 							{
 								// The resolved label replaces the old item at the same position,
 								// so item order is kept.
 								if (((Form) form).get(j) == node.item)
-									spotIdentifier = j;
+									position = j;
 							}
 
-							if (spotIdentifier >= 0)
+							if (position >= 0)
 							{
 								text = formHelper.expand(text, true);
 
@@ -1488,7 +1487,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 								{
 									node.item = new StringItem(null, text);
 								}
-								((Form) form).set(spotIdentifier, node.item);
+								((Form) form).set(position, node.item);
 							}
 						}
 					}
@@ -1496,7 +1495,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					if (node.type == 4)
 					{
 						ItemRecord fieldItem = (ItemRecord) node;
-						if (isSecretField(fieldItem) && !clearOnShow)
+						if (isSecretField(fieldItem) && !keepSecrets)
 							((TextField) fieldItem.item).setString("");
 
 						if (firstEmptyItem == null && ((TextField) fieldItem.item).getString().equals(""))
@@ -1522,7 +1521,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					{
 						AlertBuilder warning = new AlertBuilder(super.mainListName,
 								cardItem.subtitle, null, AlertType.ERROR);
-						warning.timeout = -2;
+						warning.timeout = Alert.FOREVER;
 						MBank.showAlert(warning.getAlert(), super.parent.getDisplayable());
 						return false;
 					}
@@ -1580,12 +1579,12 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		// showing this form.
 		if (!Session.isPersonalized() && needsPersonalize && !super.formId.startsWith("00_"))
 		{
-			ConfirmScreen actions = new ConfirmScreen(Localizer.lookup("$TErrNeedPersonalize"),
+			new ConfirmScreen(Localizer.lookup("$TErrNeedPersonalize"),
 													null, "00_personalize", 6);
 		}
 		else if (needsOtp && !Session.isOtpVerified())
 		{
-			ConfirmScreen actions = new ConfirmScreen(Localizer.lookup("$TErrNeedOtp"),
+			new ConfirmScreen(Localizer.lookup("$TErrNeedOtp"),
 													null, "02_otp_act", 6);
 		}
 		else
@@ -1601,7 +1600,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		{
 			if (((Form) form).size() == 0 && super.activeButton != null)
 			{
-				this.showAlertOrCommand((Alert) null);
+				this.showAlertOrCommand(null);
 				return;
 			}
 			this.updateCommands();
@@ -1764,10 +1763,10 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		String text;
 
 		// Keep at most two digits after the decimal point
-		itemCount = persistedFields.size();
+		itemCount = decimalFields.size();
 		for (int i = 0; i < itemCount; i++)
 		{
-			if  (item == ((ItemRecord) persistedFields.elementAt(i)).item)
+			if  (item == ((ItemRecord) decimalFields.elementAt(i)).item)
 			{
 				field = (TextField) item;
 				text = field.getString();
@@ -1840,7 +1839,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		{
 			AlertBuilder alert = new AlertBuilder(super.mainListName,
 					title, null, AlertType.CONFIRMATION);
-			alert.timeout = -2;
+			alert.timeout = Alert.FOREVER;
 			this.showAlertOnForm(alert.getAlert());
 			awaitingResult = true;
 			return;
@@ -1853,7 +1852,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
     {
 		super.updateCommands();
 
-		ButtonItem linkCommand = null;
+		ButtonItem favoriteButton = null;
 		TextEntry link = null;
 
 		int itemCount = super.buttons.size();
@@ -1862,7 +1861,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			ButtonItem button = (ButtonItem) super.buttons.elementAt(i);
 
 			if (button.type == 5)
-				linkCommand = button;
+				favoriteButton = button;
 
 			if (button.type == 11)
 				link = (TextEntry) button;
@@ -1871,24 +1870,24 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				link = (TextEntry) button;
 		}
 
-		if (linkCommand != null)
+		if (favoriteButton != null)
 		{
-			Displayable disp = getDisplayable2();
+			Displayable disp = prepareForm();
 			if (disp != null)
 			{
 				if (MBank.storage.favButton && formHelper != null)
 				{
 					if (!ValueResolver.hasHeaderRow(formHelper))
 					{
-						if (linkCommand != null)
-							disp.addCommand(linkCommand.command);
+						if (favoriteButton != null)
+							disp.addCommand(favoriteButton.command);
 					}
-					else if (linkCommand != null)
-						disp.removeCommand(linkCommand.command);
+					else if (favoriteButton != null)
+						disp.removeCommand(favoriteButton.command);
 				}
-				else if (linkCommand != null)
+				else if (favoriteButton != null)
 				{
-					disp.removeCommand(linkCommand.command);
+					disp.removeCommand(favoriteButton.command);
 				}
 			}
 		}
