@@ -14,7 +14,7 @@ public final class AddFavoriteScreen implements ScreenView, CommandListener {
 
 	private BaseScreen screen;
 	private FormScreen addForm;
-	private TextField tb = null;
+	private TextField nameField = null;
 	private Resolver resolver;
 
 	public AddFavoriteScreen(String format, ButtonItem item, String extra, BaseScreen screen, Resolver r) {
@@ -25,7 +25,7 @@ public final class AddFavoriteScreen implements ScreenView, CommandListener {
 		this.addForm.append(Localizer.lookup("$TFavAdd"));
 		// The field is prefilled from the resolver's "_name" using the given format, and holds at
 		// most 50 characters.
-		this.addForm.append(this.tb = new TextField(Localizer.lookup("$TFavAdd1"), r.getValue("_name", true, format),50, 0));
+		this.addForm.append(this.nameField = new TextField(Localizer.lookup("$TFavAdd1"), r.getValue("_name", true, format),50, TextField.ANY));
 
 		this.addForm.setCommandListener(this);
 
@@ -38,9 +38,9 @@ public final class AddFavoriteScreen implements ScreenView, CommandListener {
 
 		if (c == MBank.okCommand) {
 			// Stored before the confirmation text is expanded, so that text can use the new name.
-			resolver.setValue("_newname", tb.getString());
+			resolver.setValue("_newname", nameField.getString());
 			// The screen must be a DataForm, otherwise the cast fails.
-			HistoryForm.addRecord(((DataForm)screen).findForm(tb.getString()),true);
+			HistoryForm.addRecord(((DataForm)screen).findForm(nameField.getString()),true);
 			HistoryForm.saveRecords();
 			new ConfirmScreen(resolver.expand(Localizer.lookup("$TFavAddOk"),true), null, screen,6);
 			return;

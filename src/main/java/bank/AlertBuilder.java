@@ -20,13 +20,13 @@ public final class AlertBuilder {
 	 * Constructs a new builder for the given parameters.
 	 * 
 	 * @param title alert title.
-	 * @param subtitle alert text.
+	 * @param message alert text.
 	 * @param image ignored; the alert is built without an image.
 	 * @param type alert type.
 	 */
-	public AlertBuilder(String title,String subtitle,Image image,AlertType type){
+	public AlertBuilder(String title,String message,Image image,AlertType type){
 		this.title=title;
-		this.message=subtitle;
+		this.message=message;
 		// The image argument is dropped, so the alert is always built without an image.
 		this.image=null;
 		this.type=type;

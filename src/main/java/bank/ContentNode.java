@@ -1,6 +1,7 @@
 package bank;
 
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 
 import unnamed.ByteReader;
 
@@ -92,9 +93,9 @@ public class ContentNode {
 			mi.label = reader.readString();
 			mi.name = reader.readString();
 			mi.type2 = reader.readLength();
-			// A value of 32 is stored as type 5 with the required flag set.
+			// A value of 32 is stored as a DECIMAL field with the required flag set.
 			if (mi.type2 == 32) {
-				mi.type2 = 5;
+				mi.type2 = TextField.DECIMAL;
 				mi.required = true;
 			}
 			mi.row = reader.readLength();

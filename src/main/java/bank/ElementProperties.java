@@ -13,18 +13,18 @@ public final class ElementProperties extends Resolver
         this.element = element;
     }
 
-    public final String getValue(String key, boolean flag, String defaultValue)
+    public final String getValue(String key, boolean rawValue, String defaultValue)
     {
         if(key.equals("_name"))
-            return ((BaseScreen) element).caption;
+            return element.caption;
         if(key.equals("_templateid"))
-            return ((BaseScreen) element).formId;
+            return element.formId;
         if(key.equals("_type"))
-            return (new StringBuffer()).append("").append(((BaseScreen) element).type).toString();
+            return "" + element.type;
         if(key.equals("_caption"))
-            return ((BaseScreen) element).mainListName;
+            return element.mainListName;
         if(key.equals("_help"))
-            return ((BaseScreen) element).formName;
+            return element.formName;
         return MBank.params.getValueOrDefault(key, defaultValue);
     }
 }

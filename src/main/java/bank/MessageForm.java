@@ -27,7 +27,7 @@ public final class MessageForm implements ScreenView, CommandListener {
 
         form = new FormScreen(MBank.title);
 
-        String string = MBank.sentMessage;
+        String status = MBank.sentMessage;
         String message = "";
 
         // these senders put their own text before the status message
@@ -40,9 +40,9 @@ public final class MessageForm implements ScreenView, CommandListener {
             // The space is added even when the text is null, so such a message then starts with a
             // space.
             message += " ";
-            message += string;
+            message += status;
         } else {
-            message = string;
+            message = status;
             if (smsSender.text != null) {
                 message += " " + smsSender.text;
             }
@@ -52,9 +52,9 @@ public final class MessageForm implements ScreenView, CommandListener {
         // The log gets exactly the text shown on the form.
         MessageController.logEvent(message);
 
-        (form).addCommand(MBank.cancelCommand);
-        (form).addCommand(MBank.okCommand);
-        (form).setCommandListener(this);
+        form.addCommand(MBank.cancelCommand);
+        form.addCommand(MBank.okCommand);
+        form.setCommandListener(this);
     }
 
     public void commandAction(Command command, Displayable displayable) {

@@ -14,19 +14,19 @@ import unnamed.TextPayload;
 public final class SealedPacket extends TextPayload
 {
 	public Session session;
-	private Element signer;
-	private AddressField keyStore;
+	private Element item;
+	private AddressField header;
 	private String alias;
 	private boolean keepOpen;
 
 	
-	public SealedPacket(Session session, Element signer, AddressField storeId,
+	public SealedPacket(Session session, Element item, AddressField header,
 						String alias, boolean keepOpen, Resolver resolver, TextEntry templateEntry)
 	{
 		super(resolver, templateEntry);
 		this.session = session;
-		this.signer = signer;
-		this.keyStore = storeId;
+		this.item = item;
+		this.header = header;
 		this.alias = alias;
 		this.keepOpen = keepOpen;
 	}
@@ -40,12 +40,12 @@ public final class SealedPacket extends TextPayload
 			return bytes;
 		
 		// The nonce goes into the session before SessionKey is built from that session.
-		byte[] sncId = Codec.randomBytes(12);
-		session.setNonce(sncId); 
+		byte[] nonce = Codec.randomBytes(12);
+		session.setNonce(nonce); 
 		SessionKey k = new SessionKey(session);
-		Vector signers = new Vector(); signers.addElement(signer);
-		ExchangeBlock block = new ExchangeBlock(keyStore, signers, 4);
-		byte[] output = MessageCodec.encode(block, k, alias, sncId);
+		Vector items = new Vector(); items.addElement(item);
+		ExchangeBlock block = new ExchangeBlock(header, items, 4);
+		byte[] output = MessageCodec.encode(block, k, alias, nonce);
 		SeedStore.save(); 
 		
 		// The session is persisted only when keepOpen is false.

@@ -40,8 +40,8 @@ public class SeededRandom extends Random {
         return res;
     }
 
-    public final void addSeed(byte[] sed) {
-        this.digest.update(sed, 0, sed.length);
+    public final void addSeed(byte[] seed) {
+        this.digest.update(seed, 0, seed.length);
     }
 
     public final void fillBytes(byte[] buf) {
@@ -70,7 +70,7 @@ public class SeededRandom extends Random {
 
     private byte[] longToBytes(long x) {
         for (int i = 0; i != 8; i++) {
-            this.longBuffer[i] = (byte) ((int) x);
+            this.longBuffer[i] = (byte) x;
             x >>>= 8;
         }
         return this.longBuffer;

@@ -51,7 +51,7 @@ final class SplashTask extends TimerTask {
         }
         
         if ((owner.next != null)
-                && (((System.currentTimeMillis() >= deadline)) || (owner.getText() == null))) {
+                && ((System.currentTimeMillis() >= deadline) || (owner.getText() == null))) {
             timer.cancel();
             try {
                 if (owner.cancelled) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
  */
 final class StartNavigator implements ScreenView {
  
-	StartNavigator(MBank MBank) {}
+	StartNavigator(MBank midlet) {}
 
 	public final void show() {
 		new ConfirmScreen(MBank.instance, 0);

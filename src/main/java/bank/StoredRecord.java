@@ -36,8 +36,8 @@ public final class StoredRecord {
             dataClone[i] = (byte) (dataClone[i] ^ 90);
         }
 
-        ByteArrayInputStream MyByteArrayInputStream = new ByteArrayInputStream(dataClone);   //data is read from the byte array
-        ByteReader br = new ByteReader(MyByteArrayInputStream);
+        ByteArrayInputStream in = new ByteArrayInputStream(dataClone);   //data is read from the byte array
+        ByteReader br = new ByteReader(in);
 
         this.label = br.readString();
         this.detail = br.readString();

@@ -20,7 +20,7 @@ public final class TextEntry extends ButtonItem {
 		settings.initialize(1);
 	}
 
-	TextEntry(TextJoiner cs) {
-		this.settings = cs;
+	TextEntry(TextJoiner settings) {
+		this.settings = settings;
 	}
 }

@@ -16,8 +16,7 @@ public final class TextJoiner
         String result = "";
         for(int i = 0; i < items.length; i++)
         {
-            String item = items[i];
-            result = (new StringBuffer()).append(result).append(resolver.expand(item, false)).toString();
+            result += resolver.expand(items[i], false);
         }
 
         return result;
