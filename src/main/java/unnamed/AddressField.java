@@ -33,6 +33,6 @@ public final class AddressField
         for (int i = 0; i < 6; ++i) {
             n = (n << 8) + (this.macBytes[i] & 0xFF);
         }
-        return new StringBuffer().append("").append(n).toString();
+        return "" + n;
     }
 }

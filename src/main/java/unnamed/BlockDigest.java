@@ -12,7 +12,7 @@ public abstract class BlockDigest {
     private synchronized void updateByte(byte b) {
         this.buffer[this.bufferOffset++] = b;
         if (this.bufferOffset == this.buffer.length) {
-            processBlock(this.buffer, 0);
+            processWord(this.buffer, 0);
             this.bufferOffset = 0;
         }
         this.byteCount++;
@@ -25,7 +25,7 @@ public abstract class BlockDigest {
             len--;
         }
         while (len > this.buffer.length) {
-            processBlock(data, offset);
+            processWord(data, offset);
             offset += this.buffer.length;
             len -= this.buffer.length;
             this.byteCount += this.buffer.length;
@@ -56,9 +56,9 @@ public abstract class BlockDigest {
         }
     }
 
-    protected abstract void processBlock(byte[] bArr, int i);
+    protected abstract void processWord(byte[] input, int offset);
 
-    protected abstract void processLength(long j);
+    protected abstract void processLength(long bitLength);
 
     protected abstract void finishBlock();
 }

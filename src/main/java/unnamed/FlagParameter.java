@@ -1,14 +1,14 @@
 package unnamed;
 
 public class FlagParameter implements CipherParams {
-    private boolean value;
+    private boolean isPrivate;
 
-    public FlagParameter(final boolean value) {
+    public FlagParameter(final boolean isPrivate) {
         super();
-        this.value = value;
+        this.isPrivate = isPrivate;
     }
 
-    public final boolean isEnabled() {
-        return this.value;
+    public final boolean isPrivate() {
+        return this.isPrivate;
     }
 }

@@ -4,20 +4,20 @@ import bank.BigNumber;
 
 public class KeyPairParams extends FlagParameter {
 
-    private BigNumber publicKey;
-    private BigNumber privateKey;
+    private BigNumber modulus;
+    private BigNumber exponent;
 
-    public KeyPairParams(boolean ready, BigNumber publicKey, BigNumber privateKey) {
-        super(ready);
-        this.publicKey = publicKey;
-        this.privateKey = privateKey;
+    public KeyPairParams(boolean isPrivate, BigNumber modulus, BigNumber exponent) {
+        super(isPrivate);
+        this.modulus = modulus;
+        this.exponent = exponent;
     }
 
-    public final BigNumber getPublicKey() {
-        return this.publicKey;
+    public final BigNumber getModulus() {
+        return this.modulus;
     }
 
-    public final BigNumber getPrivateKey() {
-        return this.privateKey;
+    public final BigNumber getExponent() {
+        return this.exponent;
     }
 }

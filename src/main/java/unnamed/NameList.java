@@ -19,10 +19,6 @@ public final class NameList extends VectorItem {
     public NameList(String name, String value) {
         super((byte) 4);
         try {
-            // keeps the handler below legal for the compiler
-            if (false) {
-                throw (ProcessingException) null;
-            }
             // Name goes first and value second; getName relies on that order.
             this.items.addElement(new TextValue(name));
             this.items.addElement(new TextValue(value));

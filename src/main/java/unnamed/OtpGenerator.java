@@ -78,10 +78,10 @@ public final class OtpGenerator {
         return (int) (hash % 1000000L);
     }
 
-    private static void writeCounter(byte[] out, long counter, int keyLength) {
-        out[keyLength] = (byte) (counter >> 24);
-        out[keyLength + 1] = (byte) (counter >> 16);
-        out[keyLength + 2] = (byte) (counter >> 8);
-        out[keyLength + 3] = (byte) counter;
+    private static void writeCounter(byte[] out, long counter, int offset) {
+        out[offset] = (byte) (counter >> 24);
+        out[offset + 1] = (byte) (counter >> 16);
+        out[offset + 2] = (byte) (counter >> 8);
+        out[offset + 3] = (byte) counter;
     }
 }

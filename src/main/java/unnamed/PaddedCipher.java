@@ -8,7 +8,7 @@ public final class PaddedCipher implements Transport {
     private SeededRandom random;
     private Transport inner;
     private boolean encrypting;
-    private boolean ready;
+    private boolean forPrivateKey;
 
     public PaddedCipher(Transport inner) {
         this.inner = inner;
@@ -24,7 +24,7 @@ public final class PaddedCipher implements Transport {
             fp = (FlagParameter) message;
         }
         this.inner.onMessage(encrypting, fp);
-        this.ready = fp.isEnabled();
+        this.forPrivateKey = fp.isPrivate();
         this.encrypting = encrypting;
     }
 
@@ -50,7 +50,7 @@ public final class PaddedCipher implements Transport {
         if (this.encrypting) {
             // Block type 1 pads with 0xFF, block type 2 with random non-zero bytes.
             byte[] payload = new byte[this.inner.getStatus()];
-            if (this.ready) {
+            if (this.forPrivateKey) {
                 payload[0] = (byte) 1;
                 for (i = 1; i < (payload.length - len) - 1; i++) {
                     payload[i] = (byte) -1;

@@ -10,15 +10,14 @@ final class RsaCore
     
     public final void initKey(final boolean forEncryption, final CipherParams params) {
         if (params instanceof RandomParams) {
-            final RandomParams randomParams = (RandomParams)params;
-            this.key = randomParams.params;
+            this.key = ((RandomParams)params).params;
         }
         else {
             this.key = (KeyPairParams)params;
         }
         this.forEncryption = forEncryption;
         final int a;
-        if ((a = this.key.getPublicKey().bitLength()) % 8 == 0) {
+        if ((a = this.key.getModulus().bitLength()) % 8 == 0) {
             this.padBits = 0;
             return;
         }
@@ -26,7 +25,7 @@ final class RsaCore
     }
     
     public final int inputSize() {
-        final int a = this.key.getPublicKey().bitLength();
+        final int a = this.key.getModulus().bitLength();
         if (this.forEncryption) {
             return (a + 7) / 8 - 1;
         }
@@ -34,26 +33,26 @@ final class RsaCore
     }
     
     public final int outputSize() {
-        final int a = this.key.getPublicKey().bitLength();
+        final int a = this.key.getModulus().bitLength();
         if (this.forEncryption) {
             return (a + 7) / 8;
         }
         return (a + 7) / 8 - 1;
     }
     
-    public final BigNumber packInput(final byte[] array, final int n, final int n2) {
-        if (n2 > this.inputSize() + 1) {
+    public final BigNumber packInput(final byte[] data, final int offset, final int length) {
+        if (length > this.inputSize() + 1) {
             throw new CommandException("input too large for RSA cipher.\n");
         }
-        if (n2 == this.inputSize() + 1 && (!this.forEncryption || (array[n] & 128 >> this.padBits) != 0x0)) {
+        if (length == this.inputSize() + 1 && (!this.forEncryption || (data[offset] & 128 >> this.padBits) != 0x0)) {
             throw new CommandException("input too large for RSA cipher.\n");
         }
         byte[] array2;
-        if (n == 0 && n2 == array.length) {
-            array2 = array;
+        if (offset == 0 && length == data.length) {
+            array2 = data;
         }
         else {
-            System.arraycopy(array, n, array2 = new byte[n2], 0, n2);
+            System.arraycopy(data, offset, array2 = new byte[length], 0, length);
         }
         return new BigNumber(1, array2);
     }
@@ -92,6 +91,6 @@ final class RsaCore
             final BigNumber mQ = bigNumber.remainder(q).modPow(expQ, q);
             return mP.subtract(mQ).multiply(qInv).mod(p).multiply(q).add(mQ);
         }
-        return bigNumber.modPow(this.key.getPrivateKey(), this.key.getPublicKey());
+        return bigNumber.modPow(this.key.getExponent(), this.key.getModulus());
     }
 }

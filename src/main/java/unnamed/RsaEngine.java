@@ -19,10 +19,10 @@ public final class RsaEngine implements Transport
         return this.core.outputSize();
     }
     
-    public final byte[] transform(final byte[] array, final int n, final int n2) {
+    public final byte[] transform(final byte[] data, final int offset, final int length) {
         if (this.core == null) {
             throw new IllegalStateException("RSA engine not initialised");
         }
-        return this.core.unpackOutput(this.core.crtProcess(this.core.packInput(array, n, n2)));
+        return this.core.unpackOutput(this.core.crtProcess(this.core.packInput(data, offset, length)));
     }
 }

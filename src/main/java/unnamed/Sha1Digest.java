@@ -17,7 +17,7 @@ public final class Sha1Digest extends BlockDigest {
         reset();
     }
 
-    protected final void processBlock(byte[] input, int offset) {
+    protected final void processWord(byte[] input, int offset) {
         // Packs four bytes big-endian, so bytes 01 02 03 04 give the word 0x01020304.
         this.schedule[this.wordIndex++] = (0xff & input[offset]) << 24 | (0xff & input[offset + 1]) << 16 | (0xff & input[offset + 2]) << 8 | 0xff & input[offset + 3];
         // Sixteen words make one 512-bit block, so compress now and start the next.

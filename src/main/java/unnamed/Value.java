@@ -56,23 +56,19 @@ public abstract class Value {
 
     public abstract void write(OutputBuffer buf) throws BadMessageFormatException;
 
-    public final void writeTag(OutputBuffer buf, int tag) throws BadMessageFormatException {
+    public final void writeTag(OutputBuffer buf, int length) throws BadMessageFormatException {
         int header;
         switch (this.tag) {
             case 0:
                 // Example: 5 bytes of text give header 10; 5 raw bytes give header 21.
-                header = tag << 1;
+                header = length << 1;
                 break;
             case 1:
-                int shifted;
-                header = (shifted = tag << 2) | 1;
+                header = (length << 2) | 1;
                 break;
             case 2:
-                int shifted3;
-                int shifted2;
-                int shifted1;
-                // Gives (tag << 2) | 3, so a card written with tag 0 has header 3.
-                header = (shifted3 = (shifted2 = (shifted1 = tag << 1) | 1) << 1) | 1;
+                // Gives (length << 2) | 3, so a card written with length 0 has header 3.
+                header = (((length << 1) | 1) << 1) | 1;
                 break;
             default:
                 throw new BadMessageFormatException();
