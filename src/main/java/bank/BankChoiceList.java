@@ -124,30 +124,30 @@ public final class BankChoiceList extends ContentNode {
             this.item = this.choices;
             return this.choices;
         }
-        int ver1 = this.store.getVersion();
+        int version = this.store.getVersion();
         try {
             this.choices = new ChoiceGroup(this.label, this.choiceType, new String[0], null);
         } catch (Throwable e) {
-            this.choices = new ChoiceGroup(this.label, 1, new String[0], null);
+            this.choices = new ChoiceGroup(this.label, Choice.EXCLUSIVE, new String[0], null);
         }
         this.item = this.choices;
         try { // add the stored records:
-            RecordEnumeration rep = this.store.enumerate();
-            this.store.items = new StoredRecord[rep.numRecords()];
+            RecordEnumeration records = this.store.enumerate();
+            this.store.items = new StoredRecord[records.numRecords()];
             int cnt = 0;
-            if (rep.numRecords() > 0) {
-                while (rep.hasNextElement()) {
+            if (records.numRecords() > 0) {
+                while (records.hasNextElement()) {
                     try {
-                        byte[] data = rep.nextRecord();
-                        StoredRecord t = new StoredRecord(data, this.store);
-                        this.store.items[cnt++] = t;
-                        this.choices.append(t.getLabel(cnt - 1), null);
+                        byte[] data = records.nextRecord();
+                        StoredRecord record = new StoredRecord(data, this.store);
+                        this.store.items[cnt++] = record;
+                        this.choices.append(record.getLabel(cnt - 1), null);
                     } catch (RecordStoreException e2) {
                     } catch (ProcessingException e3) {
                     }
                 }
             }
-            rep.destroy();
+            records.destroy();
 
             if (this.extraItems.size() > 0) {
                 for (int i = 0;i < this.extraItems.size();i++) {
@@ -164,7 +164,7 @@ public final class BankChoiceList extends ContentNode {
             restoreSelection();
         } catch (Exception e5) {
         }
-        this.storeVersion = ver1;
+        this.storeVersion = version;
         return this.choices;
     }
 

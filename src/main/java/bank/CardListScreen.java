@@ -104,8 +104,8 @@ public final class CardListScreen extends ListScreen {
 			this.list.deleteAll();
 			this.choices=cardList.buildChoices();
 			
-			for (int item = 0; item < choices.size(); item++) {
-				this.list.append(choices.getString(item), choices.getImage(item));	
+			for (int i = 0; i < choices.size(); i++) {
+				this.list.append(choices.getString(i), choices.getImage(i));	
 			}
 			
 			this.lastVersion=this.cardList.store.getVersion();

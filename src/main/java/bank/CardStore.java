@@ -76,15 +76,15 @@ public final class CardStore {
 	 * @return store.
 	 */
 	public static CardStore open(String s) throws RecordStoreException {
-		CardStore cs1;
+		CardStore cardStore;
 		// Each name has one instance. Repeated opens return the same object.
-		if ((cs1=CardStore.find(s))!=null) return cs1; 
-		cs1=new CardStore(s);
+		if ((cardStore=CardStore.find(s))!=null) return cardStore; 
+		cardStore=new CardStore(s);
 
 		if (stores==null) stores=new Vector();
 
-		stores.addElement(cs1); 
-		return cs1;
+		stores.addElement(cardStore); 
+		return cardStore;
 	}
 
 	/**
@@ -96,37 +96,37 @@ public final class CardStore {
 	 */
 	public static CardStore find(String s) {
 		// If a name appears more than once, the last match wins.
-		CardStore cs1 = null;
+		CardStore cardStore = null;
 
 		if (stores == null) stores = new Vector();
 		for (int i = 0; i < stores.size(); i++) {
 			if (((CardStore) stores.elementAt(i)).name.equals(s)) 
-				cs1 = (CardStore) stores.elementAt(i);;
+				cardStore = (CardStore) stores.elementAt(i);
 		}
 
-		return cs1;
+		return cardStore;
 	}
 
-	private CardStore(String storeName) throws RecordStoreException {
-		this.name = storeName;
-		this.storeName="MBH2_"+storeName;
+	private CardStore(String name) throws RecordStoreException {
+		this.name = name;
+		this.storeName="MBH2_"+name;
 		// A "+" after the first character makes a composite. "a+b" opens "a" and "b" and records
 		// both names. "a++b" also yields an empty name.
 		if (this.name.indexOf("+") > 0) {
 			this.multiRecord = true;
-			Object tmp=null;
+			String part;
 
 			for (int pos = 0,subpos = 0; subpos < this.name.length(); subpos = pos + 1) {
 				pos=this.name.indexOf("+", subpos);
 				if (pos == -1)
 					pos = this.name.length();
 				
-				tmp = this.name.substring(subpos, pos);
-				open((String)tmp);
+				part = this.name.substring(subpos, pos);
+				open(part);
 
 				if (this.names == null)
 					this.names = new Vector();
-				this.names.addElement(tmp);
+				this.names.addElement(part);
 
 			}
 			// One slot per part. enumerate() fills them with running totals.
@@ -135,8 +135,6 @@ public final class CardStore {
 			return;
 		}
 
-		String name = this.storeName;
-		
 		try {
 			openStore();
 			return;
@@ -146,7 +144,7 @@ public final class CardStore {
 		ByteReader reader;
 		
 		try {
-			reader=MBank.openResource("/"+name+".bin");
+			reader=MBank.openResource("/"+this.storeName+".bin");
 		
 			// Each record is length-prefixed. Reading stops when fewer than 4 bytes remain.
 			while (reader.available()>=4) {
@@ -179,11 +177,11 @@ public final class CardStore {
 		return this.store;
 	}
 
-	public final int addRecord(StoredRecord m) throws RecordStoreException {
+	public final int addRecord(StoredRecord record) throws RecordStoreException {
 		// Composite stores reject additions with -1.
 		if (this.multiRecord) return -1;
 	
-		byte[] data=m.serialize();
+		byte[] data=record.serialize();
 		int last= store.addRecord(data, 0, data.length);
 		version++;
 		return last;

@@ -18,16 +18,16 @@ public final class ConfirmScreen implements Runnable, CommandListener {
     private Object argument;
     private long deadline = 0;
 
-    public ConfirmScreen(Object owner, Object highlight, Object target, Object argument, int type) {
-        setup(owner, highlight, target, argument, type);
+    public ConfirmScreen(Object owner, Object text, Object target, Object argument, int type) {
+        setup(owner, text, target, argument, type);
     }
 
     public ConfirmScreen(Object owner, Object text, Object target, int type) {
         setup(owner, text, target, null, type);
     }
 
-    public ConfirmScreen(Object text, int type) {
-        setup(text, null, null, null, type);
+    public ConfirmScreen(Object owner, int type) {
+        setup(owner, null, null, null, type);
     }
 
     public ConfirmScreen(Object owner, Object text, int type) {
@@ -114,28 +114,26 @@ public final class ConfirmScreen implements Runnable, CommandListener {
                 case 1:
                     runAction(this.target);
                     DataForm form = (DataForm) this.owner;
-                    if (((BaseScreen) form).type == 3) {
-                        DataForm thiz = form;
+                    if (form.type == 3) {
                         try {
-                            RecordEnumeration enmr = thiz.recordItem.store.enumerate();
-                            int ind = 0;
-                            int i2 = BankChoiceList.getSelectedRecordIndex(thiz.recordItem.choices);
-                            if (enmr.numRecords() > 0) {
-                                while (enmr.hasNextElement()) {
+                            RecordEnumeration records = form.recordItem.store.enumerate();
+                            int count = 0;
+                            int selected = BankChoiceList.getSelectedRecordIndex(form.recordItem.choices);
+                            if (records.numRecords() > 0) {
+                                while (records.hasNextElement()) {
                                     try {
-                                        int i3 = enmr.nextRecordId();
-                                        ind++;
-                                        if (ind - 1 == i2) {
-                                            thiz.recordItem.store.markDirty();
-                                            thiz.recordItem.store.getRecordStore().deleteRecord(i3);
+                                        int recordId = records.nextRecordId();
+                                        count++;
+                                        if (count - 1 == selected) {
+                                            form.recordItem.store.markDirty();
+                                            form.recordItem.store.getRecordStore().deleteRecord(recordId);
                                             break;
                                         }
                                     } catch (RecordStoreException e) {
                                     }
                                 }
                             }
-                            enmr.numRecords();
-                            enmr.destroy();
+                            records.destroy();
                         } catch (RecordStoreNotOpenException e2) {
                         }
                     }
@@ -146,10 +144,9 @@ public final class ConfirmScreen implements Runnable, CommandListener {
                         form.refreshFields();
                     }
                     if (form.recordItem != null && form.recordItem.isEmpty()) {
-                        DataForm thiz2 = form;
-                        if (((BaseScreen) form).type == 3) {
-                            for (int i = 0; i < thiz2.items.length; i++) {
-                                ContentNode item = thiz2.items[i];
+                        if (form.type == 3) {
+                            for (int i = 0; i < form.items.length; i++) {
+                                ContentNode item = form.items[i];
                                 if (item.type == 7) {
                                     BankChoiceList it = (BankChoiceList) item;
                                     if (!(it.title == null)) {

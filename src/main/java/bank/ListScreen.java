@@ -184,13 +184,13 @@ public class ListScreen extends BaseScreen  implements ItemStateListener {
 	 */
 	protected void selectItem(int i) {
 		if (i < 0) return;
-		BaseScreen tmpChoosen = (BaseScreen) items.elementAt(i);
-		if (tmpChoosen instanceof DataForm) {
-			DataForm tmpForm = (DataForm) tmpChoosen;
-			if (tmpForm.formHelper != null)
-				tmpForm.formHelper.reset();
+		BaseScreen chosen = (BaseScreen) items.elementAt(i);
+		if (chosen instanceof DataForm) {
+			DataForm form = (DataForm) chosen;
+			if (form.formHelper != null)
+				form.formHelper.reset();
 		}
-		tmpChoosen.attach(this);
+		chosen.attach(this);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public final class ValueResolver extends Resolver
     public void setValue(String name, String value) {
         // Only "_newname" can be written. Every other name is ignored.
         if (name.equals("_newname")) {
-            ((BaseScreen) form).summary = value;
+            form.summary = value;
         }
     }
 
@@ -66,19 +66,19 @@ public final class ValueResolver extends Resolver
         }
 
         if (name.equals("_newname")) {
-            return ((BaseScreen) form).summary;
+            return form.summary;
         }
 
         if (name.equals("_name")) {
-            return ((BaseScreen) form).caption;
+            return form.caption;
         }
 
         if (name.equals("_caption")) {
-            return ((BaseScreen) form).mainListName;
+            return form.mainListName;
         }
 
         if (name.equals("_help")) {
-            return ((BaseScreen) form).helpText;
+            return form.helpText;
         }
 
         if (name.equals("_date")) {
@@ -271,20 +271,20 @@ public final class ValueResolver extends Resolver
                     }
                 }
             } else if (item.type == 7) {
-                BankChoiceList message = (BankChoiceList) item;
-                if (message.title.equals(name)) {
+                BankChoiceList list = (BankChoiceList) item;
+                if (list.title.equals(name)) {
                     StoredRecord record;
                     // The record comes from the current card list or from this item's own
                     // selection. If it is null, the search moves on to the next items.
-                    if (message.fromCache) {
+                    if (list.fromCache) {
                         record = CardListScreen.activeScreen.cardList.getSelectedRecord();
                     } else {
-                        record = message.getSelectedRecord();
+                        record = list.getSelectedRecord();
                     }
 
                     if (record != null) {
                         if (fieldType.equals("object")) {
-                            return message.getSelectedLabel();
+                            return list.getSelectedLabel();
                         }
 
                         if (fieldType.equals("id0")) {
@@ -303,8 +303,7 @@ public final class ValueResolver extends Resolver
                             return record.detail;
 
                         } else {
-                            String n = message.storeKey.equals("") ? record.toString() : new ParamResolver(record).expand(message.storeKey, true);
-                            return n;
+                            return list.storeKey.equals("") ? record.toString() : new ParamResolver(record).expand(list.storeKey, true);
                         }
                     }
                 }
@@ -318,8 +317,7 @@ public final class ValueResolver extends Resolver
         }
 
         // Last resort: a stored setting, or defaultValue.
-        String result = MBank.settings.getValueOrDefault(name, defaultValue);
-        return result;
+        return MBank.settings.getValueOrDefault(name, defaultValue);
     }
 
     /**
@@ -330,15 +328,15 @@ public final class ValueResolver extends Resolver
     public NameList toRecord(String name) {
         Vector values = new Vector();
         values.addElement(new TextValue("#"));
-        values.addElement(new TextValue(((BaseScreen) form).formId));
+        values.addElement(new TextValue(form.formId));
 
         // A null or empty name falls back to the form caption.
         if (name == null || name.equals("")) {
-            name = ((BaseScreen) form).caption;
+            name = form.caption;
         }
 
         if (name.equals("")) {
-            name = ((BaseScreen) form).caption;
+            name = form.caption;
         }
 
         values.addElement(new TextValue(name));
@@ -349,7 +347,7 @@ public final class ValueResolver extends Resolver
                 ItemRecord record = (ItemRecord) item;
 
                 // password fields and secret fields are not stored
-                if ((textField.getConstraints() & 65536) != 0 || DataForm.isSecretFieldOf(form, record)) {
+                if ((textField.getConstraints() & TextField.PASSWORD) != 0 || DataForm.isSecretFieldOf(form, record)) {
                     values.addElement(new TextValue(""));
                 } else {
                     values.addElement(new TextValue(textField.getString()));
@@ -361,7 +359,6 @@ public final class ValueResolver extends Resolver
 
                 // Adds one "true" or "false" per option, in option order.
                 for (int j = 0; j < choice.options.size(); ++j) {
-                    choice.options.elementAt(j);
                     values.addElement(new TextValue(group.isSelected(j) ? "true" : "false"));
                 }
             } else if (item.type == 6) {
@@ -415,7 +412,7 @@ public final class ValueResolver extends Resolver
      */
     public void setValues(Vector values) {
         this.values = values;
-        headerRow = ((TextValue) ((TextValue) this.values.elementAt(0))).getText().equals("#");
+        headerRow = ((TextValue) this.values.elementAt(0)).getText().equals("#");
     }
 
     /**
