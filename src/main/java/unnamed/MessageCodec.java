@@ -23,7 +23,7 @@ public final class MessageCodec {
 		// Writes the low three bytes of the seed, most significant first: seed 0x00ABCDEF gives AB
 		// CD EF.
 		for (int i = 0; i < 3; i++) {  
-			pre.writeByte(0xFF & (int)(psIv >> 16));  
+			pre.writeByte(0xFF & (psIv >> 16));  
 			psIv <<= 8;  
 		}  
 		OutputBuffer sub = new OutputBuffer();  
@@ -161,18 +161,18 @@ public final class MessageCodec {
 			// Параметры сообщения  
 			final int itemsCount = sub.readLength();  
 			msgCipher.mark(14);  
-			byte[] data2, dataPacked;  
+			byte[] plainBlock, decryptedBlock;  
 			//не запакованное сообщение  
 			if (!packed) {  
 				msgCipher.mark(15);  
-				data2 = sub.readByteArray();  
+				plainBlock = sub.readByteArray();  
 				msgCipher.mark(16);  
 
 				final byte[] tmp = sub.readByteArray();  
 				msgCipher.mark(17);  
 
 				//расшифровываем оставшийся байт массив  
-				dataPacked = msgCipher.open(tmp, res.count, seq);  
+				decryptedBlock = msgCipher.open(tmp, res.count, seq);  
 				msgCipher.mark(18);  
 
 				// The one-byte checksum is present only when more than the 8 MAC bytes remain.
@@ -180,7 +180,7 @@ public final class MessageCodec {
 					msgCipher.mark(50);  
 					final byte crc = (byte)sub.readByte();  
 
-					if (((byte)Codec.crc(dataPacked)) != crc) {  
+					if (((byte)Codec.crc(decryptedBlock)) != crc) {  
 						msgCipher.mark(51);  
 						throw new ProtocolException("Not Valid CRC of crypted data");  
 					}  
@@ -192,7 +192,7 @@ public final class MessageCodec {
 				msgCipher.mark(20);  
 				// Both blocks are unpacked with the same parameter; the checksum covers the
 				// decrypted bytes before unpacking.
-				data2 = Packer.unpack(tmp2, packParam);  
+				plainBlock = Packer.unpack(tmp2, packParam);  
 				msgCipher.mark(21);  
 
 				final byte[] tmp3 = sub.readByteArray();  
@@ -208,11 +208,11 @@ public final class MessageCodec {
 					}  
 				}  
 				msgCipher.mark(23);  
-				dataPacked = Packer.unpack(decrypted, packParam);  
+				decryptedBlock = Packer.unpack(decrypted, packParam);  
 				msgCipher.mark(24);  
 			}  
-			final ByteReader db = new ByteReader(data2);  
-			final ByteReader db2 = new ByteReader(dataPacked);  
+			final ByteReader db = new ByteReader(plainBlock);  
+			final ByteReader db2 = new ByteReader(decryptedBlock);  
 			ParameterSequence pdk = null;  
 			msgCipher.mark(25);  
 			//Read items: first from the plain block, then from the decrypted one  

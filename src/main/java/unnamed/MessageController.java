@@ -10,7 +10,6 @@ import bank.MBank;
 import bank.ConfirmScreen;
 import bank.MessageState;
 import bank.ParamStore;
-import bank.Resolver;
 import bank.ScreenView;
 import bank.SeedStore;
 import bank.Session;
@@ -21,11 +20,11 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.BinaryMessage;
@@ -55,15 +54,15 @@ public class MessageController implements ScreenView, CommandListener {
         this.statusText = "";
     }
 
-    public MessageController(final ScreenView onSuccess, final ScreenView screenView, final ScreenView screenView2) {
+    public MessageController(final ScreenView onSuccess, final ScreenView mainScreen, final ScreenView errorScreen) {
         this.clearPending = false;
         this.session = new Session();
         this.statusText = "";
         this.menuRefresh = false;
         this.localeChanged = false;
         this.onSuccess = onSuccess;
-        this.mainScreen = screenView;
-        this.errorScreen = screenView2;
+        this.mainScreen = mainScreen;
+        this.errorScreen = errorScreen;
         this.waitForm = new FormScreen(Localizer.lookup("$WaitCap"));
         this.waitForm.append(Localizer.lookup("$TWaitAns"));
         this.okCommand = MBank.okCommand;
@@ -97,25 +96,23 @@ public class MessageController implements ScreenView, CommandListener {
         }
     }
 
-    public final void receiveMessage(final MessageConnection messageConnection, Message receive) {
+    public final void receiveMessage(final MessageConnection messageConnection, Message message) {
         MessageController.lastMessageTime = System.currentTimeMillis();
         try {
-            if (receive == null) {
-                receive = messageConnection.receive();
+            if (message == null) {
+                message = messageConnection.receive();
             }
-            if (receive == null) {
+            if (message == null) {
                 return;
             }
-            if (receive instanceof TextMessage) {
-                final String address = receive.getAddress();
-                new StringBuffer().append(address).append(": ").append(((TextMessage)receive).getPayloadText()).toString();
-                this.showAlert(((TextMessage)receive).getPayloadText(), this.onSuccess);
+            if (message instanceof TextMessage) {
+                this.showAlert(((TextMessage)message).getPayloadText(), this.onSuccess);
                 MBank.messageListener.controller = null;
                 MBank.smsInCounter++;
                 MBank.settings.saveCounters();
             }
             else {
-                this.handlePayload(((BinaryMessage)receive).getPayloadData());
+                this.handlePayload(((BinaryMessage)message).getPayloadData());
             }
         }
         catch (IOException ex) {
@@ -125,7 +122,7 @@ public class MessageController implements ScreenView, CommandListener {
 
     private void showAlert(final String s, final ScreenView screenView) {
         final AlertBuilder alertBuilder = new AlertBuilder(MBank.appTitle, s, null, AlertType.INFO);
-        alertBuilder.setTimeout(-2);
+        alertBuilder.setTimeout(Alert.FOREVER);
         final Displayable displayable;
         if ((displayable = screenView.getDisplayable()) == null) {
             MBank.showAlert(alertBuilder.getAlert(), this.mainScreen.getDisplayable());
@@ -136,12 +133,12 @@ public class MessageController implements ScreenView, CommandListener {
         logEvent(s);
     }
 
-    public synchronized void handlePayload(byte[] concat) {
+    public synchronized void handlePayload(byte[] payload) {
         // Split messages: byte 1 is the message key, byte 2 the part count, byte 3 the 1-based part number
-        if (concat.length > 4 && concat[0] == 3) {
-            final Byte key = new Byte(concat[1]);
-            final int partCount = concat[2] & 0xFF;
-            final int partNumber = concat[3] & 0xFF;
+        if (payload.length > 4 && payload[0] == 3) {
+            final Byte key = new Byte(payload[1]);
+            final int partCount = payload[2] & 0xFF;
+            final int partNumber = payload[3] & 0xFF;
             if (partCount < 1 || partNumber < 1 || partNumber > partCount) {
                 return;
             }
@@ -157,8 +154,8 @@ public class MessageController implements ScreenView, CommandListener {
                     MessageController.fragmentBuffers.put(key, parts);
                 }
             }
-            final byte[] fragment = new byte[concat.length - 4];
-            System.arraycopy(concat, 4, fragment, 0, fragment.length);
+            final byte[] fragment = new byte[payload.length - 4];
+            System.arraycopy(payload, 4, fragment, 0, fragment.length);
             parts[partNumber - 1] = fragment;
             if (this.waitForm != null) {
                 this.waitForm.setTitle("[" + partNumber + "/" + partCount + "]" + Localizer.lookup("$WaitCap"));
@@ -172,11 +169,11 @@ public class MessageController implements ScreenView, CommandListener {
                 total += ((byte[])parts[i]).length;
                 ++i;
             }
-            concat = new byte[total];
+            payload = new byte[total];
             int offset = 0;
             for (int k = 0; k < partCount; ++k) {
                 final byte[] part = (byte[])parts[k];
-                System.arraycopy(part, 0, concat, offset, part.length);
+                System.arraycopy(part, 0, payload, offset, part.length);
                 offset += part.length;
                 parts[k] = null;
             }
@@ -193,8 +190,8 @@ public class MessageController implements ScreenView, CommandListener {
             timeout = 100000;
         }
         // A leading -1 marks a plain notice: two header bytes followed by the text to show
-        if (concat != null && concat.length > 0 && concat[0] == -1) {
-            final ByteReader byteReader = new ByteReader(concat);
+        if (payload != null && payload.length > 0 && payload[0] == -1) {
+            final ByteReader byteReader = new ByteReader(payload);
             try {
                 byteReader.readByte();
                 byteReader.readByte();
@@ -214,8 +211,8 @@ public class MessageController implements ScreenView, CommandListener {
         final MessageState messageState = new MessageState(this.session);
         messageState.setStep(0);
         try {
-            final ExchangeBlock decoded = MessageCodec.decode(concat, messageState, this instanceof SyncTask);
-            concat = null;
+            final ExchangeBlock decoded = MessageCodec.decode(payload, messageState, this instanceof SyncTask);
+            payload = null;
             final Vector items;
             if ((items = decoded.items) != null && items.size() > 0) {
                 if (MBank.requestState.mode != 0) {
@@ -249,14 +246,14 @@ public class MessageController implements ScreenView, CommandListener {
             return;
         }
         catch (ProtocolException ex) {
-            if (concat == null) {
-                concat = Codec.EMPTY;
+            if (payload == null) {
+                payload = Codec.EMPTY;
             }
-            final int crc = Codec.crc(concat);
-            String text = MBank.errorText("$Err104") + " [" + messageState.getHeader().getId() + "] crc:" + crc + " len:" + concat.length;
+            final int crc = Codec.crc(payload);
+            String text = MBank.errorText("$Err104") + " [" + messageState.getHeader().getId() + "] crc:" + crc + " len:" + payload.length;
             String body = "";
-            if (concat.length < 1000) {
-                body = " body:" + Codec.encode(concat);
+            if (payload.length < 1000) {
+                body = " body:" + Codec.encode(payload);
             }
             if (BaseScreen.cryptoMode) {
                 text = text + body;
@@ -269,13 +266,13 @@ public class MessageController implements ScreenView, CommandListener {
             return;
         }
         catch (Exception ex) {
-            if (concat == null) {
-                concat = Codec.EMPTY;
+            if (payload == null) {
+                payload = Codec.EMPTY;
             }
-            String text = MBank.errorText("$Err109") + " [" + messageState.getHeader().getId() + "]" + " crc:" + Codec.crc(concat) + " len:" + concat.length;
+            String text = MBank.errorText("$Err109") + " [" + messageState.getHeader().getId() + "]" + " crc:" + Codec.crc(payload) + " len:" + payload.length;
             String detail = " ex:" + ex.getClass().getName() + " mem:" + MBank.freeMemory();
-            if (concat.length < 1000) {
-                detail = detail + " body:" + Codec.encode(concat);
+            if (payload.length < 1000) {
+                detail = detail + " body:" + Codec.encode(payload);
             }
             if (BaseScreen.cryptoMode) {
                 text = text + detail;
@@ -288,11 +285,11 @@ public class MessageController implements ScreenView, CommandListener {
             return;
         }
         catch (Throwable t) {
-            if (concat == null) {
-                concat = Codec.EMPTY;
+            if (payload == null) {
+                payload = Codec.EMPTY;
             }
             final String title = MBank.appTitle;
-            final AlertBuilder alertBuilder = new AlertBuilder(title, MBank.errorTextWithDetail(" [" + messageState.getHeader().getId() + "] crc:" + Codec.crc(concat) + " len:" + concat.length + " cn:" + t.getClass().getName(), "$Err113"), null, AlertType.ERROR);
+            final AlertBuilder alertBuilder = new AlertBuilder(title, MBank.errorTextWithDetail(" [" + messageState.getHeader().getId() + "] crc:" + Codec.crc(payload) + " len:" + payload.length + " cn:" + t.getClass().getName(), "$Err113"), null, AlertType.ERROR);
             alertBuilder.setTimeout(timeout);
             MBank.showAlert(alertBuilder.getAlert(), this.errorScreen.getDisplayable());
             return;
@@ -340,7 +337,7 @@ public class MessageController implements ScreenView, CommandListener {
             this.mainScreen = MBank.menuScreen;
             ((BaseScreen)MBank.menuScreen).parent = null;
             final AlertBuilder alertBuilder = new AlertBuilder(MBank.appTitle, this.statusText, null, AlertType.INFO);
-            alertBuilder.setTimeout(-2);
+            alertBuilder.setTimeout(Alert.FOREVER);
             MBank.showAlert(alertBuilder.getAlert(), this.mainScreen.getDisplayable());
             this.showMenu(this.statusText);
             return;
@@ -374,17 +371,17 @@ public class MessageController implements ScreenView, CommandListener {
                 s = s + ((TextValue)list.items.elementAt(i)).getText() + " ";
             }
             this.hasErrors = true;
-            final String trim = ((TextValue)list.items.elementAt(0)).getText().trim();
-            DataForm form = (DataForm)BaseScreen.findById(trim + "-1");
+            final String formId = ((TextValue)list.items.elementAt(0)).getText().trim();
+            DataForm form = (DataForm)BaseScreen.findById(formId + "-1");
             if (form == null) {
-                form = (DataForm)BaseScreen.findById(trim);
+                form = (DataForm)BaseScreen.findById(formId);
             }
             if (form == null) {
                 form = (DataForm)BaseScreen.findById("T");
             }
             if (form == null) {
                 final AlertBuilder alertBuilder = new AlertBuilder(MBank.infoTitle, s, null, AlertType.INFO);
-                alertBuilder.setTimeout(-2);
+                alertBuilder.setTimeout(Alert.FOREVER);
                 MBank.showAlert(alertBuilder.getAlert(), this.mainScreen.getDisplayable());
                 MBank.messageListener.controller = null;
                 return;
@@ -394,15 +391,14 @@ public class MessageController implements ScreenView, CommandListener {
             form.attach(this.mainScreen);
             if (form instanceof DataForm) {
                 Item item = null;
-                final DataForm dataForm = form;
-                if (form.form != null && ((Form)dataForm.form).size() >= 1) {
-                    item = ((Form)dataForm.form).get(0);
+                if (form.form != null && form.form.size() >= 1) {
+                    item = form.form.get(0);
                 }
                 if (item != null) {
                     MBank.focus(item);
                 }
             }
-            MBank.show(((BaseScreen)form).getDisplayable());
+            MBank.show(form.getDisplayable());
             HistoryForm.addRecord(list, true);
             HistoryForm.saveRecords();
         }
@@ -496,12 +492,12 @@ public class MessageController implements ScreenView, CommandListener {
             SeedStore.save();
         }
         else {
-            String s2 = MBank.errorText("$Err106");
+            String error = MBank.errorText("$Err106");
             if (element.tag == 2) {
-                s2 = MBank.errorText("$Err108");
+                error = MBank.errorText("$Err108");
             }
-            logEvent(s2 + " container:" + element.tag);
-            final AlertBuilder alertBuilder2 = new AlertBuilder(MBank.appTitle, s2, null, AlertType.ERROR);
+            logEvent(error + " container:" + element.tag);
+            final AlertBuilder alertBuilder2 = new AlertBuilder(MBank.appTitle, error, null, AlertType.ERROR);
             alertBuilder2.setTimeout(4000);
             MBank.showAlert(alertBuilder2.getAlert(), this.errorScreen.getDisplayable());
             this.hasErrors = true;
@@ -534,11 +530,8 @@ public class MessageController implements ScreenView, CommandListener {
         }
         final DatePatternFormatter dateFormatter = MessageController.dateFormatter;
         final String lookup = Localizer.lookup("$SysDateTimeFmt");
-        final Resolver resolver = dateFormatter;
         dateFormatter.calendar = Calendar.getInstance();
-        String s;
-        s = resolver.expand(lookup, true);
-        return s;
+        return dateFormatter.expand(lookup, true);
     }
 
     static {

@@ -6,6 +6,7 @@ import bank.MBank;
 import bank.ScreenView;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
@@ -116,7 +117,7 @@ public abstract class SmsSender implements java.lang.Runnable {
 			return true;
 		} catch (Exception ex) {
 			AlertBuilder alert = new AlertBuilder(MBank.appTitle, Localizer.lookup("$ErrSend") + ex.getMessage(), null, AlertType.ERROR);
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			MBank.showAlert(alert.getAlert(), back.getDisplayable());
 			return false;
 		} finally {
@@ -131,7 +132,7 @@ public abstract class SmsSender implements java.lang.Runnable {
 	/**
 	 * Запуск потока
 	 */
-	public void start2() {
+	public void start() {
 		// State is set before the thread starts, so isActive is already true when run begins.
 		state = 1;
 		new java.lang.Thread(this).start();
