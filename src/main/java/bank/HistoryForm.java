@@ -27,7 +27,7 @@ import unnamed.TextValue;
  * History and favorites list; the entries are kept in the record store "allHistory".
  */
 public final class HistoryForm extends ListScreen {
-	private String summary2;
+	private String emptyText;
  
 	private int lastVersion = 0;
 	
@@ -67,7 +67,7 @@ public final class HistoryForm extends ListScreen {
      */
     final void readFields(ByteReader reader_) {
         super.readFields(reader_);
-        summary2 = reader_.readString();
+        emptyText = reader_.readString();
         
         int count = reader_.readLength();
         recentKeys = new Hashtable();
@@ -99,7 +99,7 @@ public final class HistoryForm extends ListScreen {
 		if ((list == null) || (list.size() == 0)) {
 			if (historyForm == null) {
 				historyForm = new FormScreen(mainListName);
-				historyForm.append(summary2);
+				historyForm.append(emptyText);
 			}
 			historyForm.addCommand(MBank.backCommand);
 			historyForm.setCommandListener(this);
@@ -169,8 +169,8 @@ public final class HistoryForm extends ListScreen {
 							appendItem(entry, formId_);
 							n++;
 						} else {
-							int n2 = formId_.indexOf("["); 
-							if ((n2 >=0) && isKnown((formId_ = formId_.substring(0, n2)))) {
+							int bracket = formId_.indexOf("["); 
+							if ((bracket >=0) && isKnown((formId_ = formId_.substring(0, bracket)))) {
 								appendItem(entry, formId_);
 								n++;
 							}
@@ -236,8 +236,7 @@ public final class HistoryForm extends ListScreen {
 	 * @return does exists form with such formId or not.
 	 */
 	private static boolean isKnown(String formId_) {
-		return ((BaseScreen.registry != null) && BaseScreen.registry.containsKey(formId_)) 
-			? true : false; 
+		return (BaseScreen.registry != null) && BaseScreen.registry.containsKey(formId_);
 	}
 	
 	/**
@@ -351,8 +350,8 @@ public final class HistoryForm extends ListScreen {
 						return i;
 					}
 				} else {
-					int n2 = formId_.indexOf("["); 
-					formId_ = (n2 >=0) ? formId_.substring(0, n2) : formId_; 
+					int bracket = formId_.indexOf("["); 
+					formId_ = (bracket >=0) ? formId_.substring(0, bracket) : formId_; 
 					if (isKnown(formId_) && (++n == j)) {
 						return i;
 					}

@@ -114,7 +114,7 @@ public final class ParamStore
                         name = name.substring(16, name.length() - 1);
                         try
                         {
-                            s = ((MIDlet)MBank.instance).getAppProperty(name);
+                            s = MBank.instance.getAppProperty(name);
                         }
                         catch(Throwable t)
                         {
@@ -202,7 +202,6 @@ public final class ParamStore
      */
     private static String lookupProperty(String name)
     {
-        Object obj = null;
         try
         {
             String value;
@@ -233,7 +232,6 @@ public final class ParamStore
         }
             // Only a successful probe sets foundKey, so clear it before a new search.
             foundKey = "";
-            value = null;
             if((value = lookupProperty(name)) == null)
                 value = lookupProperty((new StringBuffer()).append("com.nokia.mid.").append(name).toString());
             if(value == null)
@@ -314,9 +312,9 @@ public final class ParamStore
     public static String getPlatformName()
     {
         String s;
-        String s1 = probeProperty("microedition.platform");
-        String s2 = (new StringBuffer()).append("").append(probeProperty("device.manufacturer")).append(probeProperty("device.model")).toString();
-        s = s1 == null || (!s2.equals("nullnull") && s1.length() < s2.length()) ? s2 : s1;
+        String platform = probeProperty("microedition.platform");
+        String makerModel = (new StringBuffer()).append("").append(probeProperty("device.manufacturer")).append(probeProperty("device.model")).toString();
+        s = platform == null || (!makerModel.equals("nullnull") && platform.length() < makerModel.length()) ? makerModel : platform;
         // Unknown platform: prefix it with a vendor guessed from the available classes
         if(s == null || s != null && (s.toLowerCase().equals("j2me") || s.trim().equals("") || s.length() < 2))
         {
@@ -352,21 +350,21 @@ public final class ParamStore
      * Matches on an uppercased copy and splices into the copy and the original at the same index,
      * so both stay aligned. Example: "Java Profile" with "Profile"→"P" gives "Java P".
      */
-    private static String replaceIgnoreCase(String s, String s1, String s2)
+    private static String replaceIgnoreCase(String text, String target, String replacement)
     {
-        String s3 = s.toUpperCase();
-        String s4 = s1.toUpperCase();
+        String upperText = text.toUpperCase();
+        String upperTarget = target.toUpperCase();
         int i = 0;
         int index;
         // The scan resumes after the inserted replacement, so replacement text is never matched
         // again.
-        for(; i <= s3.length() - s4.length() && (index = s3.indexOf(s4, i)) != -1; i = index + s2.length())
+        for(; i <= upperText.length() - upperTarget.length() && (index = upperText.indexOf(upperTarget, i)) != -1; i = index + replacement.length())
         {
-            s3 = (new StringBuffer()).append(s3.substring(0, index)).append(s2).append(s3.substring(index + s4.length())).toString();
-            s = (new StringBuffer()).append(s.substring(0, index)).append(s2).append(s.substring(index + s4.length())).toString();
+            upperText = (new StringBuffer()).append(upperText.substring(0, index)).append(replacement).append(upperText.substring(index + upperTarget.length())).toString();
+            text = (new StringBuffer()).append(text.substring(0, index)).append(replacement).append(text.substring(index + upperTarget.length())).toString();
         }
 
-        return s;
+        return text;
     }
 
     /**
@@ -406,17 +404,17 @@ public final class ParamStore
      */
     private void storeRecord(String name, String value)
     {
-        byte abyte0[] = new byte[0];
+        byte record[] = new byte[0];
         try
         {
-            abyte0 = (new NameValue(this, name, value)).toBytes();
+            record = (new NameValue(this, name, value)).toBytes();
         }
         catch (ProcessingException processingException)
         {
         }
         try
         {
-            recordStore.addRecord(abyte0, 0, abyte0.length);
+            recordStore.addRecord(record, 0, record.length);
         }
         catch (RecordStoreException recordstoreexception)
         {
@@ -438,7 +436,7 @@ public final class ParamStore
         {
             if(value == null)
                 value = "";
-            byte abyte1[];
+            byte record[];
             if(name.charAt(0) == 'H')
             {
                 if(name.equals("HelpAlertButton"))
@@ -457,7 +455,7 @@ public final class ParamStore
                 saveBytes(new byte[0]);
             try
             {
-                abyte1 = (new NameValue(this, name, value)).toBytes();
+                record = (new NameValue(this, name, value)).toBytes();
             }
             catch (ProcessingException processingException)
             {
@@ -467,7 +465,7 @@ public final class ParamStore
             if((i = findRecordId(name)) == -1)
                 try
                 {
-                    recordStore.addRecord(abyte1, 0, abyte1.length);
+                    recordStore.addRecord(record, 0, record.length);
                 }
                 catch (RecordStoreException recordstoreexception1)
                 {
@@ -476,7 +474,7 @@ public final class ParamStore
             else
                 try
                 {
-                    recordStore.setRecord(i, abyte1, 0, abyte1.length);
+                    recordStore.setRecord(i, record, 0, record.length);
                 }
                 catch (RecordStoreException recordstoreexception)
                 {
@@ -487,8 +485,6 @@ public final class ParamStore
         {
             return;
         }
-        if(name.endsWith("_count"))
-            ;
         return;
     }
 
@@ -590,8 +586,8 @@ public final class ParamStore
             // Reset so a reload drops entries and strings from the previous script.
             indexedValues = new Hashtable();
             Localizer.reset();
-            byte abyte0[] = readStorageChunks();
-            if(abyte0 == null || abyte0.length == 0)
+            byte stored[] = readStorageChunks();
+            if(stored == null || stored.length == 0)
             {
                 String scriptsStorage = getValueOrDefault("_scriptsStorage", "/scripts.bin");
                 String locale = getValueOrDefault("_locale", "");
@@ -615,10 +611,10 @@ public final class ParamStore
                     }
                     if(reader != null && !"hw".equals(locale.toLowerCase()))
                     {
-                        byte abyte1[] = reader.readBytes(reader.available());
+                        byte script[] = reader.readBytes(reader.available());
                         try
                         {
-                            saveBytes(abyte1);
+                            saveBytes(script);
                         }
                         catch(Exception _ex) { }
                         reader.close();
@@ -635,7 +631,7 @@ public final class ParamStore
                     return null;
             } else
             {
-                reader = new ByteReader(new ByteArrayInputStream(abyte0));
+                reader = new ByteReader(new ByteArrayInputStream(stored));
             }
             if(reader == null)
                 return null;
@@ -647,12 +643,12 @@ public final class ParamStore
             // Each trailing section is optional; remaining bytes mean one more section follows.
             if(reader.available() > 0)
             {
-                int numLatch = reader.readLength();
-                for(int j = 0; j < numLatch; j++)
+                int numEntries = reader.readLength();
+                for(int j = 0; j < numEntries; j++)
                 {
-                    int latchId = reader.readLength();
-                    String latchText = reader.readString();
-                    indexedValues.put(new Integer(latchId), latchText);
+                    int entryId = reader.readLength();
+                    String entryText = reader.readString();
+                    indexedValues.put(new Integer(entryId), entryText);
                 }
 
             }
@@ -663,14 +659,14 @@ public final class ParamStore
                 String defValue = null;
                 // Copies "$init1".."$init19" into the settings. getIndexedValue consults "$init"
                 // only for ids below 10.
-                for(int numLoc = 1; numLoc < 20; numLoc++)
-                    if((defValue = Localizer.lookupWithDefault((new StringBuffer()).append("$init").append(numLoc).toString(), null)) != null)
+                for(int i = 1; i < 20; i++)
+                    if((defValue = Localizer.lookupWithDefault((new StringBuffer()).append("$init").append(i).toString(), null)) != null)
                     {
-                        String key = (new StringBuffer()).append("$init").append(numLoc).toString();
+                        String key = (new StringBuffer()).append("$init").append(i).toString();
                         // Only differing values are written, so an unchanged script causes no
                         // record writes.
                         if(!defValue.equals(getValueOrDefault(key, null)))
-                            setValue((new StringBuffer()).append("$init").append(numLoc).toString(), defValue);
+                            setValue(key, defValue);
                     }
             }
             return startScreen;
@@ -692,20 +688,15 @@ public final class ParamStore
     public final String getIndexedValue(int id, String defaultValue)
     {
         String s1;
-        int i;
 
         if(id < 10)
         {
-            i = id;
-            String s = defaultValue;
-
             if(MBank.params != null)
-                s1 = MBank.params.getValueOrDefault((new StringBuffer()).append("$init").append(i).toString(), null);
+                s1 = MBank.params.getValueOrDefault((new StringBuffer()).append("$init").append(id).toString(), null);
             else
                 s1 = null;
             if(s1 != null)
                 return s1;
-            String s2 = resource;
 
             // The resource holds '|'-separated values, picked by their 1-based position
             int j = 0;
@@ -717,18 +708,18 @@ public final class ParamStore
                 k++;
                 // Example: resource "a|b|c" gives "b" for id 2 and defaultValue for id 4. "a||c"
                 // gives "" for id 2. Id 0 or below never matches, since k starts at 1.
-                int l = s2.indexOf('|', j);
-                if(k == i)
+                int l = resource.indexOf('|', j);
+                if(k == id)
                 {
                     if(l == -1)
-                        l = s2.length();
-                    return s2.substring(j, l);
+                        l = resource.length();
+                    return resource.substring(j, l);
                 }
                 if(l == -1)
                     break;
                 j = l + 1;
             } while(true);
-            return s;
+            return defaultValue;
         }
         Integer intId = new Integer(id);
         if(!indexedValues.containsKey(intId))
@@ -741,15 +732,14 @@ public final class ParamStore
      * Without split storage, the whole array goes to the "menu" store. Storage errors are rethrown
      * either way.
      */
-    public static void saveBytes(byte abyte0[]) throws RecordStoreException
+    public static void saveBytes(byte data[]) throws RecordStoreException
     {
         if(!MBank.splitStorage)
         {
-            byte byte0[] = abyte0;
             try
             {
                 RecordStore recordstore;
-                MBank.writeRecord(recordstore = RecordStore.openRecordStore(storageName, true), byte0);
+                MBank.writeRecord(recordstore = RecordStore.openRecordStore(storageName, true), data);
                 MBank.updateFreeStorage(recordstore.getSizeAvailable());
                 recordstore.closeRecordStore();
             }
@@ -763,20 +753,20 @@ public final class ParamStore
         try
         {
             int i = 5000;
-            int l = abyte0.length;
+            int l = data.length;
             int i1 = 0;
             RecordStore recordstore1;
             // Chunk k lands as record 1 of "menu_k". Example: 12000 bytes give 5000, 5000 and 2000
-            // in menu_1..menu_3. abyte0.length - l is the offset of the bytes still unsaved.
+            // in menu_1..menu_3. data.length - l is the offset of the bytes still unsaved.
             for(; l > 0; l -= i)
             {
                 i1++;
                 if(l < i)
                     i = l;
                 if((recordstore1 = RecordStore.openRecordStore((new StringBuffer()).append(storageName).append("_").append(i1).toString(), true)).getNumRecords() > 0)
-                    recordstore1.setRecord(1, abyte0, abyte0.length - l, i);
+                    recordstore1.setRecord(1, data, data.length - l, i);
                 else
-                    recordstore1.addRecord(abyte0, abyte0.length - l, i);
+                    recordstore1.addRecord(data, data.length - l, i);
                 recordstore1.closeRecordStore();
             }
 
@@ -842,16 +832,16 @@ public final class ParamStore
             return null;
         try
         {
-            byte abyte1[] = new byte[k];
+            byte data[] = new byte[k];
             int j = 0;
             for(int l = 1; l < i; l++)
             {
                 RecordStore recordstore;
-                j += (recordstore = RecordStore.openRecordStore((new StringBuffer()).append(storageName).append("_").append(l).toString(), true)).getRecord(1, abyte1, j);
+                j += (recordstore = RecordStore.openRecordStore((new StringBuffer()).append(storageName).append("_").append(l).toString(), true)).getRecord(1, data, j);
                 recordstore.closeRecordStore();
             }
 
-            return abyte1;
+            return data;
         }
         catch(RecordStoreException _ex)
         {
