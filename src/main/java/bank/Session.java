@@ -35,7 +35,7 @@ public final class Session {
     OtpGenerator otpKey;
     private static boolean loaded;
     private static boolean available;
-    private static boolean hasExtra;
+    private static boolean hasOtpKey;
 	public static String bankName = null;
 	public static String bankUrl = null;
 
@@ -51,10 +51,10 @@ public final class Session {
         return seqNumber;
     }
 
-    public final void initialize(String storeName) {
+    public final void initialize(String pin) {
         this.seqNumber = 0;
         ensureKeys();
-        this.pin = storeName;
+        this.pin = pin;
         personalize(Codec.EMPTY, Codec.EMPTY, this.seqNumber);
         this.curKey = Codec.EMPTY;
         this.curIndex = 0;
@@ -253,7 +253,7 @@ public final class Session {
             store.closeRecordStore();
             loaded = true;
             available = true;
-            hasExtra = this.otpKey != null;
+            hasOtpKey = this.otpKey != null;
             return;
         } catch (RecordStoreException e) {
         } catch (ProcessingException e2) {
@@ -264,7 +264,7 @@ public final class Session {
         }
         loaded = true;
         available = false;
-        hasExtra = false;
+        hasOtpKey = false;
         this.initialize("");
     }
 
@@ -278,7 +278,7 @@ public final class Session {
     public final void setOtpGenerator(OtpGenerator generator) {
         this.otpKey = generator;
         loaded = false;
-        hasExtra = this.otpKey != null;
+        hasOtpKey = this.otpKey != null;
     }
 
     public static boolean isPersonalized() {
@@ -292,7 +292,7 @@ public final class Session {
         if (!loaded) {
             new Session().load();
         }
-        return hasExtra;
+        return hasOtpKey;
     }
 
     /**
