@@ -83,7 +83,7 @@ public abstract class CipherState {
         } catch (CipherException e) {
             throw new EncodeException(e.getMessage());
         }
-        return out.toByteArray2();
+        return out.toByteArray();
     }
 
     public final boolean validate(int count, int seq) {

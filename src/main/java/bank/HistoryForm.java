@@ -383,7 +383,7 @@ public final class HistoryForm extends ListScreen {
         } else {
             os.writeVarInt(0);
         }
-        byte[] kvData = os.toByteArray2();
+        byte[] kvData = os.toByteArray();
         byte[] rndBuff = Codec.randomBytes(16);
         byte[] result = new byte[kvData.length + 16];
         System.arraycopy(rndBuff, 0, result, 0, 16);

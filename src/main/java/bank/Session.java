@@ -201,7 +201,7 @@ public final class Session {
             out.writeVarInt(0);
             out.writeVarInt(0);
             out.padTo32(32);
-            MBank.writeRecord(store, out.toByteArray2());
+            MBank.writeRecord(store, out.toByteArray());
             MBank.updateFreeSpace(store.getSizeAvailable());
             store.closeRecordStore();
         } catch (RecordStoreException e) {

@@ -54,7 +54,7 @@ public final class MessageCodec {
 		//выравнивание сообщения байтами 0xFF  
 		sub.padTo120(120, 8, (byte)0xFF);  
 		//Calculate MAC  
-		byte[] hash = msgCipher.seal(sub.toByteArray2(), extraData, msgCipher.state(), targetID);  
+		byte[] hash = msgCipher.seal(sub.toByteArray(), extraData, msgCipher.state(), targetID);  
 		// The MAC must be exactly 8 bytes, because decode always splits the last 8 bytes off as
 		// the MAC.
 		if (hash.length != 8) throw new BadMessageFormatException();  
@@ -64,11 +64,11 @@ public final class MessageCodec {
 		sub.writeRaw(block.digest);  
 
 		//encrypt sub buffer and copy it to the top byte buffer  
-		byte[] data = psCipher.wrap(sub.toByteArray2());  
+		byte[] data = psCipher.wrap(sub.toByteArray());  
 		// The wrapped body follows the prefix directly, with no length field.
 		pre.writeRaw(data);  
 
-		return pre.toByteArray2();  
+		return pre.toByteArray();  
 	}  
 
 	public static ExchangeBlock decode(  

@@ -29,7 +29,7 @@ public final class OutputBuffer {
      * Works only when the buffer owns a ByteArrayOutputStream, as after the no-argument
      * constructor.
      */
-    public final byte[] toByteArray2() {
+    public final byte[] toByteArray() {
         return ((ByteArrayOutputStream) this.outputStream).toByteArray();
     }
 

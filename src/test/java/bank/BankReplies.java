@@ -29,7 +29,7 @@ final class BankReplies {
 			else if (f instanceof byte[]) out.writeBytes((byte[]) f);
 			else (f instanceof Value ? (Value) f : new TextValue((String) f)).write(out);
 		}
-		return out.toByteArray2();
+		return out.toByteArray();
 	}
 
 	/** K(count, seq) as the phone's stored session gives it; by hand, chain 0 of a fresh phone. */
@@ -59,7 +59,7 @@ final class BankReplies {
 		out.writeBytes(p);
 		out.writeBytes(Codec.encrypt(s, k));
 		out.writeByte(Codec.crc(s));
-		byte[] body = out.toByteArray2();
+		byte[] body = out.toByteArray();
 		byte[] mac = Codec.mix(Codec.concat(k, Arrays.copyOf(body, (body.length + 7) / 8 * 8)), macExtra);
 		return Codec.concat(body, Arrays.copyOf(mac, 8));
 	}

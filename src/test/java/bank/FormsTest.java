@@ -200,9 +200,9 @@ public class FormsTest {
 		longer.writeText(text.toString());
 		MBank.splitStorage = true;
 		try {
-			ParamStore.saveBytes(longer.toByteArray2());
+			ParamStore.saveBytes(longer.toByteArray());
 			ParamStore.saveBytes(shorter);
-			ParamStore.saveBytes(longer.toByteArray2());
+			ParamStore.saveBytes(longer.toByteArray());
 			MBank.instance.reload(); // what a restart runs: the screens read back from the stores
 			assertTrue("the longer script's table", text.toString().equals(MBank.settings.getIndexedValue(12, null)));
 		} finally {

@@ -39,7 +39,7 @@ public class ReceiveTest {
 		out.writeByte(-1);
 		out.writeByte(0);
 		out.writeText(text);
-		return out.toByteArray2();
+		return out.toByteArray();
 	}
 
 	/** Whether the history list, read back from its store as after a restart, shows the text. */

@@ -77,7 +77,7 @@ public final class ScriptResources {
 
 	/** The screen written so far, read as the script is read: the tests' own screens. */
 	BaseScreen read(ScreenView parent) {
-		return BaseScreen.createFrom(new ByteReader(out.toByteArray2()), parent);
+		return BaseScreen.createFrom(new ByteReader(out.toByteArray()), parent);
 	}
 
 	private byte[] scripts() {
@@ -185,7 +185,7 @@ public final class ScriptResources {
 		n(1);
 		screen(2, "T", t("Result", "Результат"), "").n(1).back();
 		n(2).label("{1}").label("{2}");
-		return out.toByteArray2();
+		return out.toByteArray();
 	}
 
 	private static final String[][] STRINGS = {
@@ -223,7 +223,7 @@ public final class ScriptResources {
 			keys.append(table[i][0]);
 			values.append(table[i][1]);
 		}
-		return s(keys.toString()).s(values.toString()).out.toByteArray2();
+		return s(keys.toString()).s(values.toString()).out.toByteArray();
 	}
 
 	private static void write(String dir, String name, byte[] data) throws IOException {
@@ -241,10 +241,10 @@ public final class ScriptResources {
 		write(args[0], "scripts_ru.bin", ru.strings(new String[][] {{"$TExit?", "Выйти?"},
 				{"$TMenuRef", "Меню будет перезагружено"}, {"$WaitCap", "Ожидание"}}));
 		OutputBuffer seed = new OutputBuffer(); // one plain record, its length first
-		seed.writeBytes(new ScriptResources(false).s("Gift").s("77770000").n(1).out.toByteArray2());
-		write(args[0], "MBH2_gift.bin", seed.toByteArray2());
+		seed.writeBytes(new ScriptResources(false).s("Gift").s("77770000").n(1).out.toByteArray());
+		write(args[0], "MBH2_gift.bin", seed.toByteArray());
 		ScriptResources config = new ScriptResources(false);
-		write(args[0], "config.bin", config.n(3).s("_midletId").s("1").s("gift_delimeter").s(": ").s("news").s("Welcome to Mobile Bank").out.toByteArray2());
+		write(args[0], "config.bin", config.n(3).s("_midletId").s("1").s("gift_delimeter").s(": ").s("news").s("Welcome to Mobile Bank").out.toByteArray());
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB),
 				"png", new java.io.File(args[0], "logo.png"));
 	}
