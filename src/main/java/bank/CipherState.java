@@ -74,11 +74,11 @@ public abstract class CipherState {
 
     public final byte[] wrap(byte[] data) {
         PaddedCipher rsa = new PaddedCipher(new RsaEngine());
-        rsa.onMessage(true, new KeyPairParams(false, new BigNumber(1, this.session.getKeyBytes()), new BigNumber("65537", 10)));
+        rsa.init(true, new KeyPairParams(false, new BigNumber(1, this.session.getKeyBytes()), new BigNumber("65537", 10)));
         OutputBuffer out = new OutputBuffer();
         try {
-            for (int i = 0; i < data.length; i += rsa.getStatus()) {
-                out.writeRaw(rsa.transform(data, i, Math.min(rsa.getStatus(), data.length - i)));
+            for (int i = 0; i < data.length; i += rsa.getInputBlockSize()) {
+                out.writeRaw(rsa.transform(data, i, Math.min(rsa.getInputBlockSize(), data.length - i)));
             }
         } catch (CipherException e) {
             throw new EncodeException(e.getMessage());

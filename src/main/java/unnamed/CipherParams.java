@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Key material handed to a Transport's onMessage.
+ * Key material handed to a Transport's init.
  */
 public interface CipherParams {
 }

@@ -14,30 +14,30 @@ public final class PaddedCipher implements Transport {
         this.inner = inner;
     }
 
-    public final void onMessage(boolean encrypting, CipherParams message) {
+    public final void init(boolean encrypting, CipherParams params) {
         FlagParameter fp;
-        if (message instanceof PlainMessage) {
+        if (params instanceof PlainMessage) {
             this.random = SeededRandom.getInstance();
-            fp = ((PlainMessage) message).params;
+            fp = ((PlainMessage) params).params;
         } else {
             this.random = SeededRandom.getInstance();
-            fp = (FlagParameter) message;
+            fp = (FlagParameter) params;
         }
-        this.inner.onMessage(encrypting, fp);
+        this.inner.init(encrypting, fp);
         this.forPrivateKey = fp.isPrivate();
         this.encrypting = encrypting;
     }
 
-    public final int getStatus() {
-        int m = this.inner.getStatus();
+    public final int getInputBlockSize() {
+        int m = this.inner.getInputBlockSize();
         if (this.encrypting) {
             return m - MIN_PAD_LENGTH;
         }
         return m;
     }
 
-    public final int getCount() {
-        int n = this.inner.getCount();
+    public final int getOutputBlockSize() {
+        int n = this.inner.getOutputBlockSize();
         if (this.encrypting) {
             return n;
         }
@@ -49,7 +49,7 @@ public final class PaddedCipher implements Transport {
         int i;
         if (this.encrypting) {
             // Block type 1 pads with 0xFF, block type 2 with random non-zero bytes.
-            byte[] payload = new byte[this.inner.getStatus()];
+            byte[] payload = new byte[this.inner.getInputBlockSize()];
             if (this.forPrivateKey) {
                 payload[0] = (byte) 1;
                 for (i = 1; i < (payload.length - len) - 1; i++) {
@@ -69,7 +69,7 @@ public final class PaddedCipher implements Transport {
             return this.inner.transform(payload, 0, payload.length);
         }
         byte[] payload = this.inner.transform(data, offset, len);
-        if (payload.length < getCount()) {
+        if (payload.length < getOutputBlockSize()) {
             throw new CipherException("block truncated");
         } else if (payload[0] == (byte) 1 || payload[0] == (byte) 2) {
             int index = 1;

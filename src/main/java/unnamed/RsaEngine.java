@@ -4,18 +4,18 @@ public final class RsaEngine implements Transport
 {
     private RsaCore core;
     
-    public final void onMessage(final boolean b, final CipherParams params) {
+    public final void init(final boolean forEncryption, final CipherParams params) {
         if (this.core == null) {
             this.core = new RsaCore();
         }
-        this.core.initKey(b, params);
+        this.core.initKey(forEncryption, params);
     }
     
-    public final int getStatus() {
+    public final int getInputBlockSize() {
         return this.core.inputSize();
     }
     
-    public final int getCount() {
+    public final int getOutputBlockSize() {
         return this.core.outputSize();
     }
     

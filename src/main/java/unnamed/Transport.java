@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A block cipher: onMessage sets the direction (true to encrypt) and the key; getStatus and getCount
- * are the input and output block sizes; transform may fail with CipherException.
+ * A block cipher: init sets the direction (true to encrypt) and the key; getInputBlockSize and
+ * getOutputBlockSize give the block sizes; transform may fail with CipherException.
  */
 public interface Transport {
-    void onMessage(boolean encrypting, CipherParams message);
+    void init(boolean encrypting, CipherParams params);
 
-    int getStatus();
+    int getInputBlockSize();
 
-    int getCount();
+    int getOutputBlockSize();
 
     byte[] transform(byte[] data, int offset, int length) throws CipherException;
 }

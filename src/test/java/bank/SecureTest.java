@@ -137,7 +137,7 @@ public class SecureTest {
 		KeyPair pair = generator.generateKeyPair();
 		RSAPublicKey pub = (RSAPublicKey) pair.getPublic();
 		PaddedCipher rsa = new PaddedCipher(new RsaEngine());
-		rsa.onMessage(true, new PlainMessage(new KeyPairParams(false, new BigNumber(1, pub.getModulus().toByteArray()),
+		rsa.init(true, new PlainMessage(new KeyPairParams(false, new BigNumber(1, pub.getModulus().toByteArray()),
 				new BigNumber(pub.getPublicExponent().toString(), 10))));
 		byte[] sealed = rsa.transform("BAL 40000002".getBytes("UTF-8"), 0, 12);
 		Cipher bank = Cipher.getInstance("RSA/ECB/PKCS1Padding");
