@@ -1070,7 +1070,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			{
 				return Localizer.lookupWithDefault("$ErrLuhn", fieldItem.value);
 			}
-			if (format.indexOf("CV") >= 0 && !Codec.checkVerheff(value))
+			if (format.indexOf("CV") >= 0 && !Codec.checkVerhoeff(value))
 			{
 				return Localizer.lookupWithDefault("$ErrVerheff", fieldItem.value);
 			}

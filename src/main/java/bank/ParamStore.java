@@ -99,7 +99,7 @@ public final class ParamStore
                 if(name.startsWith("_device"))
                     return (new StringBuffer()).append("").append(getPlatformName()).toString();
                 if(name.startsWith("_SeJp4"))
-                    return (new StringBuffer()).append("").append(SmsSender.seJp4Value).toString();
+                    return (new StringBuffer()).append("").append(SmsSender.segmentCount).toString();
                 // Bracketed forms "_prefix[arg]". Each substring offset equals its prefix length,
                 // for example "_getProperty[" is 13 chars, so "_getProperty[x.y]" yields "x.y".
                 if(name.endsWith("]"))

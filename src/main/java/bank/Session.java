@@ -271,7 +271,7 @@ public final class Session {
     public final void personalize(byte[] seed, byte[] publicKey, int seqNumber) {
         loaded = false;
         this.publicKey = publicKey;
-        this.sessionKey = Codec.join(seed, Codec.mix(OutputBuffer.encodeText(this.pin), Codec.EMPTY));
+        this.sessionKey = Codec.xor(seed, Codec.mix(OutputBuffer.encodeText(this.pin), Codec.EMPTY));
         this.seqNumber = seqNumber;
     }
 
@@ -314,7 +314,7 @@ public final class Session {
      * The personal secret, unmasked with the given PIN.
      */
     public final byte[] loadSecret(String pin) {
-        return Codec.join(this.sessionKey, Codec.mix(OutputBuffer.encodeText(pin), Codec.EMPTY));
+        return Codec.xor(this.sessionKey, Codec.mix(OutputBuffer.encodeText(pin), Codec.EMPTY));
     }
 
     /**

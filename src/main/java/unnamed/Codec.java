@@ -33,9 +33,9 @@ public final class Codec {
     }
 
     /**
-     * a XOR b, b repeated over the length of a; joining twice with the same b gives a back.
+     * a XOR b, b repeated over the length of a; xor twice with the same b gives a back.
      */
-    public static byte[] join(byte[] a, byte[] b) {
+    public static byte[] xor(byte[] a, byte[] b) {
         byte[] out = new byte[a.length];
         for (int i = 0; i < a.length; i++) {
             out[i] = (byte) (a[i] ^ b[i % b.length]);
@@ -164,7 +164,7 @@ public final class Codec {
     /**
      * Verhoeff check over the digits of the text (other characters are skipped).
      */
-    public static boolean checkVerheff(String text) {
+    public static boolean checkVerhoeff(String text) {
         int check = 0;
         int position = 0;
         for (int i = text.length() - 1; i >= 0; i--) {

@@ -14,14 +14,14 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Класс отправки SMS. seJp4Value: the number of segments of the last message sent.
+ * Класс отправки SMS. segmentCount: the number of segments of the last message sent (setting "_SeJp4").
  */
 public abstract class SmsSender implements java.lang.Runnable {
 
 	static public boolean debugMode = false;
 	static public boolean logging = false;
 	static public boolean verbose = false;
-	static public int seJp4Value = 0;
+	static public int segmentCount = 0;
 
 	/**
 	 * Состояние: 0 - ожидание, 1 - запущен
@@ -109,10 +109,10 @@ public abstract class SmsSender implements java.lang.Runnable {
 				message = connection.newMessage(MessageConnection.BINARY_MESSAGE);
 				((BinaryMessage) message).setPayloadData(listener.getBytes());
 			}
-			seJp4Value = connection.numberOfSegments(message);
+			segmentCount = connection.numberOfSegments(message);
 			connection.send(message);
 			MBank.smsOutCounter++;
-			MBank.smsCounter += seJp4Value;
+			MBank.smsCounter += segmentCount;
 			MBank.params.saveCounters();
 			return true;
 		} catch (Exception ex) {

@@ -72,7 +72,7 @@ final class SecureReplies {
 		assertEquals(1, in.readByte());
 		assertEquals(1, in.readLength());
 		sealed.text = ((TextValue) Value.read(in)).getText();
-		byte[] p = pinKey(pin), d = Codec.concat(Codec.join(SEED, p), p);
+		byte[] p = pinKey(pin), d = Codec.concat(Codec.xor(SEED, p), p);
 		byte[] key = Codec.chainHash(sealed.c, Codec.mix(Codec.concat(d, nonce), Codec.EMPTY));
 		byte[] mac = Codec.mix(Codec.concat(key, Arrays.copyOf(data, data.length - 8)),
 				Codec.concat(nonce, OutputBuffer.encodeText(alias)));
