@@ -92,18 +92,18 @@ public class ContentNode {
 			result = mi = new ItemRecord();
 			mi.label = reader.readString();
 			mi.name = reader.readString();
-			mi.type2 = reader.readLength();
+			mi.constraints = reader.readLength();
 			// A value of 32 is stored as a DECIMAL field with the required flag set.
-			if (mi.type2 == 32) {
-				mi.type2 = TextField.DECIMAL;
+			if (mi.constraints == 32) {
+				mi.constraints = TextField.DECIMAL;
 				mi.required = true;
 			}
-			mi.row = reader.readLength();
-			mi.column = reader.readLength();
+			mi.maxSize = reader.readLength();
+			mi.minSize = reader.readLength();
 			mi.value = reader.readString();
 			mi.help = reader.readString();
 			mi.caption = reader.readString();
-			mi.templateId = reader.readString();
+			mi.inputMode = reader.readString();
 			mi.format = reader.readString();
 			break;
 

@@ -316,19 +316,19 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					fieldItem.name = MBank.storage.getValueOrDefault(fieldItem.help, fieldItem.name);
 
 				fieldItem.name = localize(fieldIndex++, fieldItem.name);
-				int length = fieldItem.row;
+				int length = fieldItem.maxSize;
 
 				// Constraints are compared without modifier flags such as PASSWORD. Under either
 				// quirk flag, numeric fields of 10 or more characters become phone-number fields.
-				if (((MBank.phoneLengthQuirk || MBank.longNumericQuirk) && (length >= 10)) && (fieldItem.type2 & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)
-					fieldItem.type2 = TextField.PHONENUMBER;
+				if (((MBank.phoneLengthQuirk || MBank.longNumericQuirk) && (length >= 10)) && (fieldItem.constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)
+					fieldItem.constraints = TextField.PHONENUMBER;
 
-				if (MBank.numericAsPhone && (fieldItem.type2 & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)
-					fieldItem.type2 = TextField.PHONENUMBER;
+				if (MBank.numericAsPhone && (fieldItem.constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)
+					fieldItem.constraints = TextField.PHONENUMBER;
 
 				// Under this quirk, phone-number fields get one extra character of capacity.
 				if (MBank.phoneLengthQuirk)
-				if (fieldItem.type2 == TextField.PHONENUMBER) length += 1;
+				if (fieldItem.constraints == TextField.PHONENUMBER) length += 1;
 
 				try
 				{
@@ -336,22 +336,22 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					// decimals.
 					if (fieldItem.required) decimalFields.addElement(fieldItem);
 					fieldItem.item = new TextField(fieldItem.label, fieldItem.name, length,
-							fieldItem.type2);
+							fieldItem.constraints);
 				}
 				catch (Throwable e)
 				{
-					if ((fieldItem.type2 & TextField.CONSTRAINT_MASK) == TextField.DECIMAL)
-						fieldItem.type2 = TextField.NUMERIC;
+					if ((fieldItem.constraints & TextField.CONSTRAINT_MASK) == TextField.DECIMAL)
+						fieldItem.constraints = TextField.NUMERIC;
 
 					fieldItem.item = new TextField(fieldItem.label, fieldItem.name, length,
-							fieldItem.type2 & (TextField.CONSTRAINT_MASK | TextField.PASSWORD));
+							fieldItem.constraints & (TextField.CONSTRAINT_MASK | TextField.PASSWORD));
 				}
 
-				if (!fieldItem.templateId.equals(""))
+				if (!fieldItem.inputMode.equals(""))
 				{
 					try
 					{
-						((TextField) fieldItem.item).setInitialInputMode(fieldItem.templateId);
+						((TextField) fieldItem.item).setInitialInputMode(fieldItem.inputMode);
 					}
 					catch (Throwable e)
 					{
@@ -505,7 +505,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 	private static boolean isSecretField(ItemRecord inputItem)
 	{
-		if ((inputItem.type2 & TextField.PASSWORD) != 0 ||
+		if ((inputItem.constraints & TextField.PASSWORD) != 0 ||
 		   (inputItem.caption.startsWith("pin")) ||
 		   (inputItem.caption.startsWith("_challenge")) ||
 		   (inputItem.caption.startsWith("password")))
@@ -995,14 +995,14 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 				checkInt = checkInt.substring(0, existingDot);
 				// Three places of the field length are kept for a separator and two decimals. With
-				// row 10 the integer part may have at most 7 digits, and the default message
+				// maxSize 10 the integer part may have at most 7 digits, and the default message
 				// quotes 9999999 as the limit.
-				if (checkInt.length() > fieldItem.row - 3)
+				if (checkInt.length() > fieldItem.maxSize - 3)
 				{
 					if (fieldItem.value.equals(""))
 					{
 						String message = "";
-						for (int l = 0; l < fieldItem.row - 3; l++)
+						for (int l = 0; l < fieldItem.maxSize - 3; l++)
 							message = message + "9";
 
 						String errInSumm1 = Localizer.lookup("$ErrInSumm1");
@@ -1019,13 +1019,13 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 			int len = value.length();
 
-			if (len < fieldItem.column)
+			if (len < fieldItem.minSize)
 			{
 				if (fieldItem.value.equals(""))
 				{
 					String errInSml = Localizer.lookup("$ErrInSml1") +
 							fieldItem.label + "'" + value + Localizer.lookup("$ErrInSml2") +
-							fieldItem.column + Localizer.lookup("$ErrInSml3");
+							fieldItem.minSize + Localizer.lookup("$ErrInSml3");
 					return errInSml;
 				}
 				else

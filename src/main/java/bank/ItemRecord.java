@@ -3,13 +3,13 @@ package bank;
 public final class ItemRecord extends ContentNode
 {
     String name;
-    int type2;
-    int row;
-    int column;
+    int constraints;
+    int maxSize;
+    int minSize;
     String value;
     String help;
     String caption;
-    String templateId;
+    String inputMode;
     String format;
     boolean required;
 

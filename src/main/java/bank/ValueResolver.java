@@ -165,9 +165,9 @@ public final class ValueResolver extends Resolver
                                 text = text.substring(0, dotIndex) + text.substring(dotIndex + 1);
                             }
 
-                            // Pads on the left to row-1 characters. With row 7, "1250" becomes
+                            // Pads on the left to maxSize-1 characters. With maxSize 7, "1250" becomes
                             // "001250".
-                            while (text.length() < record.row - 1) {
+                            while (text.length() < record.maxSize - 1) {
                                 text = "0" + text;
                             }
                         }
