@@ -9,7 +9,7 @@ public final class ChoiceItem extends ContentNode
 	 */
 	Vector options;
 	String label2, key;
-	int minSelect, maxSelect;
+	int choiceType, defaultIndex;
 	
 	
 	

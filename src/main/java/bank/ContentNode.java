@@ -48,9 +48,9 @@ public class ContentNode {
 			l.label = reader.readString();
 			l.label2 = reader.readString();
 			l.key = reader.readString();
-			// The maximum is read before the minimum.
-			l.maxSelect = reader.readLength();
-			l.minSelect = reader.readLength();
+			// The default index is read before the choice type.
+			l.defaultIndex = reader.readLength();
+			l.choiceType = reader.readLength();
 			for (int numItems = reader.readLength(); numItems > 0; numItems--) {
 				l.options.addElement(new ItemData(reader, type));
 			}

@@ -428,9 +428,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				ChoiceGroup item;
 				try
 				{
-					// minSelect is used as the ChoiceGroup type. An invalid type falls back to an
-					// exclusive list.
-					item = new ChoiceGroup(choices.label, choices.minSelect);
+					// An invalid choiceType falls back to an exclusive list.
+					item = new ChoiceGroup(choices.label, choices.choiceType);
 				}
 				catch (Exception e)
 				{
@@ -439,10 +438,10 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				node.item = item;
 
 				int idx = 0;
-				// The option at maxSelect supplies the default value. A stored value under the
+				// The option at defaultIndex supplies the default value. A stored value under the
 				// choice key replaces it. The last option whose value matches is selected, else
 				// the first.
-				ItemData option = (ItemData) choices.options.elementAt(choices.maxSelect);
+				ItemData option = (ItemData) choices.options.elementAt(choices.defaultIndex);
 				String value = option.value;
 				if (!choices.key.equals(""))
 					value = MBank.storage.getValueOrDefault(choices.key, option.value);
@@ -458,7 +457,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				try
 				{
 					BankChoiceList.selectIndex(item, idx, true,
-							choices.minSelect == Choice.POPUP);
+							choices.choiceType == Choice.POPUP);
 				}
 				catch (Exception e)
 				{
