@@ -412,10 +412,10 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					ItemData option = (ItemData) choices.options.elementAt(j);
 					item.append(option.title, null);
 					String value;
-					if (option.url.equals(""))
+					if (option.key.equals(""))
 						value = option.note;
 					else
-						value = MBank.storage.getValueOrDefault(option.url, option.note);
+						value = MBank.storage.getValueOrDefault(option.key, option.note);
 
 					value = localize(fieldIndex++, value);
 					item.setSelectedIndex(j, value.equals("true"));
@@ -573,9 +573,9 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				for (int j = 0; j < optionCount; j++)
 				{
 					ItemData option = (ItemData) choices.options.elementAt(j);
-					if (option.url != null && !option.url.equals(""))
+					if (option.key != null && !option.key.equals(""))
 					{
-						MBank.storage.setValue(option.url, item.isSelected(j) ? "true" : "false");
+						MBank.storage.setValue(option.key, item.isSelected(j) ? "true" : "false");
 					}
 				}
 			}

@@ -4,13 +4,13 @@ import unnamed.ByteReader;
 
 public final class ItemData {
 
-    String id, url, title, value, note;
+    String id, key, title, value, note;
     
     ItemData(ByteReader reader, int type) {  
         id = reader.readString();
         title = reader.readString();
         if (type == 5) {
-            url = reader.readString();
+            key = reader.readString();
             note = reader.readString();            
         } else if (type == 6) {
             value = reader.readString();

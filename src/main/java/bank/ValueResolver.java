@@ -245,11 +245,11 @@ public final class ValueResolver extends Resolver
                 ChoiceItem choice = (ChoiceItem) item;
                 group = (ChoiceGroup) sourceItem;
 
-                // Multiple choice: the option matched by note or url returns "true" or "false"
+                // Multiple choice: the option matched by note or key returns "true" or "false"
                 // from its selection state.
                 for (int k = 0; k < choice.options.size(); ++k) {
                     ItemData option = (ItemData) choice.options.elementAt(k);
-                    if (option.note.equals(name) || option.url.equals(name)) {
+                    if (option.note.equals(name) || option.key.equals(name)) {
                         if (group.isSelected(k)) {
                             return "true";
                         } else {
