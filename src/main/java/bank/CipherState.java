@@ -12,7 +12,7 @@ import unnamed.RsaEngine;
  * The keys of one message over a Session. Message (count, seq) is keyed by the session's chain key
  * K = getChainKey(count, seq): its MAC is the first 8 bytes of SHA-1(K, data, extra) and its body is
  * Codec.encrypt(body, K). A request is sealed under the current chain (seq 0) and wrapped in RSA
- * PKCS#1 v1.5 under the bank's key (Session.getKeyBytes, exponent 65537), whose version seed() names.
+ * PKCS#1 v1.5 under the bank's key (Session.getKeyBytes, exponent 65537), whose version keyVersion() names.
  */
 public abstract class CipherState {
     protected Session session;
@@ -31,15 +31,15 @@ public abstract class CipherState {
         return this;
     }
 
-    public final int seed() {
+    public final int keyVersion() {
         return this.session.getKeyVersion();
     }
 
-    public final int salt() {
+    public final int seqNumber() {
         return this.session.getSeqNumber();
     }
 
-    public final int state() {
+    public final int chainIndex() {
         return this.session.getChainIndex();
     }
 
@@ -68,8 +68,8 @@ public abstract class CipherState {
         return mac;
     }
 
-    public final byte[] seal(byte[] data, byte[] nonce, int state, String targetID) {
-        return mac(keyAt(state, 0), data, Codec.concat(nonce, OutputBuffer.encodeText(targetID)));
+    public final byte[] seal(byte[] data, byte[] nonce, int chainIndex, String targetID) {
+        return mac(keyAt(chainIndex, 0), data, Codec.concat(nonce, OutputBuffer.encodeText(targetID)));
     }
 
     public final byte[] wrap(byte[] data) {
@@ -112,7 +112,7 @@ public abstract class CipherState {
      * Steps the key of the last message on: SHA-1(key, Session.deriveKey(pin)); each call gives the
      * key of the next encrypted field.
      */
-    public final byte[] counter() {
+    public final byte[] nextKey() {
         this.key = Codec.mix(this.key, this.session.deriveKey(this.session.pin));
         return this.key;
     }

@@ -19,7 +19,7 @@ public final class MessageCodec {
 		//Init output buffers  
 		OutputBuffer pre = new OutputBuffer();  
 		pre.writeByte(1);  
-		int psIv = psCipher.seed();  
+		int psIv = psCipher.keyVersion();  
 		// Writes the low three bytes of the seed, most significant first: seed 0x00ABCDEF gives AB
 		// CD EF.
 		for (int i = 0; i < 3; i++) {  
@@ -32,11 +32,11 @@ public final class MessageCodec {
 		sub.writeByte(0x0); //write clear flag  
 
 		sub.writeVarInt(4);  
-		sub.writeVarInt(msgCipher.salt());  
+		sub.writeVarInt(msgCipher.seqNumber());  
 
 		sub.writeRaw(extraData);  
 
-		int msgID = msgCipher.state();  
+		int msgID = msgCipher.chainIndex();  
 		sub.writeVarInt(msgID);  
 
 		//header  
@@ -54,7 +54,7 @@ public final class MessageCodec {
 		//выравнивание сообщения байтами 0xFF  
 		sub.padTo120(120, 8, (byte)0xFF);  
 		//Calculate MAC  
-		byte[] hash = msgCipher.seal(sub.toByteArray(), extraData, msgCipher.state(), targetID);  
+		byte[] hash = msgCipher.seal(sub.toByteArray(), extraData, msgCipher.chainIndex(), targetID);  
 		// The MAC must be exactly 8 bytes, because decode always splits the last 8 bytes off as
 		// the MAC.
 		if (hash.length != 8) throw new BadMessageFormatException();  
@@ -141,7 +141,7 @@ public final class MessageCodec {
 			// A failed sequence check is fatal only when count exceeds 1.
 			if (!valid && res.count > 1) {  
 				//нарушена последовательность  
-				throw new CoordinateException(res.count, seq, msgCipher.state(), 1);  
+				throw new CoordinateException(res.count, seq, msgCipher.chainIndex(), 1);  
 			}  
 
 			if (check) {  
@@ -254,10 +254,10 @@ public final class MessageCodec {
 				msgCipher.mark(35);  
 
 				// decrypt key and iv fields  
-				pdk.keyBytes = Codec.encrypt(pdk.keyBytes,msgCipher.counter());  
+				pdk.keyBytes = Codec.encrypt(pdk.keyBytes,msgCipher.nextKey());  
 				msgCipher.mark(36);  
 
-				pdk.ivBytes = Codec.encrypt(pdk.ivBytes,msgCipher.counter());  
+				pdk.ivBytes = Codec.encrypt(pdk.ivBytes,msgCipher.nextKey());  
 				msgCipher.mark(37);  
 
 				if (!msgCipher.verify(raw, pdk.ivBytes, mac, res.count, seq)) {  
