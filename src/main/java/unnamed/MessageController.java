@@ -324,7 +324,7 @@ public class MessageController implements ScreenView, CommandListener {
                 }
             }
             MBank.messageListener.controller = null;
-            MBank.settings.setValue("_midletId", parameterSequence.algorithm.getAddressString());
+            MBank.settings.setValue("_midletId", parameterSequence.midletId.getAddressString());
             this.statusText = Localizer.lookup("$TPersOk");
             logEvent(this.statusText);
             containers.removeElementAt(index);
@@ -427,7 +427,7 @@ public class MessageController implements ScreenView, CommandListener {
             Session.newPin = null;
             Session.currentPin = null;
             this.session.pin = pin;
-            this.session.setOtpGenerator(new OtpGenerator(keyPairItem.publicKey, keyPairItem.privateKey, keyPairItem.index, pin));
+            this.session.setOtpGenerator(new OtpGenerator(keyPairItem.secret, keyPairItem.state, keyPairItem.index, pin));
             this.session.save();
             this.session.pin = null;
             this.appendStatus(Localizer.lookup("$TOtpUpdate"));

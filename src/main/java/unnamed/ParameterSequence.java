@@ -8,7 +8,7 @@ public final class ParameterSequence extends VectorItem {
 
     public byte[] ivBytes;
 
-    public AddressField algorithm;
+    public AddressField midletId;
 
     public int iterations = 0;
 
@@ -19,7 +19,7 @@ public final class ParameterSequence extends VectorItem {
         }
         this.keyBytes = ((BytesValue) this.items.elementAt(0)).getBytes();
         this.ivBytes = ((BytesValue) this.items.elementAt(1)).getBytes();
-        this.algorithm = new AddressField(0, ((TextValue) this.items.elementAt(2)).getText());
+        this.midletId = new AddressField(0, ((TextValue) this.items.elementAt(2)).getText());
         this.iterations = 0;
         if (this.items.size() > 3) {
             this.iterations = Integer.parseInt(((TextValue) this.items.elementAt(3)).getText());
@@ -30,7 +30,7 @@ public final class ParameterSequence extends VectorItem {
         this.items = new Vector();
         this.items.addElement(new BytesValue(this.keyBytes));
         this.items.addElement(new BytesValue(this.ivBytes));
-        this.items.addElement(new TextValue(this.algorithm.getAddressString()));
+        this.items.addElement(new TextValue(this.midletId.getAddressString()));
         this.items.addElement(new TextValue("" + this.iterations));
         super.write(out);
     }
