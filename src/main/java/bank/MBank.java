@@ -239,7 +239,7 @@ public final class MBank extends MIDlet {
 	}
 
 	/** Seconds since the user last pressed a key. */
-	public static long getAcc() {
+	public static long secondsSinceActivity() {
 		return (System.currentTimeMillis() - lastActivity) / 1000L;
 	}
 

@@ -81,7 +81,7 @@ public final class ParamStore
                 if(name.equals("_width"))
                     return (new StringBuffer()).append("").append(MBank.width).toString();
                 if(name.equals("_acc"))
-                    return (new StringBuffer()).append("").append(MBank.getAcc()).toString();
+                    return (new StringBuffer()).append("").append(MBank.secondsSinceActivity()).toString();
                 if(name.equals("_height"))
                     return (new StringBuffer()).append("").append(MBank.height).toString();
                 if(name.equals("_ver"))
