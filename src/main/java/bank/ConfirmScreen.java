@@ -3,7 +3,6 @@ package bank;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -42,44 +41,44 @@ public final class ConfirmScreen implements Runnable, CommandListener {
         this.argument = argument;
         switch (type) {
             case 0:
-                ((Displayable) this.screen).setTitle(MBank.appTitle);
-                ((Form) this.screen).append(Localizer.lookup("$TExit?"));
-                ((Displayable) this.screen).addCommand(MBank.okCommand);
-                ((Displayable) this.screen).addCommand(MBank.backCommand);
+                this.screen.setTitle(MBank.appTitle);
+                this.screen.append(Localizer.lookup("$TExit?"));
+                this.screen.addCommand(MBank.okCommand);
+                this.screen.addCommand(MBank.backCommand);
                 break;
             case 1:
             case 5:
-                ((Displayable) this.screen).setTitle(MBank.appTitle);
-                ((Form) this.screen).append((String) text);
-                ((Displayable) this.screen).addCommand(MBank.okCommand);
-                ((Displayable) this.screen).addCommand(MBank.backCommand);
+                this.screen.setTitle(MBank.appTitle);
+                this.screen.append((String) text);
+                this.screen.addCommand(MBank.okCommand);
+                this.screen.addCommand(MBank.backCommand);
                 break;
             case 2:
-                ((Displayable) this.screen).setTitle(MBank.appTitle);
+                this.screen.setTitle(MBank.appTitle);
                 if (text != null) {
-                    ((Form) this.screen).append((String) text);
+                    this.screen.append((String) text);
                 }
-                ((Form) this.screen).append(Localizer.lookup("$TMenuRefFail"));
-                ((Displayable) this.screen).addCommand(MBank.okCommand);
-                ((Displayable) this.screen).addCommand(MBank.backCommand);
+                this.screen.append(Localizer.lookup("$TMenuRefFail"));
+                this.screen.addCommand(MBank.okCommand);
+                this.screen.addCommand(MBank.backCommand);
                 break;
             case 3:
                 showMessage(null, "$TMenuRef");
                 break;
             case 4:
                 if (text != null && !"".equals(text)) {
-                    ((Displayable) this.screen).setTitle(MBank.appTitle);
-                    ((Form) this.screen).append((String) text);
-                    ((Displayable) this.screen).addCommand(MBank.okCommand);
-                    ((Displayable) this.screen).addCommand(MBank.backCommand);
+                    this.screen.setTitle(MBank.appTitle);
+                    this.screen.append((String) text);
+                    this.screen.addCommand(MBank.okCommand);
+                    this.screen.addCommand(MBank.backCommand);
                     break;
                 }
                 ((DataForm) owner).openLink((TextEntry) argument);
                 return;
             case 6:
-                ((Displayable) this.screen).setTitle(MBank.appTitle);
-                ((Form) this.screen).append((String) owner);
-                ((Displayable) this.screen).addCommand(MBank.okCommand);
+                this.screen.setTitle(MBank.appTitle);
+                this.screen.append((String) owner);
+                this.screen.addCommand(MBank.okCommand);
                 break;
             case 7:
                 showMessage(text, "$TMenuRefByLocaleChange");
@@ -87,17 +86,17 @@ public final class ConfirmScreen implements Runnable, CommandListener {
             default:
                 break;
         }
-        ((Displayable) this.screen).setCommandListener(this);
+        this.screen.setCommandListener(this);
         MBank.show(this.screen);
     }
 
     private void showMessage(Object text, String localeKey) {
-        ((Displayable) this.screen).setTitle(MBank.appTitle);
+        this.screen.setTitle(MBank.appTitle);
         if (text != null) {
-            ((Form) this.screen).append((String) text);
+            this.screen.append((String) text);
         }
-        ((Form) this.screen).append(Localizer.lookup(localeKey));
-        ((Displayable) this.screen).addCommand(MBank.okCommand);
+        this.screen.append(Localizer.lookup(localeKey));
+        this.screen.addCommand(MBank.okCommand);
         if (text == null) {
             // confirm automatically after five seconds
             this.deadline = System.currentTimeMillis() + 5000;
@@ -188,11 +187,11 @@ public final class ConfirmScreen implements Runnable, CommandListener {
     }
 
     private void finishWith(String text) {
-        ((Displayable) this.screen).removeCommand(MBank.backCommand);
-        while (((Form) this.screen).size() > 0) {
-            ((Form) this.screen).delete(0);
+        this.screen.removeCommand(MBank.backCommand);
+        while (this.screen.size() > 0) {
+            this.screen.delete(0);
         }
-        ((Form) this.screen).append(Localizer.lookup(text));
+        this.screen.append(Localizer.lookup(text));
         if (this.screen == null) {
             return;
         }

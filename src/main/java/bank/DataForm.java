@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
@@ -210,7 +209,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		super.addCommands(form);
 		this.updateCommands();
 		built = false;
-		((Form) form).setItemStateListener(this);
+		form.setItemStateListener(this);
 		if (formHelper == null) formHelper = new ValueResolver(this);
 
 		int itemCount = items.length;
@@ -234,7 +233,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		Displayable disp = this.prepareForm();
 
 		// An empty form is never shown; the parent is displayed in its place.
-		if (((Form) form).size() == 0 && super.parent != null)
+		if (form.size() == 0 && super.parent != null)
 			return super.parent.getDisplayable();
 
 		// Forms whose id starts with "00_" are exempt from the personalization requirement. A
@@ -267,10 +266,10 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 		buildDisplayable();
 		usesStoredValues = MBank.storage.helpString;
 
-		if (built || MBank.alwaysRebuild || ((Form) form).size() > 0)
+		if (built || MBank.alwaysRebuild || form.size() > 0)
 		{
-			while (((Form) form).size() > 0)
-				((Form) form).delete(0);
+			while (form.size() > 0)
+				form.delete(0);
 		}
 
 		for (int i = 0; i < items.length; i++)
@@ -294,18 +293,18 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						node.item = new StringItem(null, text);
 					}
 
-					((Form) form).append(node.item);
-					node.item = ((Form) form).get(((Form) form).size() - 1);
+					form.append(node.item);
+					node.item = form.get(form.size() - 1);
 				}
 				else if (text.startsWith("*"))
 				{
 					node.item = new StringItem(text.substring(1), null);
-					((Form) form).append(node.item);
+					form.append(node.item);
 				}
 				else
 				{
 					node.item = new StringItem(null, text);
-					((Form) form).append(node.item);
+					form.append(node.item);
 				}
 			}
 			else if (node.type == 4)
@@ -379,7 +378,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						id2Field = (TextField) node.item;
 				}
 
-				((Form) form).append(node.item);
+				form.append(node.item);
 				// The first empty text field is remembered so the screen can focus it when shown.
 				if (firstEmptyItem == null && ((TextField) node.item).getString().equals(""))
 					firstEmptyItem = fieldItem.item;
@@ -394,8 +393,8 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				{
 					if ((image = BaseScreen.loadImage(node.label)) != null)
 					{
-						((Form) form).append(image);
-						node.item = ((Form) form).get(((Form) form).size() - 1);
+						form.append(image);
+						node.item = form.get(form.size() - 1);
 					}
 				}
 				catch (Exception e)
@@ -420,7 +419,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					value = localize(fieldIndex++, value);
 					item.setSelectedIndex(j, value.equals("true"));
 				}
-				((Form) form).append(node.item);
+				form.append(node.item);
 			}
 			else if (node.type == 6)
 			{
@@ -468,7 +467,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 					choiceField = (ChoiceGroup) node.item;
 					choiceSource = choices;
 				}
-				((Form) form).append(node.item);
+				form.append(node.item);
 			}
 			else if (node.type == 7)
 			{
@@ -483,7 +482,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 				{
 					if (node.item != null) card.syncSelection();
 					node.item = card.buildChoices();
-					((Form) form).append(node.item);
+					form.append(node.item);
 
 					if (super.type == 3)
 						recordItem = (BankChoiceList) node;
@@ -753,7 +752,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 							{
 								this.refreshFields();
 								this.saveRecordValues();
-								Item item = ((Form) form).get(0);
+								Item item = form.get(0);
 								MBank.focus(item);
 								// updateCommands shows this form again, so not after going back
 								this.updateCommands();
@@ -857,7 +856,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						Displayable goToDisplayable;
 
 						// Skip empty forms
-						if (((Form) form).size() == 0)
+						if (form.size() == 0)
 							goToDisplayable = super.parent.getDisplayable();
 						else
 							goToDisplayable = form;
@@ -1445,12 +1444,12 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						if (super.type == 3 && !cardItem.fromCache) recordItem = cardItem;
 						if (!cardItem.isStoreChanged()) continue;
 
-						int itemCountA = ((Form) form).size();
+						int itemCountA = form.size();
 						for (int j = 0; j < itemCountA; j++)
-							if (((Form) form).get(j) == cardItem.item)
+							if (form.get(j) == cardItem.item)
 							{
 								cardItem.item = cardItem.buildChoices();
-								((Form) form).set(j, cardItem.item);
+								form.set(j, cardItem.item);
 							}
 
 						// the add entry selected (no card left) clears the fields
@@ -1464,13 +1463,13 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 						text = node.label;
 						if (text.indexOf('{') >= 0)
 						{
-							int itemCountA = ((Form) form).size();
+							int itemCountA = form.size();
 							int position = -1;
 							for (int j = 0; j < itemCountA; j++)
 							{
 								// The resolved label replaces the old item at the same position,
 								// so item order is kept.
-								if (((Form) form).get(j) == node.item)
+								if (form.get(j) == node.item)
 									position = j;
 							}
 
@@ -1486,7 +1485,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 								{
 									node.item = new StringItem(null, text);
 								}
-								((Form) form).set(position, node.item);
+								form.set(position, node.item);
 							}
 						}
 					}
@@ -1562,7 +1561,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 
 	public final void goBack()
 	{
-		if (((Form) form).size() == 0 && super.activeButton != null)
+		if (form.size() == 0 && super.activeButton != null)
 		{
 			super.parent.goBack();
 			return;
@@ -1597,7 +1596,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	{
 		if (refreshFields())
 		{
-			if (((Form) form).size() == 0 && super.activeButton != null)
+			if (form.size() == 0 && super.activeButton != null)
 			{
 				this.showAlertOrCommand(null);
 				return;
@@ -1612,7 +1611,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	{
 		if (checkPersonalize()) return;
 
-		if (((Form) form).size() == 0 && super.activeButton != null)
+		if (form.size() == 0 && super.activeButton != null)
 		{
 			super.parent.goBack();
 			return;
@@ -1625,7 +1624,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 	{
 		if (refreshFields())
 		{
-			if (((Form) form).size() == 0 && super.activeButton != null)
+			if (form.size() == 0 && super.activeButton != null)
 			{
 				this.showAlertOrCommand(warning);
 				return;
