@@ -34,7 +34,7 @@ public final class AddFavoriteScreen implements ScreenView, CommandListener {
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		MBank.userActivity();
+		MBank.onUserActivity();
 
 		if (c == MBank.okCommand) {
 			// Stored before the confirmation text is expanded, so that text can use the new name.

@@ -142,7 +142,7 @@ public abstract class BaseScreen implements ScreenView, CommandListener, Runnabl
 	}
 
 	final void showScreen() {
-		MBank.setCurrent(getDisplayable());
+		MBank.show(getDisplayable());
 	}
 
 	public Displayable getDisplayable() {

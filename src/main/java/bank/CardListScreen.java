@@ -113,7 +113,7 @@ public final class CardListScreen extends ListScreen {
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		MBank.userActivity();
+		MBank.onUserActivity();
 		int selected = this.list.getSelectedIndex();
 
 		if (c == MBank.backCommand) {

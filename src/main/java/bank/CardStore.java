@@ -167,7 +167,7 @@ public final class CardStore {
 		// A composite has no record store of its own to close.
 		if (this.multiRecord) return;
 
-		MBank.setFreeSpace(this.store.getSizeAvailable());
+		MBank.updateFreeSpace(this.store.getSizeAvailable());
 		this.store.closeRecordStore();
 	}
 

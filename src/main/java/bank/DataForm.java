@@ -822,7 +822,7 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 									ex.printStackTrace();
 								}
 							}
-							if (forward != null) MBank.setCurrent(forward.getDisplayable());
+							if (forward != null) MBank.show(forward.getDisplayable());
 						}
 						else
 						{
@@ -918,13 +918,13 @@ public final class DataForm extends BaseScreen implements Runnable, ItemStateLis
 			// close the application.
 			if (MBank.instance.platformRequest(webAddress))
 			{
-				MBank.instance.quit();
+				MBank.exit();
 			}
 			else if (webAddress.endsWith(".jad") || webAddress.endsWith(".jar") ||
 				webAddress.endsWith("load.html") || webAddress.endsWith("load.php") ||
 				webAddress.endsWith("load.cgi") || webAddress.endsWith("load/"))
 			{
-				MBank.instance.quit();
+				MBank.exit();
 			}
 		}
 		catch (ConnectionNotFoundException e)

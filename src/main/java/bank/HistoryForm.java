@@ -294,7 +294,7 @@ public final class HistoryForm extends ListScreen {
 				dataForm.setItems(entry.items);
 				dataForm.attach(this);
 				if (dataForm.refreshFields()) {
-					MBank.setCurrent(dataForm.getDisplayable());
+					MBank.show(dataForm.getDisplayable());
 				}
 			}
 		}

@@ -148,16 +148,8 @@ public final class MBank extends MIDlet {
 		instance.notifyDestroyed();
 	}
 
-	public final void quit() {
-		exit();
-	}
-
 	public static void show(Displayable displayable) {
 		if (displayable != null) display.setCurrent(displayable);
-	}
-
-	public static void setCurrent(Displayable displayable) {
-		show(displayable);
 	}
 
 	/** Shows the alert after the screen changes already queued, then next. */
@@ -186,10 +178,6 @@ public final class MBank extends MIDlet {
 		} catch (Exception e) {
 			return defaultValue;
 		}
-	}
-
-	public static int toInt(String text, int defaultValue) {
-		return parseInt(text, defaultValue);
 	}
 
 	public static String[] split(String text, String separator) {
@@ -263,24 +251,8 @@ public final class MBank extends MIDlet {
 		storageSize = bytes;
 	}
 
-	public static void updateFreeStorage(int bytes) {
-		updateFreeSpace(bytes);
-	}
-
-	public static void setFreeSpace(int bytes) {
-		updateFreeSpace(bytes);
-	}
-
 	public static void onUserActivity() {
 		lastActivity = System.currentTimeMillis();
-	}
-
-	public static void userActivity() {
-		onUserActivity();
-	}
-
-	public static void notifyActivity() {
-		onUserActivity();
 	}
 
 	public static void onFormLoad() {

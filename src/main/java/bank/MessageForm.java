@@ -58,7 +58,7 @@ public final class MessageForm implements ScreenView, CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        MBank.notifyActivity();
+        MBank.onUserActivity();
 
         if (displayable == form) {
             // On a secure form Cancel also goes to okHandler, so cancelHandler is reached only on

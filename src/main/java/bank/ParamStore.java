@@ -538,7 +538,7 @@ public final class ParamStore
             try
             {
                 // Free space is recorded before the store is closed.
-                MBank.updateFreeStorage(recordStore.getSizeAvailable());
+                MBank.updateFreeSpace(recordStore.getSizeAvailable());
                 recordStore.closeRecordStore();
             }
             catch(Exception _ex2) { }
@@ -740,7 +740,7 @@ public final class ParamStore
             {
                 RecordStore recordstore;
                 MBank.writeRecord(recordstore = RecordStore.openRecordStore(storageName, true), data);
-                MBank.updateFreeStorage(recordstore.getSizeAvailable());
+                MBank.updateFreeSpace(recordstore.getSizeAvailable());
                 recordstore.closeRecordStore();
             }
             catch(RecordStoreException _ex)
@@ -793,7 +793,7 @@ public final class ParamStore
         {
             RecordStore recordstore;
             byte abyte0[] = (recordstore = RecordStore.openRecordStore(storageName, true)).getNumRecords() > 0 ? recordstore.getRecord(1) : null;
-            MBank.updateFreeStorage(recordstore.getSizeAvailable());
+            MBank.updateFreeSpace(recordstore.getSizeAvailable());
             recordstore.closeRecordStore();
             return abyte0;
         }

@@ -72,12 +72,12 @@ public final class Session {
         if (keyBytes != null) {
             return;
         }
-        keyVersion = MBank.toInt(MBank.settings.getIndexedValue(10, "16711681"), 16711681);
+        keyVersion = MBank.parseInt(MBank.settings.getIndexedValue(10, "16711681"), 16711681);
         keyBytes = new BigNumber(MBank.settings.getIndexedValue(11, "AFE44E58D16ADA77916B2E3794B00EF51A2A65DE686322E0B0D718638C3C1737CEE5221A44E1961CA77127151D44097F89366C1FCB63E6C8832991CC839A0075680EBDBBEA908F0F4FF5C5175258F3ED64DA96FE7A7A516EE101340B3FF1178B9BB28149D748709BFFF99B9B3515C0A410B708B36255F9528C95AD859C324927"), 16).toByteArray();
     }
 
     public static int loadBankId() {
-        bankId = MBank.toInt(MBank.settings.getValueOrDefault("_bankId", "11"), 11);
+        bankId = MBank.parseInt(MBank.settings.getValueOrDefault("_bankId", "11"), 11);
         return bankId;
     }
 
