@@ -153,8 +153,8 @@ public final class ParamStore
             {
                 try
                 {
-                    byte abyte0[] = recordStore.getRecord(index);
-                    NameValue nameValue = new NameValue(this, abyte0);
+                    byte record[] = recordStore.getRecord(index);
+                    NameValue nameValue = new NameValue(this, record);
                     return nameValue.value;
                 }
                 catch(Exception _ex) { }
@@ -792,10 +792,10 @@ public final class ParamStore
         try
         {
             RecordStore recordstore;
-            byte abyte0[] = (recordstore = RecordStore.openRecordStore(storageName, true)).getNumRecords() > 0 ? recordstore.getRecord(1) : null;
+            byte data[] = (recordstore = RecordStore.openRecordStore(storageName, true)).getNumRecords() > 0 ? recordstore.getRecord(1) : null;
             MBank.updateFreeSpace(recordstore.getSizeAvailable());
             recordstore.closeRecordStore();
-            return abyte0;
+            return data;
         }
         catch(RecordStoreException _ex) { }
         return null;
